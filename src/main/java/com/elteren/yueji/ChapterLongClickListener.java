@@ -1,0 +1,34 @@
+package com.elteren.yueji;
+
+import android.app.Dialog;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+
+/**
+ * Long-click handler for a single chapter entry. It passes the chapter, the list layout, the
+ * scroll view and the dialog to the activity.
+ */
+public final class ChapterLongClickListener implements View.OnLongClickListener {
+    public final TxtReaderActivity activity;
+    public final TxtLibrary.Chapter chapter;
+    public final LinearLayout linearLayout;
+    public final ScrollView scrollView;
+    public final Dialog dialog;
+
+    public ChapterLongClickListener(TxtReaderActivity activity, TxtLibrary.Chapter chapter, LinearLayout linearLayout, ScrollView scrollView, Dialog dialog) {
+        this.activity = activity;
+        this.chapter = chapter;
+        this.linearLayout = linearLayout;
+        this.scrollView = scrollView;
+        this.dialog = dialog;
+    }
+
+    /**
+     * The activity's boolean is returned unchanged, so it alone decides whether the long click is
+     * consumed.
+     */
+    public final boolean onLongClick(View view) {
+        return this.activity._lambda$fillChapters$108$com_elteren_yueji_TxtReaderActivity(this.chapter, this.linearLayout, this.scrollView, this.dialog, view);
+    }
+}

@@ -1,0 +1,33 @@
+package com.elteren.yueji;
+
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+/**
+ * Unlike the others here, this holds no activity. footprintEditorStepAction is static on
+ * MainActivity, so no instance is needed.
+ */
+public final class FootprintEditorStepRunnable implements Runnable {
+    private final MainActivity.StatusPicker picker;
+    private final LinearLayout preview;
+    private final MainActivity.ProgressControl updateProgress;
+    private final Store.Work work;
+    /**
+     * watchedLabel is a shared array, and refreshTimePanel is passed on as is.
+     */
+    private final TextView[] watchedLabel;
+    private final Runnable refreshTimePanel;
+    public FootprintEditorStepRunnable(MainActivity.StatusPicker picker, LinearLayout preview, MainActivity.ProgressControl updateProgress, Store.Work work, TextView[] watchedLabel, Runnable refreshTimePanel) {
+        this.picker = picker;
+        this.preview = preview;
+        this.updateProgress = updateProgress;
+        this.work = work;
+        this.watchedLabel = watchedLabel;
+        this.refreshTimePanel = refreshTimePanel;
+    }
+
+    @Override
+    public final void run() {
+        MainActivity.footprintEditorStepAction(picker, preview, updateProgress, work, watchedLabel, refreshTimePanel);
+    }
+}

@@ -1,0 +1,35 @@
+package com.elteren.yueji;
+
+import android.app.Dialog;
+
+/**
+ * Applies the people ranking filters. startYear and minimumRatingLabel are fixed strings. The
+ * other array fields are shared, so edits made through them before apply are seen.
+ */
+public final class PeopleRankingFiltersRunnable implements Runnable {
+    private final MainActivity activity;
+    private final String startYear;
+    private final String[] endYearInput;
+    private final int[][] settings;
+    private final int[] minimumRatingInput;
+    private final String minimumRatingLabel;
+    private final int[] minimumContentInput;
+    private final String[] tabInput;
+    private final Dialog[] editor;
+    public PeopleRankingFiltersRunnable(MainActivity activity, String startYear, String[] endYearInput, int[][] settings, int[] minimumRatingInput, String minimumRatingLabel, int[] minimumContentInput, String[] tabInput, Dialog[] editor) {
+        this.activity = activity;
+        this.startYear = startYear;
+        this.endYearInput = endYearInput;
+        this.settings = settings;
+        this.minimumRatingInput = minimumRatingInput;
+        this.minimumRatingLabel = minimumRatingLabel;
+        this.minimumContentInput = minimumContentInput;
+        this.tabInput = tabInput;
+        this.editor = editor;
+    }
+
+    @Override
+    public final void run() {
+        activity.peopleRankingFiltersApplyAction(startYear, endYearInput, settings, minimumRatingInput, minimumRatingLabel, minimumContentInput, tabInput, editor);
+    }
+}
