@@ -1,0 +1,33 @@
+package com.elteren.yueji;
+
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+/** The settings page; a guest finds the way to sign in and out of the preview here. */
+final class SettingsPage {
+    private final MainActivity activity;
+
+    SettingsPage(MainActivity activity) {
+        this.activity = activity;
+    }
+
+    View view() {
+        LinearLayout page = activity.page("设置");
+        if (activity.store.isGuest()) {
+            row(page, "登录 / 注册", () -> {
+                activity.leaveGuest();
+                activity.signIn();
+            });
+            row(page, "退出游客预览", activity::leaveGuest);
+        }
+        return page;
+    }
+
+    private void row(LinearLayout page, String label, Runnable action) {
+        TextView row = activity.text(label, 16, activity.ui.text, false);
+        row.setMinHeight(activity.dp(52));
+        row.setOnClickListener(view -> action.run());
+        page.addView(row);
+    }
+}
