@@ -36,6 +36,6 @@ public final class AccumulationClickListener implements View.OnClickListener {
      * The clicked view goes last. All other arguments keep the constructor's order.
      */
     public final void onClick(View view) {
-        this.activity._lambda$addAccumulation$83$com_elteren_yueji_TxtReaderActivity(this.editText, this.firstTexts, this.secondTexts, this.runnable, this.textView, this.webViews, this.linearLayout, view);
+        this.activity.fetchHaiciMeaning(this.editText, this.firstTexts, this.secondTexts, this.runnable, this.textView, this.webViews, this.linearLayout, view);
     }
 }

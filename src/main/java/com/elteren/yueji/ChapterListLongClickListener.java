@@ -31,6 +31,7 @@ public final class ChapterListLongClickListener implements View.OnLongClickListe
      * consumed.
      */
     public final boolean onLongClick(View view) {
-        return this.activity._lambda$fillChapters$104$com_elteren_yueji_TxtReaderActivity(this.list, this.linearLayout, this.scrollView, this.dialog, view);
+        this.activity.editTocChapter((TxtLibrary.Chapter) this.list.get(0), this.linearLayout, this.scrollView, this.dialog);
+        return true;
     }
 }

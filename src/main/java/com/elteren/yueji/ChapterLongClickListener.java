@@ -29,6 +29,7 @@ public final class ChapterLongClickListener implements View.OnLongClickListener 
      * consumed.
      */
     public final boolean onLongClick(View view) {
-        return this.activity._lambda$fillChapters$108$com_elteren_yueji_TxtReaderActivity(this.chapter, this.linearLayout, this.scrollView, this.dialog, view);
+        this.activity.editTocChapter(this.chapter, this.linearLayout, this.scrollView, this.dialog);
+        return true;
     }
 }

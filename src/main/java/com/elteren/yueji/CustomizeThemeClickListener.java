@@ -48,6 +48,6 @@ public final class CustomizeThemeClickListener implements View.OnClickListener {
      * lists aligned if the activity method's parameters change.
      */
     public final void onClick(View view) {
-        this.activity._lambda$customizeTheme$128$com_elteren_yueji_TxtReaderActivity(this.editText, this.firstFlag, this.values, this.text, this.firstBar, this.secondBar, this.thirdBar, this.fourthBar, this.fifthBar, this.secondFlag, this.sixthBar, this.state, this.alertDialog, view);
+        this.activity.saveCustomTheme(this.editText, this.firstFlag, this.values, this.text, this.firstBar, this.secondBar, this.thirdBar, this.fourthBar, this.fifthBar, this.secondFlag, this.sixthBar, this.state, this.alertDialog, view);
     }
 }

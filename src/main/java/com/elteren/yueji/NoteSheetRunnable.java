@@ -25,6 +25,6 @@ public final class NoteSheetRunnable implements Runnable {
     }
 
     public final void run() {
-        this.activity._lambda$noteSheet$91$com_elteren_yueji_TxtReaderActivity(this.flag, this.text, this.linearLayout, this.dialog, this.runnable);
+        this.activity.requestNoteSheetClose(this.flag, this.text, this.linearLayout, this.dialog, this.runnable);
     }
 }

@@ -29,6 +29,6 @@ public final class PanelRunnable implements Runnable {
     }
 
     public final void run() {
-        this.activity._lambda$showPanel$99$com_elteren_yueji_TxtReaderActivity(this.index, this.textView, this.linearLayout, this.scrollView, this.dialog, this.runnable);
+        this.activity.fillPanel(this.index, this.textView, this.linearLayout, this.scrollView, this.dialog, this.runnable);
     }
 }

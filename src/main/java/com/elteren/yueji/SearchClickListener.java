@@ -27,6 +27,6 @@ public final class SearchClickListener implements View.OnClickListener {
     }
 
     public final void onClick(View view) {
-        this.activity._lambda$showSearch$148$com_elteren_yueji_TxtReaderActivity(this.state, this.editText, this.firstView, this.secondView, this.runnable, view);
+        this.activity.chooseBookSearch(this.state, this.editText, this.firstView, this.secondView, this.runnable, view);
     }
 }

@@ -24,6 +24,6 @@ public final class SearchRunnable implements Runnable {
     }
 
     public final void run() {
-        this.activity._lambda$showSearch$147$com_elteren_yueji_TxtReaderActivity(this.state, this.editText, this.linearLayout, this.dialog);
+        this.activity.runSearch(this.state, this.editText, this.linearLayout, this.dialog);
     }
 }

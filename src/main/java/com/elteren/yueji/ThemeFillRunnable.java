@@ -26,6 +26,6 @@ public final class ThemeFillRunnable implements Runnable {
     }
 
     public final void run() {
-        this.activity._lambda$fillThemes$114$com_elteren_yueji_TxtReaderActivity(this.file, this.firstText, this.values, this.secondText, this.textView);
+        this.activity.loadPhotoThemePreview(this.file, this.firstText, this.values, this.secondText, this.textView);
     }
 }

@@ -3120,52 +3120,7 @@ public final class TxtReaderActivity extends Activity {
             if (clipboard != null) clipboard.setPrimaryClip(ClipData.newPlainText("海词释义", cachedMeaning[0]));
             Toast.makeText(this, "已填入并复制海词释义", Toast.LENGTH_SHORT).show();
         };
-        copyMeaning.setOnClickListener(v -> {
-            String term = word.getText().toString().trim();
-            if (term.isEmpty()) {
-                word.setError("请填写字词");
-                return;
-            }
-            if (!term.equals(cachedWord[0])) cachedMeaning[0] = "";
-            if (!cachedMeaning[0].isEmpty()) {
-                fillMeaning.run();
-                return;
-            }
-            copyMeaning.setText("获取中…");
-            copyMeaning.setEnabled(false);
-            WebView requester = new WebView(this);
-            requester.setVisibility(View.INVISIBLE);
-            requester.getSettings().setJavaScriptEnabled(true);
-            lookup[0] = requester;
-            f.addView(requester, new LinearLayout.LayoutParams(dp(1), dp(1)));
-            Consumer<String> finish = result -> {
-                if (lookup[0] != requester) return;
-                lookup[0] = null;
-                f.removeView(requester);
-                requester.destroy();
-                copyMeaning.setText("复制海词释义");
-                copyMeaning.setEnabled(true);
-                if (result.isEmpty()) {
-                    Toast.makeText(this, "暂未获取到海词释义", Toast.LENGTH_SHORT).show();
-                } else if (term.equals(word.getText().toString().trim())) {
-                    cachedMeaning[0] = result;
-                    cachedWord[0] = term;
-                    fillMeaning.run();
-                }
-            };
-            requester.setWebViewClient(new WebViewClient() {
-                @Override public void onPageFinished(WebView view, String url) {
-                    view.evaluateJavascript(haiciMeaningScript(),
-                            payload -> finish.accept(lookupTextResult(payload)));
-                }
-                @Override public void onReceivedError(WebView view, WebResourceRequest request,
-                        WebResourceError error) {
-                    if (request.isForMainFrame()) finish.accept("");
-                }
-            });
-            requester.loadUrl(lookupAddress(0, term).toString());
-            requester.postDelayed(() -> finish.accept(""), 8000);
-        });
+        copyMeaning.setOnClickListener(new AccumulationClickListener(this, word, cachedWord, cachedMeaning, fillMeaning, copyMeaning, lookup, f));
         Dialog[] sheet = {null};
         sheet[0] = noteSheet("《" + w.title + "》积累", f, 230, "保存积累", () -> {
             String s = word.getText().toString().trim();
@@ -3190,6 +3145,55 @@ public final class TxtReaderActivity extends Activity {
                 lookup[0] = null;
             }
         }, true);
+    }
+
+    /** Fills in the word's Haici meaning, loading it in a hidden WebView unless it is cached. */
+    void fetchHaiciMeaning(EditText word, String[] cachedWord, String[] cachedMeaning, Runnable fillMeaning,
+            TextView copyMeaning, WebView[] lookup, LinearLayout f, View v) {
+        String term = word.getText().toString().trim();
+        if (term.isEmpty()) {
+            word.setError("请填写字词");
+            return;
+        }
+        if (!term.equals(cachedWord[0])) cachedMeaning[0] = "";
+        if (!cachedMeaning[0].isEmpty()) {
+            fillMeaning.run();
+            return;
+        }
+        copyMeaning.setText("获取中…");
+        copyMeaning.setEnabled(false);
+        WebView requester = new WebView(this);
+        requester.setVisibility(View.INVISIBLE);
+        requester.getSettings().setJavaScriptEnabled(true);
+        lookup[0] = requester;
+        f.addView(requester, new LinearLayout.LayoutParams(dp(1), dp(1)));
+        Consumer<String> finish = result -> {
+            if (lookup[0] != requester) return;
+            lookup[0] = null;
+            f.removeView(requester);
+            requester.destroy();
+            copyMeaning.setText("复制海词释义");
+            copyMeaning.setEnabled(true);
+            if (result.isEmpty()) {
+                Toast.makeText(this, "暂未获取到海词释义", Toast.LENGTH_SHORT).show();
+            } else if (term.equals(word.getText().toString().trim())) {
+                cachedMeaning[0] = result;
+                cachedWord[0] = term;
+                fillMeaning.run();
+            }
+        };
+        requester.setWebViewClient(new WebViewClient() {
+            @Override public void onPageFinished(WebView view, String url) {
+                view.evaluateJavascript(haiciMeaningScript(),
+                        payload -> finish.accept(lookupTextResult(payload)));
+            }
+            @Override public void onReceivedError(WebView view, WebResourceRequest request,
+                    WebResourceError error) {
+                if (request.isForMainFrame()) finish.accept("");
+            }
+        });
+        requester.loadUrl(lookupAddress(0, term).toString());
+        requester.postDelayed(() -> finish.accept(""), 8000);
     }
 
     private EditText noteField(LinearLayout host, String label, String value, boolean multi) {
@@ -3305,20 +3309,7 @@ public final class TxtReaderActivity extends Activity {
         FrameLayout root = new FrameLayout(this);
         root.addView(panel, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
         String[] initialState = {noteSignature(content)};
-        Runnable requestClose = () -> {
-            if (fitContent && !initialState[0].equals(noteSignature(content))) {
-                AlertDialog confirmation = readerAlert().setTitle("保存修改？")
-                        .setMessage("当前填写的内容尚未保存。")
-                        .setNegativeButton("不保存", (choice, which) -> dialog.dismiss())
-                        .setNeutralButton("继续编辑", null)
-                        .setPositiveButton("保存", (choice, which) -> save.run())
-                        .create();
-                watchDialog(confirmation, null);
-                confirmation.show();
-                return;
-            }
-            dialog.dismiss();
-        };
+        Runnable requestClose = new NoteSheetRunnable(this, fitContent, initialState[0], content, dialog, save);
         root.setOnClickListener(v -> requestClose.run());
         panel.setOnClickListener(v -> {});
         if (fitContent) {
@@ -3358,6 +3349,23 @@ public final class TxtReaderActivity extends Activity {
             });
         }
         return dialog;
+    }
+
+    /** Closes the note sheet, asking first when a fitted sheet holds unsaved changes. */
+    void requestNoteSheetClose(boolean fitContent, String initialState, LinearLayout content, Dialog dialog,
+            Runnable save) {
+        if (fitContent && !initialState.equals(noteSignature(content))) {
+            AlertDialog confirmation = readerAlert().setTitle("保存修改？")
+                    .setMessage("当前填写的内容尚未保存。")
+                    .setNegativeButton("不保存", (choice, which) -> dialog.dismiss())
+                    .setNeutralButton("继续编辑", null)
+                    .setPositiveButton("保存", (choice, which) -> save.run())
+                    .create();
+            watchDialog(confirmation, null);
+            confirmation.show();
+            return;
+        }
+        dialog.dismiss();
     }
 
     private String noteSignature(View view) {
@@ -3425,7 +3433,7 @@ public final class TxtReaderActivity extends Activity {
         for (int index = 0; index < names.length; index++) {
             int id = index;
             nav.addView(iconButton(icons[index], names[index],
-                    () -> fillPanel(id, title, body, scroll, dialog, refresh)),
+                    new PanelRunnable(this, id, title, body, scroll, dialog, refresh)),
                     new LinearLayout.LayoutParams(0, dp(52), 1));
         }
         root.addView(nav, new LinearLayout.LayoutParams(-1, dp(56)));
@@ -3463,7 +3471,7 @@ public final class TxtReaderActivity extends Activity {
         }
     }
 
-    private void fillPanel(int index, TextView title, LinearLayout page,
+    void fillPanel(int index, TextView title, LinearLayout page,
                            ScrollView scroll, Dialog dialog, Runnable panelTap) {
         title.setText(PANEL[index]);
         // A view stored in the title's tag is visible only on the themes panel.
@@ -3604,10 +3612,7 @@ public final class TxtReaderActivity extends Activity {
             // A volume heading has no row of its own, so its header takes the long press for
             // editing it.
             if (TxtLibrary.isVolumeTitle(group.get(0).title)) {
-                header.setOnLongClickListener(v -> {
-                    editTocChapter(group.get(0), page, scroll, dialog);
-                    return true;
-                });
+                header.setOnLongClickListener(new ChapterListLongClickListener(this, group, page, scroll, dialog));
             }
             page.addView(header, new LinearLayout.LayoutParams(-1, dp(46)));
             if (open) active[0] = header;
@@ -3648,10 +3653,7 @@ public final class TxtReaderActivity extends Activity {
                     dialog.dismiss();
                     jumpTo(chapter.byteOffset);
                 });
-                count.setOnLongClickListener(v -> {
-                    editTocChapter(chapter, page, scroll, dialog);
-                    return true;
-                });
+                count.setOnLongClickListener(new ChapterLongClickListener(this, chapter, page, scroll, dialog));
                 row.addView(count, new LinearLayout.LayoutParams(dp(78), dp(48)));
                 container.addView(row);
             }
@@ -3666,7 +3668,7 @@ public final class TxtReaderActivity extends Activity {
         });
     }
 
-    private void editTocChapter(TxtLibrary.Chapter chapter, LinearLayout page,
+    void editTocChapter(TxtLibrary.Chapter chapter, LinearLayout page,
                                 ScrollView scroll, Dialog dialog) {
         AlertDialog menu = readerAlert()
                 .setTitle(chapterDisplay(chapter.title))
@@ -3807,26 +3809,7 @@ public final class TxtReaderActivity extends Activity {
             // side to 1/8. For example, a 4000x3000 image decodes to 500x375.
             if (isPhotoTheme(id) && photoThemeFile(id).isFile()) {
                 final File photo = photoThemeFile(id);
-                worker.execute(() -> {
-                    BitmapFactory.Options options = new BitmapFactory.Options();
-                    options.inSampleSize = 8;
-                    Bitmap preview = BitmapFactory.decodeFile(photo.getAbsolutePath(), options);
-                    runOnUiThread(() -> {
-                        // The preview is dropped if the activity is gone or decoding failed, and
-                        // the chip keeps its plain color.
-                        if (destroyed || preview == null) return;
-                        int fallback = prefs.getInt("theme_" + id + "_background", defaults[0]);
-                        // The overlay strength defaults to 30 when none is stored.
-                        int scrim = prefs.getInt("theme_" + id + "_overlay", 30);
-                        GradientDrawable frame = new GradientDrawable();
-                        frame.setColor(Color.TRANSPARENT);
-                        frame.setCornerRadius(dp(12));
-                        frame.setStroke(dp(selected.equals(id) ? 2 : 1), selected.equals(id) ? accent : 0x44808080);
-                        option.setBackground(new LayerDrawable(new Drawable[]{
-                                photoDrawable(preview, fallback, scrim, dp(12)), frame}));
-                        roundReaderPreview(option, dp(12));
-                    });
-                });
+                worker.execute(new ThemeFillRunnable(this, photo, id, defaults, selected, option));
             }
             // Every chip except the first gets a 5dp gap on its left.
             if (index > 0) params.leftMargin = dp(5);
@@ -3865,6 +3848,28 @@ public final class TxtReaderActivity extends Activity {
 
         fillTypography(page);
         fillBrightness(page,dialog);
+    }
+
+    /** Decodes a photo theme's chip preview on the worker and sets it on the UI thread. */
+    void loadPhotoThemePreview(File photo, String id, int[] defaults, String selected, TextView option) {
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inSampleSize = 8;
+        Bitmap preview = BitmapFactory.decodeFile(photo.getAbsolutePath(), options);
+        runOnUiThread(() -> {
+            // The preview is dropped if the activity is gone or decoding failed, and
+            // the chip keeps its plain color.
+            if (destroyed || preview == null) return;
+            int fallback = prefs.getInt("theme_" + id + "_background", defaults[0]);
+            // The overlay strength defaults to 30 when none is stored.
+            int scrim = prefs.getInt("theme_" + id + "_overlay", 30);
+            GradientDrawable frame = new GradientDrawable();
+            frame.setColor(Color.TRANSPARENT);
+            frame.setCornerRadius(dp(12));
+            frame.setStroke(dp(selected.equals(id) ? 2 : 1), selected.equals(id) ? accent : 0x44808080);
+            option.setBackground(new LayerDrawable(new Drawable[]{
+                    photoDrawable(preview, fallback, scrim, dp(12)), frame}));
+            roundReaderPreview(option, dp(12));
+        });
     }
 
     private void customizeTheme(String id, LinearLayout page, Runnable panelTap, Dialog dialog) {
@@ -3947,7 +3952,13 @@ public final class TxtReaderActivity extends Activity {
         // replaces the default so that failed checks keep the dialog open. Photo themes skip the
         // contrast check. saved is set before dismiss so the dismiss handler keeps a new photo
         // theme's file.
-        dialog.show();updatePreview[0].run();dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(click->{String edited=name.getText().toString().trim();if(edited.isEmpty()){name.setError("请填写主题名称");return;}if(photoMode&&!Membership.gate(this,"reading.photo_background"))return;if(!photoMode&&(ThemePalette.contrastRatio(draft[0],draft[1])<4.5||ThemePalette.contrastRatio(draft[0],draft[2])<3.0)){Toast.makeText(this,"文字或强调颜色与背景太接近，请重新选择",Toast.LENGTH_LONG).show();return;}SharedPreferences.Editor edit=prefs.edit().putString("theme_"+id+"_name",edited).putInt("theme_"+id+"_line",s1.getProgress()).putInt("theme_"+id+"_margin",s2.getProgress()+8).putInt("theme_"+id+"_letter",s3.getProgress()).putInt("theme_"+id+"_indent",s4.getProgress()).putInt("theme_"+id+"_paragraph",s5.getProgress());if(followPalette)edit.remove("theme_"+id+"_background").remove("theme_"+id+"_ink").remove("theme_"+id+"_accent");else edit.putInt("theme_"+id+"_background",draft[0]).putInt("theme_"+id+"_ink",draft[1]).putInt("theme_"+id+"_accent",draft[2]);if(photoMode){edit.putInt("theme_"+id+"_overlay",overlaySeek.getProgress());List<String> owned=photoThemeIds();if(!owned.contains(id))owned.add(id);edit.putString("reader_photo_themes",TextUtils.join(",",owned));}saveReaderTheme(edit,id);saved[0]=true;dialog.dismiss();});
+        dialog.show();updatePreview[0].run();dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new CustomizeThemeClickListener(this, name, photoMode, draft, id, s1, s2, s3, s4, s5, followPalette, overlaySeek, saved, dialog));
+    }
+
+    /** Checks and saves the customised theme; a failed check keeps the dialog open. */
+    void saveCustomTheme(EditText name, boolean photoMode, int[] draft, String id, SeekBar s1, SeekBar s2, SeekBar s3, SeekBar s4, SeekBar s5,
+            boolean followPalette, SeekBar overlaySeek, boolean[] saved, AlertDialog dialog, View click){
+        String edited=name.getText().toString().trim();if(edited.isEmpty()){name.setError("请填写主题名称");return;}if(photoMode&&!Membership.gate(this,"reading.photo_background"))return;if(!photoMode&&(ThemePalette.contrastRatio(draft[0],draft[1])<4.5||ThemePalette.contrastRatio(draft[0],draft[2])<3.0)){Toast.makeText(this,"文字或强调颜色与背景太接近，请重新选择",Toast.LENGTH_LONG).show();return;}SharedPreferences.Editor edit=prefs.edit().putString("theme_"+id+"_name",edited).putInt("theme_"+id+"_line",s1.getProgress()).putInt("theme_"+id+"_margin",s2.getProgress()+8).putInt("theme_"+id+"_letter",s3.getProgress()).putInt("theme_"+id+"_indent",s4.getProgress()).putInt("theme_"+id+"_paragraph",s5.getProgress());if(followPalette)edit.remove("theme_"+id+"_background").remove("theme_"+id+"_ink").remove("theme_"+id+"_accent");else edit.putInt("theme_"+id+"_background",draft[0]).putInt("theme_"+id+"_ink",draft[1]).putInt("theme_"+id+"_accent",draft[2]);if(photoMode){edit.putInt("theme_"+id+"_overlay",overlaySeek.getProgress());List<String> owned=photoThemeIds();if(!owned.contains(id))owned.add(id);edit.putString("reader_photo_themes",TextUtils.join(",",owned));}saveReaderTheme(edit,id);saved[0]=true;dialog.dismiss();
     }
 
     /** Caps the editor height and sizes the preview to a third of it. */
@@ -4477,20 +4488,8 @@ public final class TxtReaderActivity extends Activity {
 
         // The search reads the query text when it runs, so switching modes searches the current
         // text again.
-        Runnable search = () -> {
-            if (includeQuotes[0]) {
-                searchQuotes(query.getText().toString(), results, dialog);
-            } else {
-                searchBook(query.getText().toString(), results, dialog);
-            }
-        };
-        bookMode.setOnClickListener(view -> {
-            includeQuotes[0] = false;
-            query.setHint("搜索正文");
-            styleSearchChip(bookMode, true);
-            styleSearchChip(quoteMode, false);
-            search.run();
-        });
+        Runnable search = new SearchRunnable(this, includeQuotes, query, results, dialog);
+        bookMode.setOnClickListener(new SearchClickListener(this, includeQuotes, query, bookMode, quoteMode, search));
         quoteMode.setOnClickListener(view -> {
             includeQuotes[0] = true;
             query.setHint("搜索摘抄");
@@ -4523,6 +4522,25 @@ public final class TxtReaderActivity extends Activity {
         // being covered.
         dialog.getWindow().setSoftInputMode(
                 WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+    }
+
+    /** Searches the book text or the saved quotes, by the chosen mode; SearchRunnable runs it. */
+    void runSearch(boolean[] includeQuotes, EditText query, LinearLayout results, Dialog dialog) {
+        if (includeQuotes[0]) {
+            searchQuotes(query.getText().toString(), results, dialog);
+        } else {
+            searchBook(query.getText().toString(), results, dialog);
+        }
+    }
+
+    /** Switches the search to the book text and searches again; SearchClickListener calls it. */
+    void chooseBookSearch(boolean[] includeQuotes, EditText query, TextView bookMode, TextView quoteMode,
+            Runnable search, View view) {
+        includeQuotes[0] = false;
+        query.setHint("搜索正文");
+        styleSearchChip(bookMode, true);
+        styleSearchChip(quoteMode, false);
+        search.run();
     }
 
     private void styleSearchChip(TextView chip, boolean selected) {
