@@ -24,10 +24,7 @@ public final class ChapterLongClickListener implements View.OnLongClickListener 
         this.dialog = dialog;
     }
 
-    /**
-     * The activity's boolean is returned unchanged, so it alone decides whether the long click is
-     * consumed.
-     */
+    /** The chapter opens in the activity's chapter editor, and the long click is consumed. */
     public final boolean onLongClick(View view) {
         this.activity.editTocChapter(this.chapter, this.linearLayout, this.scrollView, this.dialog);
         return true;
