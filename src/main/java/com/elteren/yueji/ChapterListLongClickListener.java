@@ -26,10 +26,7 @@ public final class ChapterListLongClickListener implements View.OnLongClickListe
         this.dialog = dialog;
     }
 
-    /**
-     * The activity's result is returned as is, so the activity decides whether the long click is
-     * consumed.
-     */
+    /** The group's first chapter opens in the activity's chapter editor; the click is consumed. */
     public final boolean onLongClick(View view) {
         this.activity.editTocChapter((TxtLibrary.Chapter) this.list.get(0), this.linearLayout, this.scrollView, this.dialog);
         return true;
