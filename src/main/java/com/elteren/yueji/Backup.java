@@ -1,5 +1,6 @@
 package com.elteren.yueji;
 
+import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Base64;
