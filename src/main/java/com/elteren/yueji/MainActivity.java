@@ -213,6 +213,7 @@ public class MainActivity extends Activity {
         brand.setImageResource(R.drawable.brand_mark);
         column.addView(brand, new LinearLayout.LayoutParams(dp(72), dp(72)));
         TextView name = text("阅记", 28, ui.text, true);
+        name.setGravity(Gravity.CENTER);
         name.setPadding(0, dp(12), 0, dp(40));
         column.addView(name);
         column.addView(button("登录 / 注册", this::signIn), new LinearLayout.LayoutParams(-1, -2));
