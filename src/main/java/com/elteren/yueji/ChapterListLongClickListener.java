@@ -26,11 +26,9 @@ public final class ChapterListLongClickListener implements View.OnLongClickListe
         this.dialog = dialog;
     }
 
-    /**
-     * The activity's result is returned as is, so the activity decides whether the long click is
-     * consumed.
-     */
+    /** The group's first chapter opens in the activity's chapter editor; the click is consumed. */
     public final boolean onLongClick(View view) {
-        return this.activity._lambda$fillChapters$104$com_elteren_yueji_TxtReaderActivity(this.list, this.linearLayout, this.scrollView, this.dialog, view);
+        this.activity.editTocChapter((TxtLibrary.Chapter) this.list.get(0), this.linearLayout, this.scrollView, this.dialog);
+        return true;
     }
 }
