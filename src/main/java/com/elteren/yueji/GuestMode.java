@@ -19,15 +19,15 @@ import java.time.LocalDate;
  */
 final class GuestMode {
     /**
-     * {type, title, creator, tags, status, progress, unit, total, rating, days ago, thoughts,
+     * {type, title, creator, tag, status, progress, unit, total, rating, days ago, thoughts,
      * quote}: one work, one footprint and one quote per row, two rows per built-in type.
      */
     private static final String[][] SAMPLES = {
-            {"书籍", "雾港来信", "林栖", "悬疑,长篇", "进行中", "12", "章", "40", "0", "1",
+            {"书籍", "雾港来信", "林栖", "悬疑", "进行中", "12", "章", "40", "0", "1",
                     "雨夜里的信比人先到。\n计时：25分钟", "灯熄之前，所有答案都还在路上。"},
             {"书籍", "山中四季", "周眠", "散文", "已完成", "0", "", "0", "8.5", "6",
                     "读完心里很静。", "春天是从溪水开始变暖的。"},
-            {"电视剧", "南巷日常", "陈远", "家庭,温情", "进行中", "8", "集", "24", "0", "2",
+            {"电视剧", "南巷日常", "陈远", "家庭", "进行中", "8", "集", "24", "0", "2",
                     "第八集的饭桌戏很动人。", "日子是一顿一顿饭过出来的。"},
             {"电视剧", "潮汐站", "何川", "科幻", "已完成", "12", "集", "12", "9", "9",
                     "结局收得干净。", "潮水会回来，人也会。"},
@@ -35,7 +35,7 @@ final class GuestMode {
                     "配乐很好听。计时：40分钟", "今晚最后一首歌，送给还醒着的你。"},
             {"广播剧", "纸鹤", "白露", "古风", "已完成", "6", "集", "6", "8", "12",
                     "", "纸鹤飞不远，可心意能。"},
-            {"漫画", "橘子汽水", "小满", "校园,日常", "进行中", "20", "话", "60", "0", "1",
+            {"漫画", "橘子汽水", "小满", "校园", "进行中", "20", "话", "60", "0", "1",
                     "夏天的气泡感画得真好。", "喝完这瓶，我们就回去吧。"},
             {"漫画", "星港巡游记", "阿舟", "冒险", "已完成", "36", "话", "36", "8.5", "15",
                     "", "地图的尽头，是下一张地图。"},
@@ -82,7 +82,8 @@ final class GuestMode {
 
     /**
      * Writes the sample shelf into a new guest database; a database that already holds works is
-     * left as it is. Days count back from the first preview.
+     * left as it is. Days count back from the first preview. Comics go into a 漫画 category, as
+     * Store files them.
      */
     static void populate(Context context, SQLiteDatabase db) {
         try (Cursor works = db.rawQuery("SELECT 1 FROM works LIMIT 1", null)) {
@@ -90,16 +91,22 @@ final class GuestMode {
         }
         db.beginTransaction();
         try {
+            ContentValues comics = new ContentValues();
+            comics.put("name", "漫画");
+            comics.put("base_type", "漫画");
+            comics.put("icon", "book");
+            comics.put("sources", "[\"漫画\\u001f快看漫画\",\"漫画\\u001f哔哩哔哩漫画\"]");
+            long comicCategory = db.insertOrThrow("work_categories", null, comics);
             for (String[] sample : SAMPLES) {
                 String day = LocalDate.now().minusDays(Integer.parseInt(sample[9])).toString();
                 String status = sample[4];
                 int progress = Integer.parseInt(sample[5]);
-                double rating = Double.parseDouble(sample[8]);
                 ContentValues work = new ContentValues();
                 work.put("title", sample[1]);
                 work.put("type", sample[0]);
                 work.put("creator", sample[2]);
                 work.put("tags", sample[3]);
+                work.put("category_id", sample[0].equals("漫画") ? comicCategory : 0);
                 work.put("created", day);
                 work.put("updated", day);
                 long workId = db.insertOrThrow("works", null, work);
@@ -112,7 +119,7 @@ final class GuestMode {
                 session.put("progress", progress);
                 session.put("total", Integer.parseInt(sample[7]));
                 session.put("unit", sample[6]);
-                session.put("rating", rating);
+                session.put("rating", Double.parseDouble(sample[8]));
                 session.put("review", sample[10]);
                 session.put("updated", day);
                 long sessionId = db.insertOrThrow("sessions", null, session);
@@ -121,14 +128,17 @@ final class GuestMode {
                 event.put("session_id", sessionId);
                 event.put("day", day);
                 event.put("summary", status + (progress > 0 ? " · " + progress + sample[6] : "")
-                        + (rating > 0 ? " · " + Store.ratingText(rating) + "分" : ""));
+                        + (sample[8].equals("0") ? "" : " · " + sample[8] + "分"));
                 event.put("status", status);
                 event.put("progress", progress);
                 event.put("unit", sample[6]);
                 event.put("thoughts", sample[10]);
-                event.put("rating", rating);
+                event.put("rating", Double.parseDouble(sample[8]));
                 event.put("duration_ms", FootprintDuration.parse(sample[10]));
                 db.insertOrThrow("events", null, event);
+                ContentValues tag = new ContentValues();
+                tag.put("name", sample[3]);
+                db.insertWithOnConflict("tag_catalog", null, tag, SQLiteDatabase.CONFLICT_IGNORE);
                 if (sample[11].isEmpty()) continue;
                 ContentValues quote = new ContentValues();
                 quote.put("work_id", workId);
@@ -137,8 +147,6 @@ final class GuestMode {
                 quote.put("created", day);
                 db.insertOrThrow("quotes", null, quote);
             }
-            Store.fillTagCatalog(db);
-            Store.migrateComicWorks(db);
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
