@@ -109,8 +109,11 @@ public final class AppDriver {
         ((EditText) field).setText(value);
     }
 
+    /** The back key: it closes the latest open dialog, or goes to the top activity. */
     public void back() {
-        top().onBackPressed();
+        Dialog latest = ShadowDialog.getLatestDialog();
+        if (latest != null && latest.isShowing()) latest.onBackPressed();
+        else top().onBackPressed();
         settle();
     }
 
