@@ -24,11 +24,9 @@ public final class ChapterLongClickListener implements View.OnLongClickListener 
         this.dialog = dialog;
     }
 
-    /**
-     * The activity's boolean is returned unchanged, so it alone decides whether the long click is
-     * consumed.
-     */
+    /** The chapter opens in the activity's chapter editor, and the long click is consumed. */
     public final boolean onLongClick(View view) {
-        return this.activity._lambda$fillChapters$108$com_elteren_yueji_TxtReaderActivity(this.chapter, this.linearLayout, this.scrollView, this.dialog, view);
+        this.activity.editTocChapter(this.chapter, this.linearLayout, this.scrollView, this.dialog);
+        return true;
     }
 }
