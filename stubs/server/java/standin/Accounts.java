@@ -28,9 +28,10 @@ import standin.Server.Request;
  * of the stand-in server. Sign-in is a plain stand-in: phone+password accounts, SMS codes written
  * to the log ("SMS phone purpose code nnnnnn"), access and refresh tokens it issues and checks,
  * device sessions, profile, avatar, invitations, wishlist votes and counted quotas, all kept in
- * its store (memory, or the --store file). Quota limits, wishlist items, community codes and
- * releases come from data/account.json. Entitlements come from a licence server that always
- * refuses and redeem codes are always refused, so every user stays Free.
+ * its store (memory, or the --store file), and feedback it keeps there. Quota limits, wishlist
+ * items, community codes, product prices and releases come from data/account.json. Payment orders
+ * are created at those prices and are never paid. Entitlements come from a licence server that
+ * always refuses and redeem codes are always refused, so every user stays Free.
  */
 final class Accounts {
     static final String HOST = "api.appmaker.example";
@@ -83,6 +84,12 @@ final class Accounts {
         on(s, "PUT", "/v1/wishlist/([^/]+)/vote", this::vote);
         on(s, "GET", "/v1/community", this::community);
         on(s, "GET", "/v1/releases/(latest|history)", this::releases);
+        on(s, "GET", "/v1/payments/products", r -> of("sandbox", map(data.get("payments")).get("sandbox"),
+                "products", map(data.get("payments")).get("products"), "order", openOrder(user(r))));
+        on(s, "POST", "/v1/payments/orders", this::createOrder);
+        on(s, "GET", "/v1/payments/orders/([^/]+)", r -> order(r));
+        on(s, "POST", "/v1/payments/orders/([^/]+)/close", r -> { order(r).put("status", "closed"); return order(r); });
+        on(s, "POST", "/v1/feedback", this::feedback);
     }
 
     /** Registers a route; with a store file, every change is saved after the request. */
@@ -456,6 +463,49 @@ final class Accounts {
         String colour = str(entry, "colour");
         return of("platform", platform, "status", str(entry, "status"),
                 "image", colour.isEmpty() ? null : Server.base64(Server.png(256, 256, colour)));
+    }
+
+    private Map<String, Object> openOrder(Map<String, Object> user) {
+        for (Object order : sub(user, "orders").values()) if ("unpaid".equals(map(order).get("status"))) return map(order);
+        return null;
+    }
+
+    /** An order at the server's price; one unpaid order per account at a time. */
+    private Object createOrder(Request r) {
+        Map<String, Object> user = user(r), body = r.json(), product = null;
+        for (Object item : list(map(data.get("payments")).get("products"))) {
+            if (str(body, "product_id").equals(str(map(item), "id"))) product = map(item);
+        }
+        if (product == null || !Boolean.TRUE.equals(product.get("available"))) throw new Fail(400, "PAYMENT_PRODUCT_UNAVAILABLE");
+        if (num(body, "price_fen") != num(product, "price_fen")) throw new Fail(409, "PAYMENT_PRICE_CHANGED");
+        if (openOrder(user) != null) throw new Fail(409, "PAYMENT_PREVIOUS_ORDER_UNRESOLVED");
+        String id = "YJ" + token(10);
+        Map<String, Object> order = of("id", id, "product_id", product.get("id"), "price_fen", product.get("price_fen"),
+                "status", "unpaid", "order_string", "out_trade_no=" + id + "&total_fen=" + product.get("price_fen"),
+                "created_at", Instant.now().toString());
+        sub(user, "orders").put(id, order);
+        Server.log("ORDER " + id + " " + product.get("id") + " " + product.get("price_fen"));
+        return order;
+    }
+
+    private Map<String, Object> order(Request r) {
+        Map<String, Object> order = map(sub(user(r), "orders").get(r.group(1)));
+        if (order == null) throw new Fail(404, "PAYMENT_ORDER_NOT_FOUND");
+        return order;
+    }
+
+    /** Kept in the store with the sender, "" when signed out. */
+    private Object feedback(Request r) {
+        Map<String, Object> body = r.json();
+        String content = str(body, "content").trim();
+        if (content.isEmpty() || content.length() > 2000) throw new Fail(400, "FEEDBACK_INVALID");
+        String sender = r.header("Authorization").isEmpty() ? "" : str(user(r), "id");
+        List<Object> all = list(store.get("feedback"));
+        all.add(of("user", sender, "category", str(body, "category"), "content", content,
+                "at", Instant.now().toString()));
+        store.put("feedback", all);
+        Server.log("FEEDBACK " + sender + " " + str(body, "category"));
+        return ok(all);
     }
 
     /** Only releases up to the version the app reports (X-Yueji-Version-Code) are listed. */
