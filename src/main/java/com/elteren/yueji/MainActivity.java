@@ -67,7 +67,10 @@ public class MainActivity extends Activity {
     AccountUi ui;
     ThemePalette palette;
     final OnboardingFlow guides = new OnboardingFlow(this);
-    /** The content view: the main layout first, pushed sub-pages above it. Null until the first render. */
+    /**
+     * The content view: the main layout first, pushed sub-pages above it. Null until the first
+     * render.
+     */
     private FrameLayout root;
     private FrameLayout body;
     private LinearLayout bar;
@@ -119,8 +122,8 @@ public class MainActivity extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        BiConsumer<Integer, Intent> handler = results.remove(requestCode);
-        if (handler != null) handler.accept(resultCode, data);
+        BiConsumer<Integer, Intent> waiting = results.remove(requestCode);
+        if (waiting != null) waiting.accept(resultCode, data);
         else if ((requestCode == QuoteShareDialog.PICK_BACKGROUND
                 || requestCode == QuoteShareDialog.PICK_SAVE_FOLDER) && quoteShare != null)
             quoteShare.handleResult(requestCode, resultCode, data);
