@@ -49,7 +49,7 @@ import java.util.function.IntConsumer;
  * The launcher activity. Signed out it shows a landing and hands over to AuthActivity; signed in,
  * or as a guest, it holds the Store and shows the bottom pages, with sub-pages pushed above them.
  */
-public class MainActivity extends Activity {
+public class MainActivity extends Activity implements FootprintTimeline.Host {
     /** Bottom bar labels, in the order pageView builds the pages. */
     private static final String[] PAGES = {"书架", "日历", "摘抄", "统计", "设置"};
 
@@ -478,6 +478,44 @@ public class MainActivity extends Activity {
     // endregion
 
     // region calendar, timeline, stats (issue 10)
+    void calendarAction(String title, FrameLayout body, int offset, TextView yearMonthControl, boolean growDown, View panel) {
+        calendar.month(title, body, offset, yearMonthControl, growDown, panel);
+    }
+
+    void calendarTitleWeekAction(String cell, FrameLayout body, int offset, TextView yearMonthControl) {
+        calendar.week(cell, body, offset, yearMonthControl);
+    }
+
+    /** Shows the calendar page on the month (1..12) of year. */
+    void openCalendar(int year, int month) {
+        calendar.open(year, month);
+        show(1);
+    }
+
+    /** A timeline record opens its editor: a quote the quote editor, a footprint the footprint editor. */
+    public void edit(TimelineData.Entry entry) {
+        Store.Work work = store.work(entry.workId);
+        if (entry.quote) editQuote(work, store.quote(entry.id), this::refresh);
+        else editFootprint(work, store.footprint(entry.id), false, this::refresh);
+    }
+
+    /** A long press on a timeline footprint opens its check-in card. */
+    public void share(long activityId) {
+        Store.Footprint footprint = store.footprint(activityId);
+        if (footprint != null) shareFootprint(store.work(footprint.workId), footprint);
+    }
+    // Provisional until issues 6, 7 and 8 land these hooks; then they go.
+    public void openWork(long workId) {
+    }
+
+    void editFootprint(Store.Work work, Store.Footprint footprint, boolean compact, Runnable saved) {
+    }
+
+    void editQuote(Store.Work work, Store.Quote quote, Runnable saved) {
+    }
+
+    void shareFootprint(Store.Work work, Store.Footprint footprint) {
+    }
     // endregion
 
     // region catalog search (issue 11)
