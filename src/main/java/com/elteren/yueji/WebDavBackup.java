@@ -10,7 +10,10 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.net.HttpURLConnection;
+import java.net.ProtocolException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.zip.ZipEntry;
@@ -213,7 +216,21 @@ final class WebDavBackup {
         connection.setInstanceFollowRedirects(false);
         connection.setConnectTimeout(12_000);
         connection.setReadTimeout(30_000);
-        connection.setRequestMethod(method);
+        try {
+            connection.setRequestMethod(method);
+        } catch (ProtocolException webDavMethod) {
+            // HttpURLConnection knows only the HTTP/1.1 methods, so PROPFIND and MKCOL go into its
+            // method field directly, and into that of the connection an HTTPS one wraps.
+            Field field = HttpURLConnection.class.getDeclaredField("method");
+            field.setAccessible(true);
+            field.set(connection, method);
+            for (Class<?> type = connection.getClass(); type != null; type = type.getSuperclass())
+                for (Field inner : type.getDeclaredFields())
+                    if (HttpURLConnection.class.isAssignableFrom(inner.getType()) && !Modifier.isStatic(inner.getModifiers())) {
+                        inner.setAccessible(true);
+                        if (inner.get(connection) != null) field.set(inner.get(connection), method);
+                    }
+        }
         // An empty user name means no Authorization header is sent.
         if (!user.isEmpty()) {
             String token = user + ":" + password;
