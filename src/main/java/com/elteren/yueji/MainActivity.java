@@ -490,5 +490,34 @@ public class MainActivity extends Activity {
     // endregion
 
     // region backup, WebDAV, appearance (issue 14)
+    /** Settings → 备份与恢复 and its WebDAV page. */
+    final BackupPage backup = new BackupPage(this);
+    /** Settings → 外观. */
+    final AppearancePage appearance = new AppearancePage(this);
+
+    /** The WebDAV bind dialog's submit: verifies the folder and keeps the credentials. */
+    void webDavCredentialsAction(EditText urlInput, EditText userInput, EditText passwordInput,
+                                 String appOrigin, org.json.JSONObject resultPayload, Dialog[] editor, Runnable finish) {
+        backup.bind(urlInput, userInput, passwordInput, appOrigin, resultPayload, editor, finish);
+    }
+
+    /** A button of the theme editor: flag is a colour slot, or save or delete. */
+    void editThemeAction(EditText nameInput, Runnable rebuild, String[] note, int flag, View view) {
+        appearance.edit(nameInput, rebuild, note, flag, view);
+    }
+
+    /** Shows the backup reminder when it is due; meant for onResume. */
+    void remindBackup() {
+        if (store != null) backup.remind();
+    }
+
+    /**
+     * Draws the shell again in the palette now selected, so every page shows it, and the
+     * appearance page above it again.
+     */
+    void restyle() {
+        render();
+        appearance.open();
+    }
     // endregion
 }

@@ -21,6 +21,8 @@ final class SettingsPage {
             });
             row(page, "退出游客预览", activity::leaveGuest);
         }
+        row(page, "备份与恢复", activity.backup::open);
+        row(page, "外观", activity.appearance::open);
         return page;
     }
 

@@ -1,5 +1,6 @@
 package com.elteren.yueji;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -7,6 +8,7 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.StandIn;
 
@@ -36,6 +39,8 @@ import java.util.function.Predicate;
 public final class AppDriver {
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final List<Integer> requests = new ArrayList<>();
+    /** The latest implicit intent started for a result, such as a document picker; pick() answers it. */
+    private ShadowActivity.IntentForResult asked;
 
     /** Launches what the manifest's MAIN/LAUNCHER resolves to: the LauncherDefault alias. */
     public static AppDriver launch() {
@@ -192,6 +197,8 @@ public final class AppDriver {
             ComponentName component = next == null ? null : next.intent.getComponent();
             if (component != null && component.getPackageName().equals(top().getPackageName())) {
                 open(next.intent, next.requestCode);
+            } else if (next != null && component == null) {
+                asked = next;
             } else if (top().isFinishing() && stack.size() > 1) {
                 ActivityController<? extends Activity> done = stack.remove(stack.size() - 1);
                 int request = requests.remove(requests.size() - 1);
@@ -241,5 +248,19 @@ public final class AppDriver {
     private void close() {
         stack.remove(stack.size() - 1).pause().stop().destroy();
         requests.remove(requests.size() - 1);
+    }
+
+    /** Answers the document picker the app opened last with uri, as a user picking that file. */
+    public void pick(Uri uri) {
+        if (asked == null) throw new AssertionError("no picker open: " + texts());
+        shadowOf(top()).receiveResult(asked.intent, Activity.RESULT_OK, new Intent().setData(uri));
+        asked = null;
+        settle();
+    }
+
+    /** Runs the app until the latest toast says text, at most 10 s. */
+    public void waitForToast(String text) {
+        for (int round = 0; round < 200 && !text.equals(ShadowToast.getTextOfLatestToast()); round++) settle();
+        assertEquals(text, ShadowToast.getTextOfLatestToast());
     }
 }
