@@ -24,9 +24,11 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.elteren.yueji.account.AccountActivity;
 import com.elteren.yueji.account.AccountState;
 import com.elteren.yueji.account.AuthActivity;
 import com.elteren.yueji.account.DeviceSessions;
+import com.elteren.yueji.account.WishlistActivity;
 import com.elteren.yueji.entitlement.QuotaOperation;
 import com.elteren.yueji.update.UpdateManager;
 
@@ -463,6 +465,30 @@ public class MainActivity extends Activity {
     }
 
     // region account entries (issue 5)
+    /**
+     * The account rows of settings. The account page and its membership and invitation pages
+     * need a signed-in account, so a guest gets only the wishlist, the user group and the update
+     * check.
+     */
+    void accountEntries(LinearLayout page) {
+        if (!store.isGuest()) {
+            accountEntry(page, "账号管理", () -> startActivity(new Intent(this, AccountActivity.class)));
+            accountEntry(page, "会员权益", () -> startActivity(new Intent(this, AccountActivity.class)
+                    .putExtra("membership", true)));
+            accountEntry(page, "邀请码", () -> startActivity(new Intent(this, AccountActivity.class)
+                    .putExtra("show_invitations", true)));
+        }
+        accountEntry(page, "心愿单", () -> startActivity(new Intent(this, WishlistActivity.class)));
+        accountEntry(page, "用户群", () -> UserGroupDialog.show(this, worker, null));
+        accountEntry(page, "检查更新", () -> UpdateManager.check(this, true));
+    }
+
+    private void accountEntry(LinearLayout page, String label, Runnable action) {
+        TextView row = text(label, 16, ui.text, false);
+        row.setMinHeight(dp(52));
+        row.setOnClickListener(view -> action.run());
+        page.addView(row);
+    }
     // endregion
 
     // region shelf, work editor and detail (issue 6)

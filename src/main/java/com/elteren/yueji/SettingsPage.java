@@ -21,6 +21,7 @@ final class SettingsPage {
             });
             row(page, "退出游客预览", activity::leaveGuest);
         }
+        activity.accountEntries(page);
         return page;
     }
 

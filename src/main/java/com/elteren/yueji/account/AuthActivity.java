@@ -113,9 +113,9 @@ public final class AuthActivity extends Activity {
     private EditText registrationPassword(LinearLayout p, String hint) { LinearLayout row = new LinearLayout(this); row.setGravity(Gravity.CENTER_VERTICAL); EditText input = registrationField(hint, InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD); row.addView(input, new LinearLayout.LayoutParams(0, -1, 1)); row.addView(passwordVisibility(input), new LinearLayout.LayoutParams(dp(48), -1)); p.addView(row, new LinearLayout.LayoutParams(-1, dp(50))); return input; }
     /**
      * The rules stay visible while the password has focus or after it failed validation, and turn
-     * red only in the failed state.
+     * red only in the failed state. A field of a page already replaced calls in with no label.
      */
-    private void updatePasswordRules() { passwordRules.setVisibility(password.hasFocus() || passwordInvalid ? View.VISIBLE : View.GONE); passwordRules.setTextColor(passwordInvalid ? ui.danger : ui.muted); }
+    private void updatePasswordRules() { if (passwordRules == null) return; passwordRules.setVisibility(password.hasFocus() || passwordInvalid ? View.VISIBLE : View.GONE); passwordRules.setTextColor(passwordInvalid ? ui.danger : ui.muted); }
     /**
      * Focus moves to the parent before collapsing, so a hidden field does not keep it. The icon is
      * mutated before tinting so the shared drawable keeps its color. The label is refreshed on
