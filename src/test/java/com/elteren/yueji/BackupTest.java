@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
 import org.junit.Rule;
@@ -12,11 +13,12 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-/** Job 22: the JSON backup and its restore, and the readable export, from settings. */
+/** Job 22: backups and their restore, and the readable export, from settings. */
 @RunWith(RobolectricTestRunner.class)
 public class BackupTest {
     @Rule
@@ -69,6 +71,45 @@ public class BackupTest {
         app.back();
         app.tap("书架");
         app.waitFor("呼兰河传");
+    }
+
+    @Test
+    public void txtBooksAndOldSingleUserRecordsComeBack() throws Exception {
+        AppDriver app = AppDriver.signUp();
+        MainActivity activity = (MainActivity) app.top();
+        Store.Work work = new Store.Work();
+        work.title = "雪国";
+        work.id = activity.store.saveWork(work);
+        TxtLibrary.Book book = TxtLibrary.importBook(activity, activity.store, work.id,
+                new ByteArrayInputStream("第一章 国境\n穿过县界长长的隧道，便是雪国。\n".getBytes(StandardCharsets.UTF_8)), "雪国.txt");
+        File zip = files.newFile("yueji-txt.zip");
+        app.tap("设置");
+        app.tap("备份与恢复");
+        app.tap("导出 TXT 书籍");
+        app.pick(Uri.fromFile(zip));
+        app.waitForToast("TXT 书籍已导出");
+        assertTrue(TxtLibrary.raw(activity, book.bookId).delete());
+        app.tap("恢复 TXT 书籍");
+        app.pick(Uri.fromFile(zip));
+        app.waitForToast("已恢复 1 本 TXT 书籍");
+        assertTrue(TxtLibrary.available(activity, book));
+
+        // The old layout kept one database under files/records; it moves into an empty shelf.
+        activity.store.deleteWork(work.id);
+        File legacy = new File(activity.getFilesDir(), "records/yueji.db");
+        assertTrue(legacy.getParentFile().mkdirs());
+        try (SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(legacy, null)) {
+            db.execSQL("CREATE TABLE works(id INTEGER PRIMARY KEY, title TEXT, type TEXT, created TEXT, updated TEXT)");
+            db.execSQL("INSERT INTO works(title, type, created, updated) VALUES('边城', '小说', '2023-05-01', '2023-05-01')");
+        }
+        app.back();
+        app.tap("备份与恢复");
+        app.tap("迁移旧版记录");
+        app.waitFor("旧版记录：1 部作品；原文件会完整保留。");
+        app.tap("确定");
+        app.waitForToast("记录已恢复");
+        assertEquals("边城", activity.store.works().get(0).title);
+        assertTrue(legacy.isFile());
     }
 
     @Test
