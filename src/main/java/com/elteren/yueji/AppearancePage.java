@@ -109,14 +109,8 @@ final class AppearancePage {
                 || ThemePalette.contrastRatio(palette.text, palette.surface) < 4.5))
             note[0] = "文字与背景、卡片的对比度需达到 4.5:1";
         else {
-            if (flag == SAVE && index < 0) {
-                try {
-                    Membership.requireCapacity(activity, "appearance.custom_themes", stored.length(), 1);
-                } catch (Membership.Denied denied) {
-                    Membership.show(activity, denied.feature, denied.getMessage());
-                    return;
-                }
-            }
+            if (flag == SAVE && index < 0
+                    && !Membership.capacity(activity, "appearance.custom_themes", stored.length(), 1)) return;
             if (index >= 0) stored.remove(index);
             SharedPreferences.Editor editor = prefs().edit();
             if (flag == SAVE) {
@@ -150,8 +144,8 @@ final class AppearancePage {
                 });
     }
 
-    /** The editor page: a name, the seven colours and save or delete. */
-    private void editor() {
+    /** The editor page, past its gates: a name, the seven colours and save or delete. */
+    void editor() {
         draft = activity.palette.sourceHex();
         String selected = prefs().getString("theme_palette", "");
         LinearLayout page = activity.page("自定义主题");
@@ -174,7 +168,8 @@ final class AppearancePage {
             View swatch = new View(activity);
             swatch.setBackground(activity.ui.outlined(colors[slot], 8));
             row.addView(swatch, new LinearLayout.LayoutParams(activity.dp(32), activity.dp(32)));
-            TextView label = activity.text("  " + SLOTS[slot] + "  " + draft[slot], 15, activity.ui.text, false);
+            TextView label = activity.text(SLOTS[slot] + "  " + draft[slot], 15, activity.ui.text, false);
+            label.setPadding(activity.dp(12), 0, 0, 0);
             row.addView(label, new LinearLayout.LayoutParams(-1, activity.dp(32)));
             row.setOnClickListener(new EditThemeClickListener(activity, name, rebuild, note, slot));
             body.addView(row);

@@ -35,6 +35,24 @@ public class AppearanceTest {
         app.tap("雾蓝樱粉");
         app.waitFor("桌面图标切换为 Pro 专属功能");
         app.tap("继续使用免费版");
+        // The editor behind the gates refuses text without contrast, and saving meets the
+        // capacity check.
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        ((MainActivity) app.top()).appearance.editor();
+        app.type("主题名称", "夜读");
+        app.tap("文字  #2D3440");
+        app.type("文字", "#EEEEEE");
+        app.tap("确定");
+        app.tap("保存并使用");
+        app.waitFor("文字与背景、卡片的对比度需达到 4.5:1");
+        app.tap("文字  #EEEEEE");
+        app.type("文字", "#111111");
+        app.tap("确定");
+        app.tap("保存并使用");
+        app.waitFor("自定义 App 主题仅 Beta 和 Pro 可用");
+        app.tap("继续使用免费版");
+        assertEquals("", AppStorage.preferences(app.top(), "MainActivity").getString("theme_palettes_v3", ""));
+        app.back();
         app.back();
         assertEquals(ThemePalette.SEA_DUSK.text, ((TextView) app.find("外观")).getCurrentTextColor());
         for (String page : new String[]{"书架", "日历", "摘抄", "统计"}) {
