@@ -16,11 +16,14 @@ import android.os.Looper;
 import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
+import android.widget.Chronometer;
+import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -33,6 +36,8 @@ import com.elteren.yueji.update.UpdateManager;
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -469,6 +474,220 @@ public class MainActivity extends Activity {
     // endregion
 
     // region footprints and timer (issue 7)
+    /** The footprint editor and its timer. */
+    private final FootprintEditor footprintEditor = new FootprintEditor(this);
+
+    /**
+     * Opens the footprint editor on work: footprint null records a new one, compact is the shelf's
+     * short form (status, progress and rating, at the present time). saved runs after a save or a
+     * delete.
+     */
+    void editFootprint(Store.Work work, Store.Footprint footprint, boolean compact, Runnable saved) {
+        footprintEditor.open(work, footprint, compact, saved);
+    }
+
+    void footprintEditorSaveAction(StatusPicker picker, Store.Footprint editingFootprint, Store.Work work, EditText timeInput, EditText noteInput, int[] programViewFallback, String[] watchingStatus, ProgramViewingControl programViewingControl, TextView statusRow, TextView programOverviewLabel, MovieWatchFields movieFields, SeekBar bookProgressControl, Runnable updatePrompt, Dialog editor, boolean compact, View view) {
+        footprintEditor.save(picker, editingFootprint, work, timeInput, noteInput, programViewFallback, watchingStatus, programViewingControl, statusRow, programOverviewLabel, movieFields, bookProgressControl, updatePrompt, editor, compact);
+    }
+
+    static void footprintEditorStepAction(StatusPicker picker, LinearLayout preview, ProgressControl updateProgress, Store.Work work, TextView[] watchedLabel, Runnable refreshTimePanel) {
+        FootprintEditor.step(picker, preview, updateProgress, work, watchedLabel, refreshTimePanel);
+    }
+
+    void footprintEditorRefreshAction(Store.Work work, String[] timeMode, int[] historyIndex, EditText timeInput, TextView[] timeLabel) {
+        footprintEditor.refresh(timeMode, historyIndex, timeInput);
+    }
+
+    void footprintEditorCloseAction(String[] timeMode, LinearLayout preview, Runnable updatePrompt, boolean compact, Store.Footprint editingFootprint, Dialog editor, EditText timeInput, TextView watchedLabel) {
+        footprintEditor.close(editingFootprint, editor);
+    }
+
+    void dateButtonAction(DatePicker datePicker, EditText timeInput, Calendar dateInput, EditText hourInput, EditText minuteInput, boolean[] finished, TextView targetInput, ScrollView parent, View view) {
+        footprintEditor.date(datePicker, timeInput, dateInput, hourInput, minuteInput, finished, targetInput, parent, view);
+    }
+
+    void showFootprintTimerTickAction(Chronometer clock, FootprintTimer timer, FrameLayout overlay, TextView countdown, View panel, TimerHourglassView hourglass) {
+        footprintEditor.tick(clock, timer, overlay, countdown, hourglass);
+    }
+
+    void showFootprintTimerFinishAction(FootprintTimer timer, Store.Footprint footprint, Dialog editor, Store.Work work) {
+        footprintEditor.finish(timer, footprint, editor);
+    }
+
+    /**
+     * The footprint editor's status chips: Store.STATUSES worded for the work's type as the
+     * check-in card words them, with the rating that a finished or dropped status takes.
+     */
+    static final class StatusPicker {
+        final LinearLayout row;
+        final EditText rating;
+        /** The chosen status as worded; the editor shares it with the save. */
+        final String[] word;
+        private final String[] words;
+        private final AccountUi ui;
+        /** One of Store.STATUSES. */
+        String status;
+        /** The progress control the step shows for the status, or null. */
+        ProgressControl progress;
+        /** Runs after each pick. */
+        Runnable changed;
+
+        StatusPicker(MainActivity activity, String[] words, String status, double rating, String[] word) {
+            this.words = words;
+            this.word = word;
+            ui = activity.ui;
+            row = new LinearLayout(activity);
+            for (int index = 0; index < words.length; index++) {
+                String value = Store.STATUSES[index];
+                row.addView(FootprintEditor.chip(activity, words[index], () -> pick(value)), FootprintEditor.spaced(activity, 1));
+            }
+            this.rating = FootprintEditor.input(activity, "评分（0–10）", rating > 0 ? Store.ratingText(rating) : "", true);
+            pick(status);
+        }
+
+        void pick(String value) {
+            status = value;
+            int chosen = FootprintEditor.statusIndex(value);
+            for (int index = 0; index < row.getChildCount(); index++)
+                FootprintEditor.mark(ui, (TextView) row.getChildAt(index), index == chosen);
+            word[0] = words[chosen];
+            if (changed != null) changed.run();
+        }
+
+        boolean rated() {
+            return status.equals("已完成") || status.equals("弃看");
+        }
+    }
+
+    /**
+     * A footprint's progress in the work's unit: a number, and a slider while the unit has a total
+     * (a number past the total stretches it); books choose among their units, series take a season.
+     */
+    static final class ProgressControl {
+        final LinearLayout view;
+        final EditText number;
+        final SeekBar bar;
+        /** Null for types without seasons. */
+        final EditText season;
+        String unit;
+        int total;
+
+        ProgressControl(MainActivity activity, Store.Work work, String unit, int progress, int season) {
+            String[] units = FootprintEditor.units(work.type, unit);
+            view = activity.vertical();
+            LinearLayout line = new LinearLayout(activity);
+            line.setGravity(Gravity.CENTER_VERTICAL);
+            number = FootprintEditor.input(activity, "进度", progress > 0 ? String.valueOf(progress) : "", true);
+            line.addView(number, new LinearLayout.LayoutParams(activity.dp(96), activity.dp(46)));
+            TextView of = FootprintEditor.chip(activity, "", () -> {});
+            line.addView(of, FootprintEditor.spaced(activity, 0));
+            boolean seasons = work.type.equals("电视剧") || work.type.equals("广播剧");
+            this.season = seasons ? FootprintEditor.input(activity, "季", season > 0 ? String.valueOf(season) : "", true) : null;
+            if (seasons) line.addView(this.season, new LinearLayout.LayoutParams(activity.dp(72), activity.dp(46)));
+            bar = new SeekBar(activity);
+            view.addView(line);
+            view.addView(bar);
+            Runnable shown = () -> {
+                total = FootprintEditor.total(work, this.unit);
+                of.setText((total > 0 ? "/ " + total + " " : "") + this.unit + (units.length > 1 ? " ⇄" : ""));
+                bar.setVisibility(total > 0 ? View.VISIBLE : View.GONE);
+                set(value());
+            };
+            of.setOnClickListener(clicked -> {
+                this.unit = units[(Arrays.asList(units).indexOf(this.unit) + 1) % units.length];
+                shown.run();
+            });
+            this.unit = units[0];
+            shown.run();
+            FootprintEditor.watch(number, () -> set(value()));
+            FootprintEditor.follow(bar, number);
+        }
+
+        int value() {
+            return FootprintEditor.number(number.getText().toString());
+        }
+
+        int season() {
+            return season == null ? 0 : FootprintEditor.number(season.getText().toString());
+        }
+
+        /** Shows value on the slider, whose end moves out to a value past the total. */
+        void set(int value) {
+            bar.setMax(Math.max(total, value));
+            bar.setProgress(value);
+            if (value != value()) number.setText(String.valueOf(value));
+        }
+    }
+
+    /**
+     * The programme items of a work with their states in one footprint: a tap steps an item
+     * through 未看, 进行中 and 看完, and the overview line sums up what the footprint marks.
+     */
+    static final class ProgramViewingControl {
+        final LinearLayout view;
+        private final List<ProgramSchedule.Item> items;
+        private final int[] states;
+
+        ProgramViewingControl(MainActivity activity, List<ProgramSchedule.Item> items, List<ProgramSchedule.Viewing> marked, TextView overview) {
+            this.items = items;
+            states = new int[items.size()];
+            view = activity.vertical();
+            for (int index = 0; index < items.size(); index++) {
+                for (ProgramSchedule.Viewing viewing : marked)
+                    if (viewing.itemId.equals(items.get(index).id)) states[index] = viewing.state;
+                int at = index;
+                TextView row = FootprintEditor.chip(activity, "", () -> {});
+                row.setGravity(Gravity.CENTER_VERTICAL);
+                Runnable shown = () -> {
+                    row.setText(new String[]{"未看", "进行中", "看完"}[states[at]] + " · " + items.get(at).footprintLabel());
+                    FootprintEditor.mark(activity.ui, row, states[at] > 0);
+                    overview.setText(ProgramSchedule.summary(viewings()));
+                };
+                row.setOnClickListener(clicked -> {
+                    states[at] = (states[at] + 1) % 3;
+                    shown.run();
+                });
+                shown.run();
+                view.addView(row, FootprintEditor.spaced(activity, 0));
+            }
+        }
+
+        List<ProgramSchedule.Viewing> viewings() {
+            List<ProgramSchedule.Viewing> viewings = new ArrayList<>();
+            for (int index = 0; index < states.length; index++)
+                if (states[index] > 0) viewings.add(new ProgramSchedule.Viewing(items.get(index).id, items.get(index).footprintLabel(), states[index]));
+            return viewings;
+        }
+    }
+
+    /** How a film was watched (影院 or 流媒体, the two modes imports take) and where. */
+    static final class MovieWatchFields {
+        final LinearLayout view;
+        final EditText place;
+        /** "" when not given. */
+        String mode = "";
+
+        MovieWatchFields(MainActivity activity, String mode, String place) {
+            view = activity.vertical();
+            LinearLayout modes = new LinearLayout(activity);
+            this.place = FootprintEditor.input(activity, "影院名称", place, false);
+            for (String each : new String[]{"影院", "流媒体"})
+                modes.addView(FootprintEditor.chip(activity, each, () -> {
+                    this.mode = this.mode.equals(each) ? "" : each;
+                    for (int index = 0; index < modes.getChildCount(); index++) {
+                        TextView chip = (TextView) modes.getChildAt(index);
+                        FootprintEditor.mark(activity.ui, chip, chip.getText().toString().equals(this.mode));
+                    }
+                    this.place.setHint(this.mode.equals("流媒体") ? "流媒体平台" : "影院名称");
+                    this.place.setVisibility(this.mode.isEmpty() ? View.GONE : View.VISIBLE);
+                }), FootprintEditor.spaced(activity, 0));
+            view.addView(modes);
+            view.addView(this.place, new LinearLayout.LayoutParams(-1, activity.dp(46)));
+            this.place.setVisibility(View.GONE);
+            for (int index = 0; index < modes.getChildCount(); index++)
+                if (((TextView) modes.getChildAt(index)).getText().toString().equals(mode)) modes.getChildAt(index).performClick();
+        }
+    }
     // endregion
 
     // region quotes, OCR and share (issue 8)
