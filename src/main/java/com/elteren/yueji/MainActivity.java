@@ -107,6 +107,7 @@ public class MainActivity extends Activity {
         StartupScreen.show(this, () -> {
             render();
             if (store == null) signIn();
+            else remindBackup();
         });
         UpdateManager.checkOnLaunch(this, () -> !isFinishing());
     }
