@@ -472,6 +472,41 @@ public class MainActivity extends Activity {
     // endregion
 
     // region quotes, OCR and share (issue 8)
+    private final QuoteEditor quoteEditor = new QuoteEditor(this);
+    final ShareImages shareImages = new ShareImages(this);
+
+    /**
+     * The quote editor: quote null is a new excerpt of work; otherwise the quote's kind decides
+     * between excerpt, accumulation and comic plot. saved runs after a save or a delete.
+     */
+    void editQuote(Store.Work work, Store.Quote quote, Runnable saved) {
+        quoteEditor.open(work, quote, saved);
+    }
+
+    /** The check-in card of footprint, with arrows to the work's other footprints. */
+    void shareFootprint(Store.Work work, Store.Footprint footprint) {
+        shareImages.shareFootprint(work, footprint);
+    }
+
+    /** The colour share cards take from a cover: its average, or the palette's primary without one. */
+    int coverColor(String cover) {
+        return shareImages.coverColor(cover);
+    }
+
+    void editQuoteAction(EditText input, Store.Quote item, EditText source, EditText detail, TextView output,
+                         Dialog[] editor) {
+        quoteEditor.save(input, item, source, detail, output, editor);
+    }
+
+    void showQuoteOcrImageAction(QuoteOcrSelectionView selectionView, EditText contentInput, Dialog loadingDialog,
+                                 Dialog imageDialog, QuotaOperation operation) {
+        quoteEditor.showOcr(selectionView, contentInput, loadingDialog, imageDialog, operation);
+    }
+
+    void showDetailFootprintReviewAction(QuoteShareDialog shareDialog, List footprints, int[] position,
+                                         Store.Work work, IntConsumer render, View view) {
+        shareImages.review(shareDialog, footprints, position, work, render, view);
+    }
     // endregion
 
     // region lists, rankings, categories, tags (issue 9)

@@ -14,6 +14,8 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -22,9 +24,11 @@ import org.robolectric.shadows.ShadowDialog;
 
 import standin.StandIn;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.Random;
 import java.util.function.Predicate;
 
@@ -36,9 +40,22 @@ import java.util.function.Predicate;
 public final class AppDriver {
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final List<Integer> requests = new ArrayList<>();
+    /** What the app started for other apps (pickers, the share chooser), oldest first. */
+    private final List<Intent> outside = new ArrayList<>();
 
-    /** Launches what the manifest's MAIN/LAUNCHER resolves to: the LauncherDefault alias. */
+    /**
+     * Launches what the manifest's MAIN/LAUNCHER resolves to: the LauncherDefault alias. FileProvider
+     * keeps each authority's folders for the process, and each test has folders of its own, so
+     * they are forgotten first.
+     */
     public static AppDriver launch() {
+        try {
+            Field roots = FileProvider.class.getDeclaredField("sCache");
+            roots.setAccessible(true);
+            ((Map<?, ?>) roots.get(null)).clear();
+        } catch (ReflectiveOperationException unknown) {
+            throw new AssertionError(unknown);
+        }
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         ActivityInfo info = RuntimeEnvironment.getApplication().getPackageManager()
@@ -103,10 +120,15 @@ public final class AppDriver {
 
     /** Types value into the shown input whose hint is hint. */
     public void type(String hint, String value) {
+        input(hint).setText(value);
+    }
+
+    /** The shown input whose hint is hint. */
+    public EditText input(String hint) {
         View field = find(view -> view instanceof EditText
                 && hint.contentEquals(String.valueOf(((EditText) view).getHint())));
         if (field == null) throw new AssertionError("no input \"" + hint + "\": " + texts());
-        ((EditText) field).setText(value);
+        return (EditText) field;
     }
 
     /** The back key: it closes the latest open dialog, or goes to the top activity. */
@@ -190,6 +212,8 @@ public final class AppDriver {
         while (!stack.isEmpty()) {
             ShadowActivity.IntentForResult next = shadowOf(top()).getNextStartedActivityForResult();
             ComponentName component = next == null ? null : next.intent.getComponent();
+            if (next != null && (component == null || !component.getPackageName().equals(top().getPackageName())))
+                outside.add(next.intent);
             if (component != null && component.getPackageName().equals(top().getPackageName())) {
                 open(next.intent, next.requestCode);
             } else if (top().isFinishing() && stack.size() > 1) {
@@ -241,5 +265,16 @@ public final class AppDriver {
     private void close() {
         stack.remove(stack.size() - 1).pause().stop().destroy();
         requests.remove(requests.size() - 1);
+    }
+
+    /** The intents the app started for other apps, such as a picker or the share chooser, oldest first. */
+    public List<Intent> sent() {
+        return outside;
+    }
+
+    /** Another app answers the latest intent the app started for it, as a picker does. */
+    public void answer(int resultCode, Intent data) {
+        shadowOf(top()).receiveResult(outside.get(outside.size() - 1), resultCode, data);
+        settle();
     }
 }
