@@ -785,17 +785,8 @@ public class MainActivity extends Activity implements FootprintTimeline.Host {
         Store.Footprint footprint = store.footprint(activityId);
         if (footprint != null) shareFootprint(store.work(footprint.workId), footprint);
     }
-    // Provisional until issues 6, 7 and 8 land these hooks; then they go.
+    /** Provisional until issue 6 lands its openWork (the work detail page); then this one goes. */
     public void openWork(long workId) {
-    }
-
-    void editFootprint(Store.Work work, Store.Footprint footprint, boolean compact, Runnable saved) {
-    }
-
-    void editQuote(Store.Work work, Store.Quote quote, Runnable saved) {
-    }
-
-    void shareFootprint(Store.Work work, Store.Footprint footprint) {
     }
     // endregion
 

@@ -80,6 +80,10 @@ public class CalendarStatsTest {
         app.tap(TODAY + "，2 条记录");
         assertNotNull(app.find("已完成"));
         assertNotNull(app.find("摘抄\n雨夜里的信比人先到。"));
+        // A record opens its editor.
+        app.tap("已完成");
+        app.waitFor("编辑足迹 · 雾港来信");
+        app.tap("取消");
         app.tap("上一页");
         app.waitFor(LAST_MONTH + "，1 条记录");
         assertNotNull(app.find(LAST_MONTH.plusDays(3) + "，1 条记录"));
