@@ -193,11 +193,9 @@ final class CalendarPage {
         else body.post(new CalendarRunnable(activity, title(offset), body, offset, control, false, panel));
     }
 
+    /** Steps the shown month, year or week by step. */
     private View arrow(String label, String description, int step) {
-        TextView view = activity.text(label, 22, activity.ui.muted, false);
-        view.setGravity(Gravity.CENTER);
-        view.setContentDescription(description);
-        view.setOnClickListener(clicked -> {
+        return arrow(activity, label, description, () -> {
             if (mode == 1) {
                 body.post(new CalendarTitleWeekRunnable(activity, TimelineData.plusDays(week, 7 * step),
                         body, offset, control));
@@ -207,7 +205,6 @@ final class CalendarPage {
                         step < 0, panel));
             }
         });
-        return view;
     }
 
     private String title(int offset) {
@@ -470,9 +467,11 @@ final class CalendarPage {
     }
 
     private LinearLayout row() {
-        LinearLayout row = new LinearLayout(activity);
-        row.setGravity(Gravity.CENTER_VERTICAL);
-        return row;
+        return row(activity);
+    }
+
+    private TextView chip(String label, boolean on, Runnable action) {
+        return chip(activity, label, on, action);
     }
 
     private TextView centered(String value, int sizeSp, int color) {
@@ -481,7 +480,15 @@ final class CalendarPage {
         return view;
     }
 
-    private TextView chip(String label, boolean on, Runnable action) {
+    /** A row of views centred on its height; also the statistics page's. */
+    static LinearLayout row(MainActivity activity) {
+        LinearLayout row = new LinearLayout(activity);
+        row.setGravity(Gravity.CENTER_VERTICAL);
+        return row;
+    }
+
+    /** A rounded choice: filled with the accent when on. */
+    static TextView chip(MainActivity activity, String label, boolean on, Runnable action) {
         AccountUi ui = activity.ui;
         TextView chip = activity.text(label, 13, on ? ThemePalette.onColor(ui.accent, ui.text) : ui.accent, true);
         chip.setGravity(Gravity.CENTER);
@@ -492,6 +499,16 @@ final class CalendarPage {
         params.leftMargin = activity.dp(6);
         chip.setLayoutParams(params);
         return chip;
+    }
+
+    /** A ‹ or › step, described for readers. */
+    static TextView arrow(MainActivity activity, String label, String description, Runnable action) {
+        TextView view = activity.text(label, 22, activity.ui.muted, false);
+        view.setGravity(Gravity.CENTER);
+        view.setContentDescription(description);
+        view.setMinWidth(activity.dp(44));
+        view.setOnClickListener(clicked -> action.run());
+        return view;
     }
 
     private static int count(List<TimelineData.Group> groups) {

@@ -270,17 +270,12 @@ final class StatsPage {
 
     /** A step to another year: a Pro feature, so a Free user meets its prompt. */
     private View arrow(String label, String description, int step) {
-        TextView view = activity.text(label, 22, activity.ui.muted, false);
-        view.setGravity(Gravity.CENTER);
-        view.setContentDescription(description);
-        view.setMinWidth(activity.dp(44));
-        view.setOnClickListener(clicked -> {
+        return CalendarPage.arrow(activity, label, description, () -> {
             if (!Membership.gate(activity, "stats.year_switch")) return;
             year += step;
             month = year == LocalDate.now().getYear() ? LocalDate.now().getMonthValue() - 1 : 0;
             activity.refresh();
         });
-        return view;
     }
 
     /** A section title with an optional action at its right. */
@@ -293,18 +288,11 @@ final class StatsPage {
     }
 
     private TextView chip(String label, Runnable action) {
-        AccountUi ui = activity.ui;
-        TextView chip = activity.text(label, 13, ui.accent, true);
-        chip.setPadding(activity.dp(12), activity.dp(6), activity.dp(12), activity.dp(6));
-        ui.clickable(chip, ui.soft, 14);
-        chip.setOnClickListener(view -> action.run());
-        return chip;
+        return CalendarPage.chip(activity, label, false, action);
     }
 
     private LinearLayout row() {
-        LinearLayout row = new LinearLayout(activity);
-        row.setGravity(Gravity.CENTER_VERTICAL);
-        return row;
+        return CalendarPage.row(activity);
     }
 
     /** Heat map colours by level 1..4, from a light to the full primary; 0 is drawn as a border. */
