@@ -13,9 +13,12 @@ import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.InputType;
 import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -33,11 +36,14 @@ import com.elteren.yueji.update.UpdateManager;
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -466,6 +472,417 @@ public class MainActivity extends Activity {
     // endregion
 
     // region shelf, work editor and detail (issue 6)
+    /** The work editor on screen; editWork opens one at a time. */
+    private WorkEditor workEditor;
+
+    /**
+     * Opens the full work editor over the current page; null starts a new work. A save writes
+     * into the work given, then refresh() rebuilds the current bottom page.
+     */
+    void editWork(Store.Work work) {
+        workEditor = new WorkEditor(this, work);
+    }
+
+    void showLibrarySearchAction(Runnable[] searchBox, Handler handler, EditText keyword, TextView scopeButton,
+            LinearLayout searchRow, List items, Map itemMap, LinearLayout listContainer, FrameLayout overlay,
+            View[] closeButton, View listScroll) {
+        shelf.search(searchBox, handler, keyword, scopeButton, searchRow, items, itemMap, listContainer, overlay,
+                closeButton, listScroll);
+    }
+
+    void multiChoicePanelAction(FrameLayout overlay, boolean[] selected, int measuredHeight, TextView hint,
+            LinearLayout panel, String[] options) {
+        shelf.choices(overlay, selected, measuredHeight, hint, panel, options);
+    }
+
+    /**
+     * The editor's save. WorkEditor passes its inputs at these positions: 2 the stored work (null
+     * when new), 4 the work the form writes into, 7 chapter count, 8 word count, 9 episode count,
+     * 10 season label, 13 cast, 15 book kind, 19 genre, 21 characters, 22 price, 25 source link,
+     * 26 creator, 27 title, 28 description, 33 Jinjiang rating, 34 Douban rating, 35 platform
+     * rating, 36 its source, 37 new tags, 40 release date, 48 series link, 53 platform, 54 series
+     * title, 55 studio, 58 series total, 62 the link and 83 the cover the work had when opened,
+     * 67-69 purchased, serializing and stopped, 79 the first footprint (null when editing), 80 the
+     * picked tags; the other positions get null or values the save needn't read.
+     */
+    void editWorkClickAction(EditText languageInput, Store.Work sourceItem, TypePicker typePicker,
+            Store.Work calendarItem, EditText calendarValue, EditText concurrentSerializationInput,
+            EditText monthlyChapterCountInput, EditText monthlyChapterLengthInput, EditText televisionEpisodesInput,
+            EditText movieDaysInput, EditText movieFormatInput, EditText movieTalkbackInput, EditText movieRolesInput,
+            EditText dramaSourceTypeInput, GenrePicker genrePicker, EditText languageCodeInput,
+            EditText langCodeInput, EditText languageInputInput, GenrePicker universalGenrePicker,
+            EditText engineInput, EditText universalZhNameInput, EditText packageInput,
+            EditText universalCreatorInput, ImportFields importFields, EditText wxUrlInput, EditText wxAuthorInput,
+            EditText wxTitleInput, EditText summaryInput, EditText wxContentInput, EditText typeInput,
+            EditText universalCoverInput, EditText tasteGenreInput, EditText tasteImdbIdInput,
+            EditText tasteDoubanIdInput, EditText tasteScoreInput, EditText tastePersonalNoteInput,
+            EditText keywordsInput, EditText typeZhInput, EditText universalKeywordsInput,
+            EditText publicationDateInput, CheckBox interactiveControl, EditText youtubeUrlInput,
+            EditText youtubeCoverInput, EditText youtubeDirectorInput, EditText youtubeKeywordInput,
+            EditText youtubeTranscriptInput, EditText youtubeVideoIdentifierInput, EditText relatedUrlInput,
+            EditText bilibiliAuthorInput, EditText videoKeywordsInput, CheckBox youtubeVideoControl,
+            EditText videoTranscriptInput, EditText streamPlatformInput, EditText showOrRoomNameInput,
+            EditText streamerOrHostInput, EditText rawUploadUrlInput, CheckBox livestreamControl,
+            EditText durationMinutesInput, EditText bookWriterInput, EditText bookKeywordsInput, String storedTitle,
+            String storedTheme, CheckBox memoirControl, CheckBox supernaturalControl,
+            CheckBox concurrentSerializationControl, CheckBox bandDeletionControl,
+            PurchaseMonthControl monthlyTitleControl, PurchaseMonthControl monthlySeasonControl,
+            PurchaseMonthControl monthlyOnHiatusControl, PurchaseMonthControl monthlyNovelizedControl,
+            CheckBox livePerformerControl, CheckBox liveSingerMatchControl, CheckBox liveProgramMatchControl,
+            CheckBox announcementGuestControl, CheckBox announcementHotControl,
+            CheckBox announcementSubmissionControl, CheckBox announcementAuthenticityControl,
+            CheckBox announcementReviewControl, FirstFootprintForm textbookExerciseControl, Set savedTags,
+            String storedAuthor, Dialog editor, String coverInput, String storedGenres, String fetchedTitle,
+            String fetchedAuthor, View view) {
+        String title = WorkEditor.value(wxTitleInput);
+        if (title.isEmpty()) {
+            toast("请填写作品名");
+            return;
+        }
+        Store.Work work = calendarItem;
+        work.title = title;
+        work.type = typePicker.type();
+        work.categoryId = typePicker.categoryId();
+        work.creator = WorkEditor.value(wxAuthorInput);
+        work.bookKind = genrePicker.value().isEmpty() ? "网络小说" : genrePicker.value();
+        work.genre = universalGenrePicker.value();
+        work.cast = WorkEditor.value(movieRolesInput);
+        work.characters = WorkEditor.value(universalZhNameInput);
+        work.wordCount = WorkEditor.value(monthlyChapterLengthInput);
+        work.chapterCount = WorkEditor.value(monthlyChapterCountInput);
+        work.episodeCount = WorkEditor.value(televisionEpisodesInput);
+        work.price = WorkEditor.value(packageInput);
+        work.releaseDate = WorkEditor.value(publicationDateInput);
+        work.description = WorkEditor.value(summaryInput);
+        work.platform = WorkEditor.value(streamPlatformInput);
+        work.sourceUrl = WorkEditor.value(wxUrlInput);
+        work.cover = importFields.cover[0];
+        work.studio = WorkEditor.value(streamerOrHostInput);
+        work.doubanRating = WorkEditor.value(tasteDoubanIdInput);
+        work.jinjiangRating = WorkEditor.value(tasteImdbIdInput);
+        work.platformRating = WorkEditor.value(tasteScoreInput);
+        work.platformRatingSource = WorkEditor.value(tastePersonalNoteInput);
+        work.seriesTitle = WorkEditor.value(showOrRoomNameInput);
+        work.seriesSourceUrl = WorkEditor.value(relatedUrlInput);
+        work.seasonLabel = WorkEditor.value(movieDaysInput);
+        try {
+            work.seriesTotal = Math.max(0, Integer.parseInt(WorkEditor.value(durationMinutesInput)));
+        } catch (NumberFormatException blank) {
+            work.seriesTotal = 0;
+        }
+        work.purchased = monthlyTitleControl.checked;
+        work.purchaseMonth = monthlyTitleControl.month;
+        work.serializing = monthlySeasonControl.checked;
+        work.stopped = monthlyOnHiatusControl.checked;
+        Set<String> tags = new LinkedHashSet<>();
+        for (Object tag : savedTags) tags.add(tag.toString());
+        tags.addAll(Store.splitTags(WorkEditor.value(keywordsInput)));
+        work.tags = String.join("，", tags);
+        workEditor.save(work, storedTheme, coverInput, textbookExerciseControl, editor);
+    }
+
+    void editWorkCoverAction(LinearLayout row, String[] selectedCover, Store.Work item, Dialog editor,
+            TextView selectionMark) {
+        workEditor.cover(row, selectedCover, item, editor, selectionMark);
+    }
+
+    void editWorkFetchAction(EditText queryInput, EditText fetchedTitle, TypePicker typePicker,
+            EditText fetchedCreator, EditText fetchedYear, EditText fetchedDetail, ImageView coverReady) {
+        workEditor.fetch(queryInput, fetchedTitle, typePicker, fetchedCreator, fetchedYear, fetchedDetail,
+                coverReady);
+    }
+
+    void editWorkFootprintAction(FirstFootprintForm footprint, TypePicker typePicker, EditText titleInput,
+            EditText creatorInput, EditText publicationYearInput, EditText ratingDescription,
+            EditText contentInput) {
+        workEditor.footprint(footprint, typePicker, titleInput, creatorInput, publicationYearInput,
+                ratingDescription, contentInput);
+    }
+
+    void editWorkLayoutAction(LinearLayout headerRow, EditText typeHintInput, EditText titleColorInput,
+            TextView typeHintPreview, TextView imagePromptView, TextView coverAddIcon) {
+        workEditor.layout(headerRow, typeHintInput, titleColorInput, typeHintPreview, imagePromptView,
+                coverAddIcon);
+    }
+
+    void editWorkLanguageToggleAction(LinearLayout languageRow, EditText originCountryInput,
+            EditText publicationYearInput, EditText authorTimeInput, EditText climateInput,
+            CompoundButton buttonView, boolean checked) {
+        workEditor.section(languageRow, buttonView, checked, originCountryInput, publicationYearInput,
+                authorTimeInput, climateInput);
+    }
+
+    void editWorkDurationToggleAction(LinearLayout durationFields, EditText episodesInput, EditText durationInput,
+            EditText videoQualityInput, EditText dailyLengthInput, EditText studioInput,
+            CompoundButton buttonView, boolean checked) {
+        workEditor.section(durationFields, buttonView, checked, episodesInput, durationInput, videoQualityInput,
+                dailyLengthInput, studioInput);
+    }
+
+    /**
+     * The work type of the editor: the built-in types, then the custom categories whose name is
+     * not a type. A category keeps its id; a work's type is its category's rule.
+     */
+    static final class TypePicker extends WorkEditor.Chips {
+        private final List<Store.Category> categories;
+        private String type;
+        private long categoryId;
+
+        TypePicker(MainActivity activity, List<Store.Category> categories, String type, long categoryId) {
+            super(activity);
+            this.categories = categories;
+            this.type = type;
+            this.categoryId = categoryId;
+            for (String name : Store.TYPES) chip(name, () -> pick(name, 0));
+            for (Store.Category category : categories)
+                if (!Arrays.asList(Store.TYPES).contains(category.name))
+                    chip(category.name, () -> pick(CategoryRules.workType(category.baseType), category.id));
+            mark();
+        }
+
+        private void pick(String type, long categoryId) {
+            this.type = type;
+            this.categoryId = categoryId;
+            mark();
+        }
+
+        private void mark() {
+            Store.Category category = category();
+            String name = category == null || Arrays.asList(Store.TYPES).contains(category.name) ? type : category.name;
+            for (int index = 0; index < row.getChildCount(); index++) {
+                TextView chip = (TextView) row.getChildAt(index);
+                WorkEditor.mark(activity, chip, chip.getText().toString().equals(name));
+            }
+        }
+
+        String type() {
+            return type;
+        }
+
+        long categoryId() {
+            return categoryId;
+        }
+
+        /** The picked custom category, or null for a built-in type. */
+        Store.Category category() {
+            for (Store.Category category : categories) if (category.id == categoryId) return category;
+            return null;
+        }
+    }
+
+    /** One pick among chips, or several when multiple; a tap on a picked chip drops it. */
+    static final class GenrePicker extends WorkEditor.Chips {
+        private final boolean multiple;
+        private final Set<String> picked = new LinkedHashSet<>();
+
+        GenrePicker(MainActivity activity, boolean multiple) {
+            super(activity);
+            this.multiple = multiple;
+        }
+
+        /** Shows options, with a picked value that is not among them kept at the end. */
+        void options(String... options) {
+            row.removeAllViews();
+            Set<String> shown = new LinkedHashSet<>(Arrays.asList(options));
+            shown.addAll(picked);
+            for (String option : shown) chip(option, () -> {
+                if (!picked.remove(option)) {
+                    if (!multiple) picked.clear();
+                    picked.add(option);
+                }
+                mark();
+            });
+            mark();
+        }
+
+        void select(String value) {
+            if (!multiple) picked.clear();
+            if (!value.isEmpty()) picked.add(value);
+            options(shownOptions());
+        }
+
+        private String[] shownOptions() {
+            String[] shown = new String[row.getChildCount()];
+            for (int index = 0; index < shown.length; index++)
+                shown[index] = ((TextView) row.getChildAt(index)).getText().toString();
+            return shown;
+        }
+
+        private void mark() {
+            for (int index = 0; index < row.getChildCount(); index++) {
+                TextView chip = (TextView) row.getChildAt(index);
+                WorkEditor.mark(activity, chip, picked.contains(chip.getText().toString()));
+            }
+        }
+
+        Set<String> selected() {
+            return picked;
+        }
+
+        String value() {
+            return String.join("，", picked);
+        }
+    }
+
+    /**
+     * A toggle chip. With a month (已购), a long press while on sets it as yyyy-MM; empty lets the
+     * store take the current month.
+     */
+    static final class PurchaseMonthControl extends TextView {
+        private final MainActivity activity;
+        private final String label;
+        boolean checked;
+        String month;
+
+        PurchaseMonthControl(MainActivity activity, String label, boolean checked, String month, boolean monthly) {
+            super(activity);
+            this.activity = activity;
+            this.label = label;
+            this.checked = checked;
+            this.month = month;
+            WorkEditor.style(activity, this);
+            setOnClickListener(view -> {
+                this.checked = !this.checked;
+                show();
+            });
+            if (monthly) setOnLongClickListener(view -> {
+                if (this.checked) editMonth();
+                return this.checked;
+            });
+            show();
+        }
+
+        private void editMonth() {
+            LinearLayout box = activity.vertical();
+            box.setPadding(activity.dp(20), activity.dp(8), activity.dp(20), 0);
+            EditText input = activity.field(box, "购入月份", month);
+            AlertDialog dialog = new AlertDialog.Builder(activity).setTitle(label).setView(box)
+                    .setNegativeButton("取消", null)
+                    .setPositiveButton("确定", (shown, which) -> {
+                        String value = WorkEditor.value(input);
+                        if (value.isEmpty() || value.matches("[0-9]{4}-(0[1-9]|1[0-2])")) {
+                            month = value;
+                            show();
+                        } else {
+                            activity.toast("月份格式为 2024-05");
+                        }
+                    }).create();
+            PageTransitions.dialog(dialog.getWindow());
+            dialog.show();
+        }
+
+        private void show() {
+            setText(checked && !month.isEmpty() ? label + " · " + month : label);
+            WorkEditor.mark(activity, this, checked);
+        }
+    }
+
+    /**
+     * The first footprint of a new work: a status, and with it thoughts, and a rating once
+     * finished or dropped. Without a status no footprint is saved.
+     */
+    static final class FirstFootprintForm extends LinearLayout {
+        final TextView heading;
+        final LinearLayout statuses;
+        final LinearLayout details;
+        final EditText rating;
+        final EditText thoughts;
+        String status = "";
+        /** The editor's step, run after a status pick and a type change. */
+        Runnable changed;
+
+        FirstFootprintForm(MainActivity activity) {
+            super(activity);
+            setOrientation(VERTICAL);
+            heading = activity.text("首条足迹", 15, activity.ui.text, true);
+            addView(heading);
+            statuses = new LinearLayout(activity);
+            for (String name : Store.STATUSES) {
+                TextView chip = WorkEditor.chip(activity, name);
+                chip.setTag(name);
+                chip.setOnClickListener(view -> {
+                    status = status.equals(name) ? "" : name;
+                    for (int index = 0; index < statuses.getChildCount(); index++)
+                        WorkEditor.mark(activity, (TextView) statuses.getChildAt(index),
+                                status.equals(statuses.getChildAt(index).getTag()));
+                    if (changed != null) changed.run();
+                });
+                statuses.addView(chip);
+            }
+            addView(statuses);
+            details = activity.vertical();
+            LinearLayout rated = activity.vertical();
+            details.addView(rated);
+            rating = activity.field(rated, "评分（0-10）", "");
+            rating.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
+            thoughts = activity.field(details, "感想", "");
+            addView(details);
+        }
+
+        /** Today's footprint with the picked status, its work still to set; null without one. */
+        Store.Footprint footprint() {
+            if (status.isEmpty()) return null;
+            Store.Footprint footprint = new Store.Footprint();
+            footprint.day = today();
+            footprint.status = status;
+            footprint.thoughts = WorkEditor.value(thoughts);
+            try {
+                footprint.rating = rating.isShown() ? Math.max(0, Math.min(10,
+                        Double.parseDouble(WorkEditor.value(rating)))) : 0;
+            } catch (NumberFormatException blank) {
+                footprint.rating = 0;
+            }
+            return footprint;
+        }
+    }
+
+    /**
+     * The editor inputs that a search hit or pasted text fills. cover is the editor's picked cover
+     * name (shared with its cover step); coverLink fetches a cover from a link into it.
+     */
+    static final class ImportFields {
+        EditText title, creator, cast, characters, studio, wordCount, chapterCount, episodeCount, price;
+        EditText releaseDate, description, platform, url, doubanRating, jinjiangRating, platformRating;
+        EditText ratingSource, seriesTitle, seasonLabel;
+        GenrePicker bookKind, genre;
+        Set<String> tags;
+        Runnable tagsChanged;
+        final String[] cover = {""};
+        Consumer<String> coverLink;
+
+        /** Sets each input that page has a value for; returns how many. */
+        int fill(PageImport page) {
+            EditText[] inputs = {title, creator, cast, characters, studio, wordCount, chapterCount, episodeCount,
+                    price, releaseDate, description, platform, url, doubanRating, jinjiangRating, platformRating,
+                    seasonLabel};
+            String[] values = {page.title, page.creator, page.cast, page.characters, page.studio,
+                    PageImport.wordCountNumber(page.wordCount), page.chapterCount,
+                    page.episodeCount.isEmpty() ? page.movieDuration : page.episodeCount, page.price,
+                    page.releaseDate, page.description, page.broadcastPlatform, page.url, page.doubanRating,
+                    page.jinjiangRating, page.sourceRating, page.seasonLabel};
+            int filled = 0;
+            for (int index = 0; index < inputs.length; index++) {
+                if (values[index].isEmpty() || inputs[index] == null) continue;
+                inputs[index].setText(values[index]);
+                filled++;
+            }
+            if (!page.genre.isEmpty() && genre != null) {
+                String category = PageImport.genreCategory(page.genre);
+                genre.select(category.isEmpty() ? page.genre : category);
+                filled++;
+            }
+            if (!page.tags.isEmpty() && tags != null) {
+                tags.addAll(Store.splitTags(page.tags));
+                if (tagsChanged != null) tagsChanged.run();
+                filled++;
+            }
+            if (!page.cover.isEmpty() && coverLink != null) {
+                coverLink.accept(page.cover);
+                filled++;
+            }
+            return filled;
+        }
+    }
     // endregion
 
     // region footprints and timer (issue 7)

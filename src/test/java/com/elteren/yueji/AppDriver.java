@@ -242,4 +242,13 @@ public final class AppDriver {
         stack.remove(stack.size() - 1).pause().stop().destroy();
         requests.remove(requests.size() - 1);
     }
+
+    /** Long-presses the shown view with this text, or its nearest long-clickable parent. */
+    public void hold(String label) {
+        View view = find(label);
+        if (view == null) throw new AssertionError("\"" + label + "\" is not on screen: " + texts());
+        while (!view.isLongClickable() && view.getParent() instanceof View) view = (View) view.getParent();
+        view.performLongClick();
+        settle();
+    }
 }
