@@ -317,8 +317,9 @@ final class ShelfPage {
                 + (work.autoImportPending ? " · 待审核" : "");
         text.addView(activity.text(line, 13, ui.muted, false));
         row.addView(text, new LinearLayout.LayoutParams(0, -2, 1));
-        // The compact footprint form (issue 7's editFootprint(work, null, true, refresh)) gets its
-        // entry at the end of this row once it is on main.
+        TextView record = tool(row, "记足迹");
+        record.setTextColor(ui.accent);
+        record.setOnClickListener(view -> activity.editFootprint(work, null, true, activity::refresh));
         bind(row, work);
         return row;
     }

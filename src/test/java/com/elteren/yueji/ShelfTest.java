@@ -14,7 +14,7 @@ import java.util.List;
 
 /**
  * Jobs 9 and 10 from the launcher: works added through the editor show on the shelf, which
- * filters, sorts, searches and deletes them.
+ * filters, sorts, searches and deletes them, and opens the compact footprint form.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ShelfTest {
@@ -74,5 +74,8 @@ public class ShelfTest {
         for (int round = 0; round < 4; round++) app.settle();
         assertEquals(1, store.works().size());
         assertNull(app.find("晚班列车"));
+        // Each row opens the compact footprint form.
+        app.tap("记足迹");
+        app.waitFor("记录足迹 · 雾港来信");
     }
 }
