@@ -291,4 +291,13 @@ public final class AppDriver {
         for (int round = 0; round < 200 && !text.equals(ShadowToast.getTextOfLatestToast()); round++) settle();
         assertEquals(text, ShadowToast.getTextOfLatestToast());
     }
+
+    /** Long-presses the shown view with this text, or its nearest long-clickable parent. */
+    public void hold(String label) {
+        View view = find(label);
+        if (view == null) throw new AssertionError("\"" + label + "\" is not on screen: " + texts());
+        while (!view.isLongClickable() && view.getParent() instanceof View) view = (View) view.getParent();
+        view.performLongClick();
+        settle();
+    }
 }
