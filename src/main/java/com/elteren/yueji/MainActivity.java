@@ -466,6 +466,58 @@ public class MainActivity extends Activity {
     // endregion
 
     // region shelf, work editor and detail (issue 6)
+    // Work detail: the page on top, and the members its helpers call, each handed to that page.
+
+    /** The work detail page on top; closing one gives back the one it was opened over. */
+    WorkDetailPage detail;
+
+    /** Pushes the detail page of workId. */
+    void openWork(long workId) {
+        WorkDetailPage page = new WorkDetailPage(this, workId);
+        detail = page;
+        push(page.view());
+    }
+
+    void renderDetailAction(TxtLibrary.Book txtBook, Store.Work associatedWork, long bookId, View view) {
+        detail.openBook(associatedWork, bookId);
+    }
+
+    void renderWorkNotesAction(Store.Quote quote, boolean editing, Store.Work work, boolean planned, View view) {
+        detail.openNote(quote, work);
+    }
+
+    void relationMenuAction(Dialog[] editor, Store.Work work, long origin) {
+        detail.relationMenu(editor, work, origin);
+    }
+
+    @SuppressWarnings("unchecked")
+    void pickRelationAction(LinearLayout box, EditText keywordInput, List candidates, Store.Work source, long origin,
+                            Dialog[] host, ScrollView menu) {
+        detail.pickRelation(box, keywordInput, candidates, source, origin, host, menu);
+    }
+
+    void editComicPlotAction(EditText textInput, Store.Quote item, boolean required, long origin, Dialog[] sheet) {
+        detail.editComicPlot(textInput, item, required, origin, sheet);
+    }
+
+    @SuppressWarnings("unchecked")
+    void showWeReadChapterChoicesAction(List chapters, long selected, Dialog[] editor, View view) {
+        detail.weReadChapterChoices(chapters, selected, editor, view);
+    }
+
+    @SuppressWarnings("unchecked")
+    void editProgramItemFieldsAction(EditText titleInput, EditText startInput, ProgramSchedule.Item item,
+                                     EditText endInput, EditText periodInput, String prefill, List schedule,
+                                     Store.Work work, Dialog[] editor, Consumer save) {
+        detail.editProgramItemFields(titleInput, startInput, item, endInput, periodInput, prefill, schedule, work,
+                editor, save);
+    }
+
+    @SuppressWarnings("unchecked")
+    void editProgramItemSave(List schedule, ProgramSchedule.Item item, Store.Work work, Dialog[] editor,
+                             Consumer save) {
+        detail.editProgramItemSave(schedule, item, work, editor, save);
+    }
     // endregion
 
     // region footprints and timer (issue 7)
