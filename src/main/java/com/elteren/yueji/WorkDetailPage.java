@@ -24,6 +24,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -140,7 +141,7 @@ final class WorkDetailPage {
 
     private void render(Data data) {
         if (data.work == null) {
-            activity.back();
+            if (onTop()) activity.back();
             return;
         }
         shown = data;
@@ -290,7 +291,7 @@ final class WorkDetailPage {
         section("足迹", null, null);
         if (data.footprints.isEmpty()) line("还没有足迹", activity.ui.muted);
         for (Store.Footprint footprint : data.footprints) {
-            TextView row = line(footprint.day + (footprint.time.isEmpty() ? "" : " " + footprint.time)
+            line(footprint.day + (footprint.time.isEmpty() ? "" : " " + footprint.time)
                     + "  " + footprint.summary, activity.ui.text);
             if (!footprint.thoughts.isEmpty()) line(footprint.thoughts, activity.ui.muted);
         }
@@ -441,7 +442,7 @@ final class WorkDetailPage {
     private void lists(Store.Work work) {
         Store store = activity.store;
         activity.background(() -> {
-            Map<Store.ListItem, Boolean> lists = new java.util.LinkedHashMap<>();
+            Map<Store.ListItem, Boolean> lists = new LinkedHashMap<>();
             for (Store.ListItem list : store.listItems()) lists.put(list, store.inList(list.id, work.id));
             return lists;
         }, lists -> {
@@ -450,9 +451,8 @@ final class WorkDetailPage {
                 boolean[] member = {entry.getValue()};
                 TextView[] row = new TextView[1];
                 row[0] = sheetRow(column, (member[0] ? "☑ " : "☐ ") + entry.getKey().name, () -> {
-                    member[0] = !member[0];
                     long list = entry.getKey().id;
-                    boolean included = member[0];
+                    boolean included = !member[0];
                     activity.background(() -> {
                         store.setListMember(list, work.id, included);
                         return store.inList(list, work.id);

@@ -1,7 +1,6 @@
 package com.elteren.yueji;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -12,6 +11,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 /**
@@ -69,8 +70,24 @@ public class WorkDetailTest {
         quote.day = "2024-05-01";
         store.saveQuote(quote);
 
+        MainActivity activity = (MainActivity) app.top();
+        TxtLibrary.importBook(activity, store, book, new ByteArrayInputStream(
+                "第一章 雾季\n灯亮着。\n".getBytes(StandardCharsets.UTF_8)), "灯塔.txt");
+
         open(book);
         for (String shown : new String[]{"作者：顾言", "读到第二章", quote.body}) app.waitFor(shown);
+        app.tap("阅读《灯塔.txt》 0%");
+        assertTrue(app.top() instanceof TxtReaderActivity);
+        assertEquals(book, app.top().getIntent().getLongExtra(TxtReaderActivity.WORK_ID, 0));
+        assertEquals(activity.ui.background, app.top().getIntent().getIntExtra("reader_background", 0));
+        app.top().finish();
+        app.settle();
+        app.tap("管理清单");
+        app.tap("☐ 2026年个人高分榜");
+        app.waitFor("☑ 2026年个人高分榜");
+        app.back();
+        app.waitFor("2026年个人高分榜");
+        assertTrue(store.inList(store.ensureList("2026年个人高分榜"), book));
         app.tap("管理关联");
         app.type("搜索作品", "雾港");
         app.waitFor("雾港来信 · 漫画");
@@ -99,6 +116,15 @@ public class WorkDetailTest {
         app.waitFor("章节数：4");
         assertEquals("4", store.work(book).chapterCount);
         assertEquals("[]", store.work(book).weReadToc);
+        // A saved directory gives its choices back; chapters it lacks start unsaved.
+        Store.Work saved = store.work(book);
+        saved.weReadToc = "[{\"title\":\"第一章 雾季\",\"uid\":\"2\",\"anchor\":\"\",\"level\":1,\"counted\":true}]";
+        store.saveWork(saved);
+        app.back();
+        open(book);
+        app.tap("微信读书目录 · 已保存 1 章");
+        app.waitFor("计入章节数 1 章，点章节可更改");
+        app.back();
 
         app.back();
         open(comic);
@@ -149,8 +175,14 @@ public class WorkDetailTest {
         open(film);
         app.tap("添加票根");
         app.waitFor("票根保存为 Pro 专属功能");
+        app.tap("继续使用免费版");
         assertTrue(store.movieTickets(film).isEmpty());
-        assertNotNull(app.find("还没有票根"));
+        app.tap("更多");
+        app.tap("删除作品");
+        app.tap("确定");
+        app.waitFor("周末歌会");
+        assertNull(app.find("还没有票根"));
+        assertNull(store.work(film));
     }
 
     /** Store.relate links a book to a radio drama's whole series; the series can be let go at once. */
