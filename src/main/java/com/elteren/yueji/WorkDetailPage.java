@@ -59,7 +59,8 @@ final class WorkDetailPage {
         List<Store.Quote> notes;
         Store.Quote plot;
         List<Store.Work> related;
-        List<String> lists;
+        /** Every list, with whether the work is in it. */
+        Map<Store.ListItem, Boolean> lists;
         List<Store.MovieTicket> tickets;
         TxtLibrary.Book book;
         Map<String, Integer> programStates;
@@ -130,9 +131,8 @@ final class WorkDetailPage {
                 new String[]{String.valueOf(workId), String.valueOf(workId), String.valueOf(workId)})) {
             while (rows.moveToNext()) data.related.add(Store.Work.read(rows));
         }
-        data.lists = new ArrayList<>();
-        for (Store.ListItem list : store.listItems())
-            if (store.inList(list.id, workId)) data.lists.add(list.name);
+        data.lists = new LinkedHashMap<>();
+        for (Store.ListItem list : store.listItems()) data.lists.put(list, store.inList(list.id, workId));
         data.tickets = store.movieTickets(workId);
         data.book = TxtLibrary.get(store, workId);
         if (data.work.programMode) data.programStates = store.programStates(data.work);
@@ -179,8 +179,10 @@ final class WorkDetailPage {
             row.setOnClickListener(view -> activity.openWork(other.id));
         }
         section("所在清单", "管理清单", () -> lists(work));
-        line(data.lists.isEmpty() ? "未加入清单" : String.join("、", data.lists),
-                data.lists.isEmpty() ? ui.muted : ui.text);
+        List<String> names = new ArrayList<>();
+        for (Map.Entry<Store.ListItem, Boolean> list : data.lists.entrySet())
+            if (list.getValue()) names.add(list.getKey().name);
+        line(names.isEmpty() ? "未加入清单" : String.join("、", names), names.isEmpty() ? ui.muted : ui.text);
         if (!guided) {
             guided = true;
             // Redrawn after the guide, so the 连载 mark's hint it held back can show.
@@ -441,29 +443,23 @@ final class WorkDetailPage {
     /** Every list, checked where the work is in it; a tap adds or removes the work. */
     private void lists(Store.Work work) {
         Store store = activity.store;
-        activity.background(() -> {
-            Map<Store.ListItem, Boolean> lists = new LinkedHashMap<>();
-            for (Store.ListItem list : store.listItems()) lists.put(list, store.inList(list.id, work.id));
-            return lists;
-        }, lists -> {
-            LinearLayout column = sheetColumn("加入清单");
-            for (Map.Entry<Store.ListItem, Boolean> entry : lists.entrySet()) {
-                boolean[] member = {entry.getValue()};
-                TextView[] row = new TextView[1];
-                row[0] = sheetRow(column, (member[0] ? "☑ " : "☐ ") + entry.getKey().name, () -> {
-                    long list = entry.getKey().id;
-                    boolean included = !member[0];
-                    activity.background(() -> {
-                        store.setListMember(list, work.id, included);
-                        return store.inList(list, work.id);
-                    }, now -> {
-                        member[0] = now;
-                        row[0].setText((now ? "☑ " : "☐ ") + entry.getKey().name);
-                    });
+        LinearLayout column = sheetColumn("加入清单");
+        for (Map.Entry<Store.ListItem, Boolean> entry : shown.lists.entrySet()) {
+            long list = entry.getKey().id;
+            boolean[] member = {entry.getValue()};
+            TextView[] row = new TextView[1];
+            row[0] = sheetRow(column, (member[0] ? "☑ " : "☐ ") + entry.getKey().name, () -> {
+                boolean included = !member[0];
+                activity.background(() -> {
+                    store.setListMember(list, work.id, included);
+                    return store.inList(list, work.id);
+                }, now -> {
+                    member[0] = now;
+                    row[0].setText((now ? "☑ " : "☐ ") + entry.getKey().name);
                 });
-            }
-            activity.sheet(column).setOnDismissListener(dialog -> reload());
-        });
+            });
+        }
+        activity.sheet(column).setOnDismissListener(dialog -> reload());
     }
 
     /** The relation menu: the related works, each can be let go, and a search to add one. */
