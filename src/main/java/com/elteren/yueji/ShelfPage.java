@@ -354,7 +354,7 @@ final class ShelfPage {
         if (selected.contains(work.id)) view.setBackground(activity.ui.shape(activity.ui.soft, 8));
         view.setOnClickListener(clicked -> {
             if (!selecting) {
-                // openWork(work.id), the detail page of issue 6, is called here once it is on main.
+                activity.openWork(work.id);
                 return;
             }
             if (!selected.remove(work.id)) selected.add(work.id);

@@ -289,26 +289,34 @@ final class WorkDetailPage {
         content.addView(box);
     }
 
+    /** A tap edits a footprint in the footprint editor; a long press makes its check-in card. */
     private void footprints(Data data) {
-        section("足迹", null, null);
+        Store.Work work = data.work;
+        section("足迹", "添加足迹", () -> activity.editFootprint(work, null, false, this::reload));
         if (data.footprints.isEmpty()) line("还没有足迹", activity.ui.muted);
         for (Store.Footprint footprint : data.footprints) {
-            line(footprint.day + (footprint.time.isEmpty() ? "" : " " + footprint.time)
-                    + "  " + footprint.summary, activity.ui.text);
-            if (!footprint.thoughts.isEmpty()) line(footprint.thoughts, activity.ui.muted);
+            View row = entry(footprint.day + (footprint.time.isEmpty() ? "" : " " + footprint.time)
+                    + "  " + footprint.summary, footprint.thoughts);
+            row.setOnClickListener(view -> activity.editFootprint(work, footprint, false, this::reload));
+            row.setOnLongClickListener(view -> {
+                activity.shareFootprint(work, footprint);
+                return true;
+            });
         }
     }
 
-    /** Excerpts, accumulations and the comic plot: a tap opens the note's editor. */
+    /** Excerpts and accumulations (the comic plot has its own section); a tap edits one. */
     private void notes(Data data) {
-        section("摘抄与笔记", null, null);
-        if (data.notes.isEmpty()) line("还没有摘抄", activity.ui.muted);
+        Store.Work work = data.work;
+        section("摘抄与笔记", "添加摘抄", () -> activity.editQuote(work, null, this::reload));
+        boolean none = true;
         for (Store.Quote quote : data.notes) {
-            String body = Store.displayQuoteBody(quote.body);
-            TextView row = line((quote.kind.equals("comic_plot") ? "剧情：" : "") + body
-                    + (quote.comment.isEmpty() ? "" : "\n" + quote.comment), activity.ui.text);
-            row.setOnClickListener(new RenderWorkNotesClickListener(activity, quote, true, data.work, false));
+            if (quote.kind.equals("comic_plot")) continue;
+            none = false;
+            entry(Store.displayQuoteBody(quote.body), quote.comment)
+                    .setOnClickListener(new RenderWorkNotesClickListener(activity, quote, true, work, false));
         }
+        if (none) line("还没有摘抄", activity.ui.muted);
     }
 
     private void tickets(Data data) {
@@ -371,6 +379,16 @@ final class WorkDetailPage {
         return line;
     }
 
+    /** A tappable entry: its text, with a muted second line when there is one. */
+    private View entry(String value, String below) {
+        LinearLayout entry = activity.vertical();
+        entry.setPadding(0, activity.dp(6), 0, activity.dp(6));
+        entry.addView(activity.text(value, 14, activity.ui.text, false));
+        if (!below.isEmpty()) entry.addView(activity.text(below, 13, activity.ui.muted, false));
+        content.addView(entry);
+        return entry;
+    }
+
     private LinearLayout.LayoutParams spaced() {
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
         params.topMargin = activity.dp(10);
@@ -402,10 +420,14 @@ final class WorkDetailPage {
         });
     }
 
-    /** The ⋯ menu: relations and lists of this work and its deletion. */
+    /** The ⋯ menu: the work editor, relations, lists and deletion. */
     private void menu(Store.Work work) {
         LinearLayout column = sheetColumn(work.title);
         Dialog[] menu = new Dialog[1];
+        sheetRow(column, "编辑作品", () -> {
+            menu[0].dismiss();
+            activity.editWork(work);
+        });
         sheetRow(column, "关联作品", new RelationMenuRunnable(activity, menu, work, work.id));
         sheetRow(column, "管理清单", () -> {
             menu[0].dismiss();
@@ -587,9 +609,9 @@ final class WorkDetailPage {
         });
     }
 
-    /** A note's editor: the comic plot opens its own sheet. */
+    /** Opens the quote editor on a note; the page redraws after a save. */
     void openNote(Store.Quote quote, Store.Work work) {
-        if (quote.kind.equals("comic_plot")) comicPlot(work, quote);
+        activity.editQuote(work, quote, this::reload);
     }
 
     /** Opens the TXT reader on the work's book in the app's colours; the page redraws after it. */

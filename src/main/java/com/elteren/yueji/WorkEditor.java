@@ -492,6 +492,7 @@ final class WorkEditor {
             editor.dismiss();
             activity.toast("已保存");
             activity.refresh();
+            if (activity.detail != null) activity.detail.reload();
         });
     }
 

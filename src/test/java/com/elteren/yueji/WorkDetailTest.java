@@ -16,27 +16,41 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 /**
- * Job 11, the work detail: a new Free user's works of several types, opened from the launcher.
- * The works are set up through the activity's Store, as the shelf and its editor are another
- * issue's.
+ * Job 11, the work detail: a new Free user's works of several types, made in the work editor and
+ * opened from the shelf. What other areas' screens make first (a category, a book file, a series)
+ * is set up through the activity's Store.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WorkDetailTest {
     private AppDriver app;
     private Store store;
 
-    private long work(String title, String type, long category) {
-        Store.Work work = new Store.Work();
-        work.title = title;
-        work.type = type;
-        work.categoryId = category;
-        work.creator = "顾言";
-        work.sourceUrl = type.equals("书籍") ? "https://weread.qq.com/web/reader/3300060001" : "";
-        return store.saveWork(work);
+    private void start() throws Exception {
+        app = ShelfTest.signedUp();
+        store = ((MainActivity) app.top()).store;
     }
 
-    private void open(long id) {
-        ((MainActivity) app.top()).openWork(id);
+    /** Adds a work in the editor: its type, title and hint/value pairs of other inputs. */
+    private long add(String type, String title, String... inputs) {
+        app.tap("添加作品");
+        app.tap(type);
+        app.type("作品名", title);
+        for (int index = 0; index < inputs.length; index += 2) app.type(inputs[index], inputs[index + 1]);
+        app.tap("保存");
+        gone("作品名");
+        for (Store.Work work : store.works()) if (work.title.equals(title)) return work.id;
+        throw new AssertionError(title + " was not saved");
+    }
+
+    /** Runs the app until label is no longer shown, at most 10 s. */
+    private void gone(String label) {
+        for (int round = 0; round < 100 && app.find(label) != null; round++) app.settle();
+        assertNull(label, app.find(label));
+    }
+
+    private void open(String title) {
+        app.waitFor(title);
+        app.tap(title);
         app.waitFor("关联作品");
     }
 
@@ -48,51 +62,47 @@ public class WorkDetailTest {
         }
     }
 
-    private void start() throws Exception {
-        app = AppDriver.signUp();
-        store = ((MainActivity) app.top()).store;
-    }
-
     @Test
-    public void detailShowsTheWorkAndEditsRelationsPlotAndWeReadChapters() throws Exception {
+    public void detailShowsTheWorkAndEditsRelationsListsPlotAndWeReadChapters() throws Exception {
         start();
-        long book = work("灯塔看守人手记", "书籍", 0);
-        long comic = work("雾港来信", "漫画", 0);
-        Store.Footprint footprint = new Store.Footprint();
-        footprint.workId = book;
-        footprint.day = "2024-05-01";
-        footprint.status = "进行中";
-        footprint.thoughts = "读到第二章";
-        store.saveFootprint(footprint);
-        Store.Quote quote = new Store.Quote();
-        quote.workId = book;
-        quote.body = "灯亮着的时候，海就不那么大了。";
-        quote.day = "2024-05-01";
-        store.saveQuote(quote);
-
+        long book = add("书籍", "灯塔看守人手记", "作者", "顾言", "作品链接",
+                "https://weread.qq.com/web/reader/3300060001");
+        long comic = add("漫画", "雾港来信");
         MainActivity activity = (MainActivity) app.top();
         TxtLibrary.importBook(activity, store, book, new ByteArrayInputStream(
                 "第一章 雾季\n灯亮着。\n".getBytes(StandardCharsets.UTF_8)), "灯塔.txt");
 
-        open(book);
-        for (String shown : new String[]{"作者：顾言", "读到第二章", quote.body}) app.waitFor(shown);
+        open("灯塔看守人手记");
+        app.waitFor("作者：顾言");
+        app.tap("添加足迹");
+        app.type("感想", "读到第二章");
+        app.tap("保存");
+        gone("保存");
+        app.waitFor("读到第二章");
+        app.tap("添加摘抄");
+        app.type("摘抄内容", "灯亮着的时候，海就不那么大了。");
+        app.tap("保存摘抄");
+        gone("保存摘抄");
+        app.waitFor("灯亮着的时候，海就不那么大了。");
+
         app.tap("阅读《灯塔.txt》 0%");
         assertTrue(app.top() instanceof TxtReaderActivity);
         assertEquals(book, app.top().getIntent().getLongExtra(TxtReaderActivity.WORK_ID, 0));
         assertEquals(activity.ui.background, app.top().getIntent().getIntExtra("reader_background", 0));
         app.top().finish();
         app.settle();
+
         app.tap("管理清单");
         app.tap("☐ 2026年个人高分榜");
         app.waitFor("☑ 2026年个人高分榜");
         app.back();
         app.waitFor("2026年个人高分榜");
         assertTrue(store.inList(store.ensureList("2026年个人高分榜"), book));
+
         app.tap("管理关联");
         app.type("搜索作品", "雾港");
-        app.waitFor("雾港来信 · 漫画");
         app.tap("雾港来信 · 漫画");
-        for (int round = 0; round < 100 && app.find("搜索作品") != null; round++) app.settle();
+        gone("搜索作品");
         app.waitFor("雾港来信 · 漫画");
         assertEquals(1, relations(book));
         app.tap("管理关联");
@@ -121,17 +131,18 @@ public class WorkDetailTest {
         saved.weReadToc = "[{\"title\":\"第一章 雾季\",\"uid\":\"2\",\"anchor\":\"\",\"level\":1,\"counted\":true}]";
         store.saveWork(saved);
         app.back();
-        open(book);
+        open("灯塔看守人手记");
         app.tap("微信读书目录 · 已保存 1 章");
         app.waitFor("计入章节数 1 章，点章节可更改");
         app.back();
 
         app.back();
-        open(comic);
+        open("雾港来信");
         app.tap("编辑剧情");
         app.type("剧情", "少女在雾港收到一封来自未来的信。");
         app.tap("保存");
-        app.waitFor("剧情：少女在雾港收到一封来自未来的信。");
+        gone("保存");
+        app.waitFor("少女在雾港收到一封来自未来的信。");
         assertEquals("少女在雾港收到一封来自未来的信。", store.comicPlot(comic).body);
         app.tap("编辑剧情");
         app.type("剧情", "");
@@ -146,10 +157,11 @@ public class WorkDetailTest {
         Store.Category variety = new Store.Category();
         variety.name = "综艺";
         variety.baseType = "综艺";
-        long show = work("周末歌会", "电视剧", store.saveCategory(variety));
-        long film = work("长夜灯塔", "电影", 0);
+        store.saveCategory(variety);
+        long show = add("综艺", "周末歌会");
+        long film = add("电影", "长夜灯塔");
 
-        open(show);
+        open("周末歌会");
         app.tap("添加节目");
         app.type("主题", "   ");
         app.tap("保存");
@@ -172,7 +184,7 @@ public class WorkDetailTest {
         assertEquals("[]", store.work(show).programItems);
 
         app.back();
-        open(film);
+        open("长夜灯塔");
         app.tap("添加票根");
         app.waitFor("票根保存为 Pro 专属功能");
         app.tap("继续使用免费版");
@@ -180,8 +192,7 @@ public class WorkDetailTest {
         app.tap("更多");
         app.tap("删除作品");
         app.tap("确定");
-        app.waitFor("周末歌会");
-        assertNull(app.find("还没有票根"));
+        gone("还没有票根");
         assertNull(store.work(film));
     }
 
@@ -189,7 +200,9 @@ public class WorkDetailTest {
     @Test
     public void aSeriesRelationCanBeLetGoAsOneOrAsTheWholeSeries() throws Exception {
         start();
-        long book = work("山居七年", "书籍", 0);
+        Store.Work book = new Store.Work();
+        book.title = "山居七年";
+        book.id = store.saveWork(book);
         long[] dramas = new long[3];
         for (int season = 0; season < 3; season++) {
             Store.Work drama = new Store.Work();
@@ -199,19 +212,21 @@ public class WorkDetailTest {
             drama.platform = "猫耳FM";
             dramas[season] = store.saveWork(drama);
         }
-        store.relate(book, dramas[0]);
-        assertEquals(3, relations(book));
+        store.relate(book.id, dramas[0]);
+        assertEquals(3, relations(book.id));
+        app.tap("设置");
+        app.tap("书架");
 
-        open(book);
+        open("山居七年");
         app.tap("管理关联");
         app.tap("解除：山居七年 第1季");
         app.tap("只解除《山居七年 第1季》");
         app.waitFor("山居七年 第2季 · 广播剧");
-        assertEquals(2, relations(book));
+        assertEquals(2, relations(book.id));
         app.tap("管理关联");
         app.tap("解除：山居七年 第2季");
         app.tap("解除「山居七年」系列全部");
         app.waitFor("还没有关联作品");
-        assertEquals(0, relations(book));
+        assertEquals(0, relations(book.id));
     }
 }
