@@ -921,7 +921,7 @@ public class MainActivity extends Activity implements FootprintTimeline.Host {
     WorkDetailPage detail;
 
     /** Pushes the detail page of workId. */
-    void openWork(long workId) {
+    public void openWork(long workId) {
         WorkDetailPage page = new WorkDetailPage(this, workId);
         detail = page;
         push(page.view());
@@ -1253,9 +1253,6 @@ public class MainActivity extends Activity implements FootprintTimeline.Host {
     public void share(long activityId) {
         Store.Footprint footprint = store.footprint(activityId);
         if (footprint != null) shareFootprint(store.work(footprint.workId), footprint);
-    }
-    /** Provisional until issue 6 lands its openWork (the work detail page); then this one goes. */
-    public void openWork(long workId) {
     }
     // endregion
 

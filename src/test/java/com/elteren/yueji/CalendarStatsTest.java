@@ -84,6 +84,10 @@ public class CalendarStatsTest {
         app.tap("已完成");
         app.waitFor("编辑足迹 · 雾港来信");
         app.tap("取消");
+        // A cover opens the work's detail page.
+        app.tap("打开《雾港来信》");
+        app.waitFor("关联作品");
+        app.tap("返回");
         app.tap("上一页");
         app.waitFor(LAST_MONTH + "，1 条记录");
         assertNotNull(app.find(LAST_MONTH.plusDays(3) + "，1 条记录"));
@@ -116,6 +120,7 @@ public class CalendarStatsTest {
         app.tap(TODAY.getMonthValue() + " 月，点击查看月视图");
         app.waitFor(TODAY + "，2 条记录");
         app.tap("统计");
+        app.waitFor("生成报告");
         app.tap("生成报告");
         app.waitFor(TODAY.getYear() + " 年度统计");
         assertNotNull(activity.showcase);
