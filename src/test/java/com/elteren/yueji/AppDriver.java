@@ -103,10 +103,10 @@ public final class AppDriver {
         return stack.get(stack.size() - 1).get();
     }
 
-    /** Taps the shown view with this text or description, or its nearest clickable parent. */
+    /** Taps the view with this text or description once it shows, or its nearest clickable parent. */
     public void tap(String label) {
+        waitFor(label);
         View view = find(label);
-        if (view == null) throw new AssertionError("\"" + label + "\" is not on screen: " + texts());
         for (View row = view; row.getParent() instanceof View; row = (View) row.getParent()) {
             if (row.getParent() instanceof AdapterView) {
                 AdapterView<?> list = (AdapterView<?>) row.getParent();
@@ -128,8 +128,10 @@ public final class AppDriver {
 
     /** The shown input whose hint is hint. */
     public EditText input(String hint) {
-        View field = find(view -> view instanceof EditText
-                && hint.contentEquals(String.valueOf(((EditText) view).getHint())));
+        Predicate<View> match = view -> view instanceof EditText
+                && hint.contentEquals(String.valueOf(((EditText) view).getHint()));
+        for (int round = 0; round < 200 && find(match) == null; round++) settle();
+        View field = find(match);
         if (field == null) throw new AssertionError("no input \"" + hint + "\": " + texts());
         return (EditText) field;
     }
@@ -292,10 +294,10 @@ public final class AppDriver {
         assertEquals(text, ShadowToast.getTextOfLatestToast());
     }
 
-    /** Long-presses the shown view with this text, or its nearest long-clickable parent. */
+    /** Long-presses the view with this text once it shows, or its nearest long-clickable parent. */
     public void hold(String label) {
+        waitFor(label);
         View view = find(label);
-        if (view == null) throw new AssertionError("\"" + label + "\" is not on screen: " + texts());
         while (!view.isLongClickable() && view.getParent() instanceof View) view = (View) view.getParent();
         view.performLongClick();
         settle();
