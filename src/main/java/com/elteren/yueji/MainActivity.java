@@ -484,6 +484,29 @@ public class MainActivity extends Activity {
     // endregion
 
     // region imports (issue 12)
+    private final ImportPage imports = new ImportPage(this);
+
+    /** Pushes the import page: files, AI JSON, the WeRead sync, the batch add and undo. */
+    void openImports() {
+        imports.open();
+    }
+
+    /** Pushes the batch add of works (one title a line; import.batch_works). */
+    void batchAddWorks() {
+        imports.batch();
+    }
+
+    @SuppressWarnings("unchecked")
+    void showExternalImportPreviewAction(ExternalImport.Book source, List targets, long[] createdAt, int index,
+                                         TextView chooserLabel, View view) {
+        imports.chooseTarget(source, targets, index, chooserLabel);
+    }
+
+    @SuppressWarnings("unchecked")
+    void showUniversalImportPreviewAction(List works, UniversalImport.Item item, long[] nextTime, int index,
+                                          TextView errorText, View view) {
+        imports.showUniversal(works, item, index, errorText);
+    }
     // endregion
 
     // region books and reader (issue 13)

@@ -14,6 +14,7 @@ final class SettingsPage {
 
     View view() {
         LinearLayout page = activity.page("设置");
+        row(page, "导入与同步", activity::openImports);
         if (activity.store.isGuest()) {
             row(page, "登录 / 注册", () -> {
                 activity.leaveGuest();

@@ -242,4 +242,10 @@ public final class AppDriver {
         stack.remove(stack.size() - 1).pause().stop().destroy();
         requests.remove(requests.size() - 1);
     }
+
+    /** Answers the app's request to another app, such as a document picker, with data. */
+    public void answer(Intent request, Intent data) {
+        shadowOf(top()).receiveResult(request, Activity.RESULT_OK, data);
+        settle();
+    }
 }
