@@ -49,6 +49,9 @@ final class ImportPage {
     private ExternalImport.Result external;
     private UniversalImport.Result universal;
     private long[] targets;
+    /** The import page last opened, and its undo row while shown. */
+    private LinearLayout hub;
+    private View undoRow;
 
     ImportPage(MainActivity activity) {
         this.activity = activity;
@@ -56,20 +59,29 @@ final class ImportPage {
     }
 
     void open() {
-        LinearLayout page = activity.page("导入与同步");
-        row(page, "导入读书笔记文件", "豆瓣读书、微信读书、纸间书摘、Kindle、书单 CSV、二酉",
+        hub = activity.page("导入与同步");
+        undoRow = null;
+        row(hub, "导入读书笔记文件", "豆瓣读书、微信读书、纸间书摘、Kindle、书单 CSV、二酉",
                 () -> pick(this::readExternal));
-        row(page, "粘贴读书笔记", "微信读书笔记等复制出的文字",
+        row(hub, "粘贴读书笔记", "微信读书笔记等复制出的文字",
                 () -> paste("粘贴读书笔记", text -> readExternal("", text.getBytes(StandardCharsets.UTF_8))));
-        row(page, UNIVERSAL, "复制提示词给 AI，再粘贴或选择它给出的 JSON", this::universalMenu);
-        row(page, "微信读书同步", "用微信读书 API Key 读取书架、划线和想法", weRead::open);
-        row(page, "批量新增作品", "每行一部作品", this::batch);
+        row(hub, UNIVERSAL, "复制提示词给 AI，再粘贴或选择它给出的 JSON", this::universalMenu);
+        row(hub, "微信读书同步", "用微信读书 API Key 读取书架、划线和想法", weRead::open);
+        row(hub, "批量新增作品", "每行一部作品", this::batch);
+        showUndo();
+        activity.push(scroll(hub));
+    }
+
+    /** Shows 撤销上次导入 on the import page while the newest import can be undone. */
+    private void showUndo() {
+        if (hub == null) return;
         Store store = activity.store;
+        LinearLayout page = hub;
         activity.background(() -> latest(store), batch -> {
-            if (batch != null) row(page, "撤销上次导入", batch[1] + " · " + batch[2],
+            if (undoRow != null) page.removeView(undoRow);
+            undoRow = batch == null ? null : row(page, "撤销上次导入", batch[1] + " · " + batch[2],
                     () -> undo(Long.parseLong(batch[0])));
         });
-        activity.push(scroll(page));
     }
 
     /** The newest batch when it is finished and not yet out of undo: {id, source, ended}, or null. */
@@ -81,13 +93,14 @@ final class ImportPage {
         }
     }
 
-    private void row(LinearLayout page, String title, String detail, Runnable action) {
+    private View row(LinearLayout page, String title, String detail, Runnable action) {
         LinearLayout row = activity.vertical();
         row.setPadding(0, activity.dp(10), 0, activity.dp(10));
         row.addView(activity.text(title, 16, activity.ui.text, false));
         row.addView(activity.text(detail, 13, activity.ui.muted, false));
         row.setOnClickListener(view -> action.run());
         page.addView(row);
+        return row;
     }
 
     private ScrollView scroll(View content) {
@@ -440,6 +453,7 @@ final class ImportPage {
                 .setPositiveButton("完成", null).create();
         PageTransitions.dialog(dialog.getWindow());
         dialog.show();
+        showUndo();
     }
 
     /** Undoes batch whole, or shows why it can't be; covers no work uses any more are deleted. */
@@ -452,6 +466,7 @@ final class ImportPage {
         }, undone -> {
             activity.toast("已撤销这次导入");
             activity.refresh();
+            showUndo();
         });
     }
 
@@ -620,7 +635,9 @@ final class ImportPage {
         titles.setGravity(Gravity.TOP);
         titles.setPadding(activity.dp(16), activity.dp(12), activity.dp(16), activity.dp(12));
         titles.getLayoutParams().height = activity.dp(220);
-        page.addView(activity.text("可写成“作品名｜平台”", 13, activity.ui.muted, false));
+        TextView help = activity.text("说明：可写成“作品名｜平台”", 13, activity.ui.muted, false);
+        help.setOnClickListener(view -> activity.confirm("示例", "三体\n雾港来信｜微信读书\n山居七年｜豆瓣读书", () -> { }));
+        page.addView(help);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
         params.topMargin = activity.dp(16);
         page.addView(activity.button("新增", () -> addTitles(type[0], titles.getText().toString())), params);

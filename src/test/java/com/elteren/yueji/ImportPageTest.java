@@ -113,8 +113,6 @@ public class ImportPageTest {
         Store.Work work = store.works().get(0);
         work.title = "北方的河";
         store.saveWork(work);
-        app.back();
-        app.tap("导入与同步");
         app.waitFor("撤销上次导入");
         app.tap("撤销上次导入");
         toast(app, "导入后关联记录发生变化，无法整批撤销");
