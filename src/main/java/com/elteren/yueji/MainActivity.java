@@ -107,6 +107,7 @@ public class MainActivity extends Activity {
         StartupScreen.show(this, () -> {
             render();
             if (store == null) signIn();
+            else remindBackup();
         });
         UpdateManager.checkOnLaunch(this, () -> !isFinishing());
     }
@@ -717,6 +718,41 @@ public class MainActivity extends Activity {
     // endregion
 
     // region quotes, OCR and share (issue 8)
+    private final QuoteEditor quoteEditor = new QuoteEditor(this);
+    final ShareImages shareImages = new ShareImages(this);
+
+    /**
+     * The quote editor: quote null is a new excerpt of work; otherwise the quote's kind decides
+     * between excerpt, accumulation and comic plot. saved runs after a save or a delete.
+     */
+    void editQuote(Store.Work work, Store.Quote quote, Runnable saved) {
+        quoteEditor.open(work, quote, saved);
+    }
+
+    /** The check-in card of footprint, with arrows to the work's other footprints. */
+    void shareFootprint(Store.Work work, Store.Footprint footprint) {
+        shareImages.shareFootprint(work, footprint);
+    }
+
+    /** The colour share cards take from a cover: its average, or the palette's primary without one. */
+    int coverColor(String cover) {
+        return shareImages.coverColor(cover);
+    }
+
+    void editQuoteAction(EditText input, Store.Quote item, EditText source, EditText detail, TextView output,
+                         Dialog[] editor) {
+        quoteEditor.save(input, item, source, detail, output, editor);
+    }
+
+    void showQuoteOcrImageAction(QuoteOcrSelectionView selectionView, EditText contentInput, Dialog loadingDialog,
+                                 Dialog imageDialog, QuotaOperation operation) {
+        quoteEditor.showOcr(selectionView, contentInput, loadingDialog, imageDialog, operation);
+    }
+
+    void showDetailFootprintReviewAction(QuoteShareDialog shareDialog, List footprints, int[] position,
+                                         Store.Work work, IntConsumer render, View view) {
+        shareImages.review(shareDialog, footprints, position, work, render, view);
+    }
     // endregion
 
     // region lists, rankings, categories, tags (issue 9)
@@ -758,5 +794,34 @@ public class MainActivity extends Activity {
     // endregion
 
     // region backup, WebDAV, appearance (issue 14)
+    /** Settings → 备份与恢复 and its WebDAV page. */
+    final BackupPage backup = new BackupPage(this);
+    /** Settings → 外观. */
+    final AppearancePage appearance = new AppearancePage(this);
+
+    /** The WebDAV bind dialog's submit: verifies the folder and keeps the credentials. */
+    void webDavCredentialsAction(EditText urlInput, EditText userInput, EditText passwordInput,
+                                 String appOrigin, org.json.JSONObject resultPayload, Dialog[] editor, Runnable finish) {
+        backup.bind(urlInput, userInput, passwordInput, appOrigin, resultPayload, editor, finish);
+    }
+
+    /** A button of the theme editor: flag is a colour slot, or save or delete. */
+    void editThemeAction(EditText nameInput, Runnable rebuild, String[] note, int flag, View view) {
+        appearance.edit(nameInput, rebuild, note, flag, view);
+    }
+
+    /** Shows the backup reminder when it is due; meant for onResume. */
+    void remindBackup() {
+        if (store != null) backup.remind();
+    }
+
+    /**
+     * Draws the shell again in the palette now selected, so every page shows it, and the
+     * appearance page above it again.
+     */
+    void restyle() {
+        render();
+        appearance.open();
+    }
     // endregion
 }

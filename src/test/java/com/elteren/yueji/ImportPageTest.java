@@ -4,14 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.net.Uri;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -20,8 +18,6 @@ import java.nio.file.Files;
 /** Job 20, imports: a reading-app file, the AI JSON, the WeRead sync, the batch add, and undo. */
 @RunWith(RobolectricTestRunner.class)
 public class ImportPageTest {
-    private static final Intent PICK = new Intent(Intent.ACTION_OPEN_DOCUMENT)
-            .addCategory(Intent.CATEGORY_OPENABLE).setType("*/*");
     private static final String KINDLE = "灯塔看守人手记 (顾言)\n- 您在 12 页上的标注 | 添加于 Saturday, March 2, 2024 9:15:30 PM\n\n"
             + "灯亮着的时候，海就不那么大了。\n==========\n灯塔看守人手记 (顾言)\n- 您在 12 页上的备注 | 添加于 Saturday, March 2, 2024 9:16:02 PM\n\n"
             + "第一次读到这句就停了很久。\n==========\n山居七年 (白桦)\n- 您在 30 页上的标注 | 添加于 Monday, June 3, 2024 8:00:00 AM\n\n"
@@ -46,17 +42,11 @@ public class ImportPageTest {
         return store.works().stream().filter(work -> work.title.equals(title)).findFirst().orElseThrow();
     }
 
-    /** Runs the app until the latest toast says expected. */
-    private static void toast(AppDriver app, String expected) {
-        for (int round = 0; round < 200 && !expected.equals(ShadowToast.getTextOfLatestToast()); round++) app.settle();
-        assertEquals(expected, ShadowToast.getTextOfLatestToast());
-    }
-
     /** Picks a file holding text from the system picker the page opened. */
     private static void pick(AppDriver app, String name, String text) throws Exception {
         File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
         Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
-        app.answer(PICK, new Intent().setData(Uri.fromFile(file)));
+        app.pick(Uri.fromFile(file));
     }
 
     private static void importFile(AppDriver app, String name, String text, String done) throws Exception {
@@ -115,7 +105,7 @@ public class ImportPageTest {
         store.saveWork(work);
         app.waitFor("撤销上次导入");
         app.tap("撤销上次导入");
-        toast(app, "导入后关联记录发生变化，无法整批撤销");
+        app.waitForToast("导入后关联记录发生变化，无法整批撤销");
         assertEquals(2, store.works().size());
     }
 
@@ -126,7 +116,7 @@ public class ImportPageTest {
         app.tap("粘贴 JSON");
         app.type("粘贴内容", "{\"format\":\"yueji-ai-import\",\"version\":1,\"works\":[{\"title\":\"夜航船\",\"type\":\"小说\"}]}");
         app.tap("导入");
-        toast(app, "没有可导入的作品，请检查作品名和类型");
+        app.waitForToast("没有可导入的作品，请检查作品名和类型");
         app.tap("AI 通用导入");
         app.tap("选择 JSON 文件");
         pick(app, "ai.json", "{\"format\":\"yueji-ai-import\",\"version\":1,\"works\":[{\"title\":\"夜航船\",\"type\":\"书籍\","
@@ -148,7 +138,7 @@ public class ImportPageTest {
         app.tap("微信读书同步");
         app.type("微信读书 API Key", "wrk-unknown-key");
         app.tap("读取书架");
-        toast(app, "API Key 无效或已过期（HTTP 401）");
+        app.waitForToast("API Key 无效或已过期（HTTP 401）");
         app.type("微信读书 API Key", "wrk-standin-0001");
         app.tap("读取书架");
         app.waitFor("《星河客栈》 · 北辰");
