@@ -15,8 +15,10 @@ import android.view.Gravity;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.FrameLayout;
+import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.elteren.yueji.entitlement.FeatureGate;
@@ -276,11 +278,108 @@ final class ImportPage {
             activity.toast("没有要导入的书");
             return;
         }
+        for (int index : chosen)
+            for (ExternalImport.Review review : external.books.get(index).reviews)
+                if (!review.reviewed) {
+                    review(review, index, createdAt, () -> saveExternal(chosen, createdAt));
+                    return;
+                }
         Store store = activity.store;
         ExternalImport.Result result = external;
         long[] chosenTargets = targets;
         activity.background(() -> writeBooks(store, result, chosen, chosenTargets, createdAt, new int[3]),
                 counts -> finished(result.batchId, summary(counts)));
+    }
+
+    /**
+     * The editor of a review the file holds, shown for each before the import: its thoughts,
+     * status and rating, and the type of the book's work; next runs after 保存.
+     */
+    private void review(ExternalImport.Review review, int index, long[] createdAt, Runnable next) {
+        ExternalImport.Book book = external.books.get(index);
+        AccountUi ui = activity.ui;
+        LinearLayout box = activity.vertical();
+        box.setPadding(activity.dp(20), activity.dp(16), activity.dp(20), activity.dp(16));
+        box.addView(activity.text("核对点评", 18, ui.text, true));
+        TextView author = activity.text("《" + book.title + "》" + (book.author.isEmpty() ? "" : " · " + book.author)
+                + (review.day.isEmpty() ? "" : " · " + review.day), 13, ui.muted, false);
+        author.setPadding(0, 0, 0, activity.dp(12));
+        box.addView(author);
+        EditText comment = activity.field(box, "点评", review.thoughts);
+        comment.setSingleLine(false);
+        comment.getLayoutParams().height = -2;
+        comment.setMinHeight(activity.dp(50));
+        box.addView(activity.text("作品类型", 14, ui.text, true));
+        MainActivity.GenrePicker types = new MainActivity.GenrePicker(activity, false);
+        types.options(Store.TYPES);
+        types.select(type(book));
+        box.addView(types);
+        box.addView(activity.text("状态", 14, ui.text, true));
+        LinearLayout statuses = new LinearLayout(activity);
+        for (String status : Store.STATUSES) {
+            TextView chip = WorkEditor.chip(activity, status);
+            chip.setOnClickListener(view -> markStatus(statuses, status));
+            statuses.addView(chip);
+        }
+        markStatus(statuses, review.status);
+        HorizontalScrollView row = new HorizontalScrollView(activity);
+        row.setHorizontalScrollBarEnabled(false);
+        row.addView(statuses);
+        box.addView(row);
+        TextView ratingLabel = activity.text(ratingText(review.rating), 14, ui.text, true);
+        box.addView(ratingLabel);
+        SeekBar rating = new SeekBar(activity);
+        rating.setMax(20);
+        rating.setProgress((int) Math.round(review.rating * 2));
+        rating.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+            @Override
+            public void onProgressChanged(SeekBar bar, int progress, boolean user) {
+                ratingLabel.setText(ratingText(progress / 2.0));
+            }
+
+            @Override
+            public void onStartTrackingTouch(SeekBar bar) {
+            }
+
+            @Override
+            public void onStopTrackingTouch(SeekBar bar) {
+            }
+        });
+        box.addView(rating);
+        Dialog[] editor = new Dialog[1];
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        params.topMargin = activity.dp(12);
+        box.addView(activity.button("保存", new ReviewExternalImportRunnable(activity, review, author, comment, types,
+                statuses, rating, ratingLabel, editor, external, createdAt, index, next)), params);
+        editor[0] = activity.sheet(box);
+    }
+
+    private static String ratingText(double rating) {
+        return rating > 0 ? "评分 " + Store.ratingText(rating) + " 分" : "未评分";
+    }
+
+    /** Marks the chip of status as the one picked. */
+    private void markStatus(LinearLayout statuses, String status) {
+        for (int index = 0; index < statuses.getChildCount(); index++) {
+            TextView chip = (TextView) statuses.getChildAt(index);
+            chip.setSelected(chip.getText().toString().equals(status));
+            WorkEditor.mark(activity, chip, chip.isSelected());
+        }
+    }
+
+    /** The review editor's 保存: the review takes what it shows, then the walk goes on. */
+    void saveReview(ExternalImport.Review review, EditText comment, MainActivity.GenrePicker types,
+                    LinearLayout statuses, SeekBar rating, Dialog[] editor, ExternalImport.Result result, int index,
+                    Runnable next) {
+        for (int position = 0; position < statuses.getChildCount(); position++)
+            if (statuses.getChildAt(position).isSelected())
+                review.status = ((TextView) statuses.getChildAt(position)).getText().toString();
+        review.thoughts = comment.getText().toString().trim();
+        review.rating = rating.getProgress() / 2.0;
+        if (!types.value().isEmpty()) result.books.get(index).type = types.value();
+        review.reviewed = true;
+        editor[0].dismiss();
+        next.run();
     }
 
     /**

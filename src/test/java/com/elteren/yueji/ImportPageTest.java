@@ -5,6 +5,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.net.Uri;
+import android.view.ViewGroup;
+import android.widget.SeekBar;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,6 +26,8 @@ public class ImportPageTest {
             + "第一次读到这句就停了很久。\n==========\n山居七年 (白桦)\n- 您在 30 页上的标注 | 添加于 Monday, June 3, 2024 8:00:00 AM\n\n"
             + "山里的时间是按季节算的。\n==========\n雨夜书店 (林知)\n- 您在 5 页上的标注 | 添加于 Friday, July 12, 2024 10:20:00 PM\n\n"
             + "书店的灯总比雨先亮起来。\n==========\n";
+    private static final String NOTES = "《雾港来信 by 沈舟》\n2个笔记\n\n第一章 雾港\n◆ 2024/05/01 发表想法\n写得真安静。\n"
+            + "原文：雾从海上来，先到的是钟声。\n\n点评\n2024/05/20\n读完了，余味很长。\n";
     private static final String CSV = "书名,作者,阅读状态,状态更新时间,阅读进度,我的评分\n"
             + "海边的图书馆,周遥,读完,2024/04/21,100%,9\n北方的河流,陈默,在读,2024-06-02,45%,\n纸上的城市,苏晚,想读,,,\n";
 
@@ -79,20 +84,29 @@ public class ImportPageTest {
     }
 
     @Test
-    public void aSecondImportOfTheSameFileAddsNothing() throws Exception {
+    public void notesAreReviewedBeforeTheImportAndASecondImportAddsNothing() throws Exception {
         AppDriver app = imports();
-        importFile(app, "书单.csv", CSV, "新增 2 部作品、2 条足迹、0 条摘抄");
         app.tap("导入读书笔记文件");
-        pick(app, "书单.csv", CSV);
-        app.waitFor("合并到《海边的图书馆》");
+        pick(app, "notes.txt", NOTES);
+        app.waitFor("导入");
         app.tap("导入");
+        app.waitFor("核对点评");
+        app.tap("弃看");
+        TextView label = (TextView) app.find("未评分");
+        ViewGroup editor = (ViewGroup) label.getParent();
+        ((SeekBar) editor.getChildAt(editor.indexOfChild(label) + 1)).setProgress(16);
+        app.tap("保存");
+        app.waitFor("新增 1 部作品、1 条足迹、1 条摘抄");
+        Store.Work work = work(store(app), "雾港来信");
+        assertEquals("弃看", work.current.status);
+        assertEquals(8, work.current.rating, 0);
+        app.tap("完成");
+        app.tap("导入读书笔记文件");
+        pick(app, "notes.txt", NOTES);
+        app.waitFor("合并到《雾港来信》");
+        app.tap("导入");
+        app.tap("保存");
         app.waitFor("新增 0 部作品、0 条足迹、0 条摘抄");
-        Store store = store(app);
-        assertEquals(2, store.works().size());
-        Store.Work read = work(store, "海边的图书馆");
-        assertEquals("已完成", read.current.status);
-        assertEquals(9, read.current.rating, 0);
-        assertEquals(1, store.footprints(read.id).size());
     }
 
     @Test
