@@ -28,6 +28,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -123,7 +124,7 @@ final class ImportPage {
                         new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null)) {
                     if (cursor != null && cursor.moveToFirst()) name[0] = cursor.getString(0);
                 }
-                if (name[0] == null || name[0].isEmpty()) name[0] = uri.getLastPathSegment();
+                if (name[0] == null || name[0].isEmpty()) name[0] = String.valueOf(uri.getLastPathSegment());
                 ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                 try (InputStream input = activity.getContentResolver().openInputStream(uri)) {
                     byte[] chunk = new byte[8192];
@@ -169,7 +170,7 @@ final class ImportPage {
 
     /** Store has no 影视 type: such entries are saved as films. */
     private static String type(ExternalImport.Book book) {
-        return java.util.Arrays.asList(Store.TYPES).contains(book.type) ? book.type : "电影";
+        return Arrays.asList(Store.TYPES).contains(book.type) ? book.type : "电影";
     }
 
     /** The first work of type whose title is the same once normalised, or 0. */
@@ -724,7 +725,7 @@ final class ImportPage {
         TextView typeRow = activity.text("类型：" + type[0], 14, activity.ui.accent, false);
         typeRow.setMinHeight(activity.dp(40));
         typeRow.setOnClickListener(view -> activity.choose("作品类型", Store.TYPES,
-                java.util.Arrays.asList(Store.TYPES).indexOf(type[0]), which -> {
+                Arrays.asList(Store.TYPES).indexOf(type[0]), which -> {
                     type[0] = Store.TYPES[which];
                     typeRow.setText("类型：" + type[0]);
                 }));
