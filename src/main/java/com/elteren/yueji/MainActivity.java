@@ -1172,6 +1172,64 @@ public class MainActivity extends Activity {
     // endregion
 
     // region lists, rankings, categories, tags (issue 9)
+    /** The lists and rankings page, and the categories and tags pages of settings. */
+    private final ListsPage lists = new ListsPage(this);
+    private final CategoriesPage categories = new CategoriesPage(this);
+    private final TagsPage tags = new TagsPage(this);
+
+    /** Pushes the lists and rankings page. */
+    void openLists() {
+        lists.open();
+    }
+
+    /** The settings rows for the categories page and the tag manager. */
+    void categoryEntries(LinearLayout page) {
+        for (String label : new String[]{"作品类别", "标签管理"}) {
+            TextView row = text(label, 16, ui.text, false);
+            row.setMinHeight(dp(52));
+            row.setOnClickListener(view -> {
+                if (label.equals("作品类别")) categories.open();
+                else tags.open();
+            });
+            page.addView(row);
+        }
+    }
+
+    void renderListPageAction(Store.Work list, String listId, long target) {
+        lists.render(list, listId, target);
+    }
+
+    void searchListWorksAction(long time, Store.Work list, Dialog[] editor) {
+        lists.search(time, list, editor);
+    }
+
+    void annualRankingFiltersAction(String[] listValues, String selectedList, String[] rankingValues, int[][] allowedValues, int[] settings, List filters, int[] timeRange, String minRatingText, String label, Dialog[] dialogHolder) {
+        lists.applyAnnual(listValues, selectedList, rankingValues, allowedValues, settings, filters, timeRange, minRatingText, label, dialogHolder);
+    }
+
+    void peopleRankingFiltersSelectAction(String[] range, int field, String[][] allowedValues, int[] settings, TextView valueLabel, View view) {
+        lists.selectPeople(range, field, allowedValues, settings, valueLabel);
+    }
+
+    void peopleRankingFiltersApplyAction(String startYear, String[] endYearInput, int[][] settings, int[] minimumRatingInput, String minimumRatingLabel, int[] minimumContentInput, String[] tabInput, Dialog[] editor) {
+        lists.applyPeople(startYear, endYearInput, settings, minimumRatingInput, minimumRatingLabel, minimumContentInput, tabInput, editor);
+    }
+
+    void editCategoryAction(Dialog[] editor, String[] parentId, String category, TextView typeRow, TextView parentRow, CategoryFields fields, Store.Category item, LinkedHashSet oldTags, List relations, TextView[] relationSummary, View view) {
+        categories.row(category, typeRow, parentRow, parentId, item, view);
+    }
+
+    void editCategoryRunnableAction(EditText typeInput, String[] parentId, Store.Category item, String[] category, CategoryFields fields, LinkedHashSet oldTags, Dialog[] editor, Consumer tagGroups) {
+        categories.save(typeInput, parentId, item, category, fields, oldTags, editor, tagGroups);
+    }
+
+    void editCategoryFieldsAction(CategoryFields fields, String value, String value2, TextView actionView, View view) {
+        categories.field(fields, value, value2, actionView, view);
+    }
+
+    void chooseTagsToMergeAction(LinkedHashSet storedTags, String currentCategory, TextView tagsInput, TextView parentInput, LinearLayout mergeChoices, View view) {
+        tags.choose(storedTags, currentCategory, tagsInput, parentInput, mergeChoices, view);
+    }
     // endregion
 
     // region calendar, timeline, stats (issue 10)

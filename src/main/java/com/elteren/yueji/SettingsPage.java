@@ -21,6 +21,7 @@ final class SettingsPage {
             });
             row(page, "退出游客预览", activity::leaveGuest);
         }
+        activity.categoryEntries(page);
         activity.accountEntries(page);
         row(page, "备份与恢复", activity.backup::open);
         row(page, "外观", activity.appearance::open);
