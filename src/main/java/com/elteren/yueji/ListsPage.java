@@ -355,7 +355,10 @@ final class ListsPage {
                 if (which == 2) store.setListMember(listId, workId, false);
                 else store.saveListWorkOrder(listId, ids);
                 return store.work(workId);
-            }, moved -> activity.handler.post(new RenderListPageRunnable(activity, which == 2 ? null : moved, name, listId)));
+            }, moved -> {
+                activity.handler.post(new RenderListPageRunnable(activity, which == 2 ? null : moved, name, listId));
+                reload();
+            });
         });
     }
 
@@ -383,7 +386,10 @@ final class ListsPage {
             }
         });
         editor[0] = activity.sheet(column);
-        editor[0].setOnDismissListener(closed -> activity.handler.post(new RenderListPageRunnable(activity, null, name, listId)));
+        editor[0].setOnDismissListener(closed -> {
+            activity.handler.post(new RenderListPageRunnable(activity, null, name, listId));
+            reload();
+        });
         typed = SystemClock.uptimeMillis();
         new SearchListWorksRunnable(activity, typed, null, editor).run();
     }

@@ -103,8 +103,15 @@ public class ListsTest {
         app.waitFor("已在清单 · 电影");
         app.back();
         app.back();
-        app.waitFor("2 部作品");
+        until(app, () -> app.find("0 部作品") == null);
 
+        // A ranking's name would make the list that ranking, past its gate.
+        app.hold("重温");
+        app.tap("重命名");
+        app.type("清单名称", "2025年个人高分榜");
+        app.tap("确定");
+        app.waitForToast("这是榜单的名称，请换一个");
+        assertNull(list(store, "2025年个人高分榜"));
         app.hold("重温");
         app.tap("重命名");
         app.type("清单名称", "重温片单");
