@@ -80,7 +80,8 @@ final class TagsPage {
             if (!suggested) header("合并建议");
             suggested = true;
             LinearLayout row = ListsPage.row(activity, null, from + " → " + into, "轻点合并");
-            row.setOnClickListener(view -> merge(into, from, data.tags));
+            row.setOnClickListener(view -> activity.confirm("合并标签", "把「" + from + "」并入「" + into + "」？「" + from + "」会留作别名。",
+                    () -> change(() -> activity.store.mergeTag(from, into))));
             content.addView(row);
         }
         header("全部标签");
@@ -100,7 +101,7 @@ final class TagsPage {
                                 data.hierarchy.parent(tag), parent -> change(() -> activity.store.setTagParents(Collections.singletonList(tag), parent)));
                         case "删除" -> activity.confirm("删除标签", "从所有作品中删除「" + tag + "」？",
                                 () -> change(() -> activity.store.deleteTag(tag)));
-                        default -> merge(tag, null, data.tags);
+                        default -> merge(tag, data.tags);
                     }
                 });
             });
@@ -126,10 +127,9 @@ final class TagsPage {
      * The merge sheet: tags chosen among all (related ones first) go into target, under the name in
      * its field; the old names stay as aliases.
      */
-    private void merge(String target, String chosenFirst, List<String> tags) {
+    private void merge(String target, List<String> tags) {
         AccountUi ui = activity.ui;
         LinkedHashSet<String> chosen = new LinkedHashSet<>();
-        if (chosenFirst != null) chosen.add(chosenFirst);
         LinearLayout column = activity.vertical();
         column.setPadding(activity.dp(20), activity.dp(18), activity.dp(20), activity.dp(18));
         column.addView(activity.text("合并标签", 18, ui.text, true));

@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
-import java.util.Collections;
+import java.util.Map;
 
 /** Job 17, categories, fields and tags, from settings. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,15 +54,17 @@ public class CategoriesTagsTest {
         app.back();
 
         app.tap("标签管理");
-        app.waitFor("悬疑推理 → 悬疑");
+        app.tap("悬疑推理 → 悬疑");
+        app.tap("确定");
+        app.waitFor("3 部作品 · 别名：悬疑推理");
         app.tap("古风");
         app.tap("合并…");
         app.tap("古装");
         app.waitFor("古装 并入「古风」");
         app.tap("合并");
         app.waitFor("2 部作品 · 别名：古装");
-        assertEquals("悬疑推理，古风", store.work(crane).tags);
-        assertEquals(Collections.singletonMap("古装", "古风"), store.tagAliases());
+        assertEquals("悬疑，古风", store.work(crane).tags);
+        assertEquals(Map.of("古装", "古风", "悬疑推理", "悬疑"), store.tagAliases());
         assertEquals("悬疑，古风", store.work(fog).tags);
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
