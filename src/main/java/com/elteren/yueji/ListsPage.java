@@ -148,7 +148,9 @@ final class ListsPage {
                 LinearLayout content = activity.vertical();
                 page(activity, label, content);
                 for (Store.Work work : works) {
-                    content.addView(row(activity, null, work.title, describe(work)));
+                    LinearLayout item = row(activity, null, work.title, describe(work));
+                    item.setOnClickListener(clicked -> activity.openWork(work.id));
+                    content.addView(item);
                 }
             }));
             index.addView(row);
@@ -328,6 +330,7 @@ final class ListsPage {
             ListShareCard.Entry entry = shown.card.entries.get(at);
             long id = shown.ids.get(at);
             LinearLayout row = row(activity, null, (entry.rank + 1) + ". " + entry.title, entry.subtitle);
+            if (id > 0) row.setOnClickListener(view -> activity.openWork(id));
             int position = at;
             if (custom) row.setOnLongClickListener(view -> {
                 arrange(shown, position);

@@ -81,6 +81,9 @@ public class ListsTest {
         app.tap("上移");
         app.waitFor("2. 山海旧事");
         assertEquals(Arrays.asList(fog, hills), store.listWorkIds(summer));
+        app.tap("1. 雾港来信");
+        app.waitFor("作者：林岚");
+        app.back();
         app.back();
 
         app.tap("新建清单");
