@@ -33,6 +33,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 /**
@@ -130,7 +131,7 @@ public final class AppDriver {
     public EditText input(String hint) {
         Predicate<View> match = view -> view instanceof EditText
                 && hint.contentEquals(String.valueOf(((EditText) view).getHint()));
-        for (int round = 0; round < 200 && find(match) == null; round++) settle();
+        until(() -> find(match) != null);
         View field = find(match);
         if (field == null) throw new AssertionError("no input \"" + hint + "\": " + texts());
         return (EditText) field;
@@ -146,8 +147,13 @@ public final class AppDriver {
 
     /** Runs the app until label is shown, at most 10 s; background threads run meanwhile. */
     public void waitFor(String label) {
-        for (int round = 0; round < 200 && find(label) == null; round++) settle();
+        until(() -> find(label) != null);
         if (find(label) == null) throw new AssertionError("\"" + label + "\" never showed: " + texts());
+    }
+
+    /** Runs the app until done holds, at most about 10 s. */
+    public void until(BooleanSupplier done) {
+        for (int round = 0; round < 200 && !done.getAsBoolean(); round++) settle();
     }
 
     /** Lets the main looper and the clock run 100 ms, then plays the host for what happened. */
@@ -290,7 +296,7 @@ public final class AppDriver {
 
     /** Runs the app until the latest toast says text, at most 10 s. */
     public void waitForToast(String text) {
-        for (int round = 0; round < 200 && !text.equals(ShadowToast.getTextOfLatestToast()); round++) settle();
+        until(() -> text.equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(text, ShadowToast.getTextOfLatestToast());
     }
 
