@@ -10,6 +10,7 @@ import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -513,6 +514,27 @@ public class MainActivity extends Activity {
     // endregion
 
     // region books and reader (issue 13)
+    private final BookImportSheet bookImport = new BookImportSheet(this);
+
+    /** Picks a TXT, EPUB, ZIP or RAR file, makes it work's book and opens the reader on it. */
+    void importBook(Store.Work work) {
+        bookImport.importBook(work);
+    }
+
+    /** Settings' row for a book file that arrives without a work; a guest has no TXT reader. */
+    void bookEntries(LinearLayout page) {
+        if (store.isGuest()) return;
+        TextView row = text("导入书籍文件", 16, ui.text, false);
+        row.setMinHeight(dp(52));
+        row.setOnClickListener(view -> bookImport.importFile());
+        page.addView(row);
+    }
+
+    @SuppressWarnings("unchecked")
+    void chooseExistingBookForImportAction(LinearLayout box, EditText keywordInput, List books, Store.Work source,
+                                           Dialog[] host, Uri fileUri, String fileName, ScrollView menu) {
+        bookImport.chooseExisting(box, keywordInput, books, source, host, fileUri, fileName, menu);
+    }
     // endregion
 
     // region backup, WebDAV, appearance (issue 14)

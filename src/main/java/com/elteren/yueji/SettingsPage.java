@@ -22,6 +22,7 @@ final class SettingsPage {
             row(page, "退出游客预览", activity::leaveGuest);
         }
         activity.accountEntries(page);
+        activity.bookEntries(page);
         return page;
     }
 

@@ -1466,6 +1466,8 @@ public final class TxtReaderActivity extends Activity {
         if (layout == null) return Math.max(0, scrollY);
         int domTop = content.getTop() + content.getPaddingTop();
         int line = layout.getLineForVertical(Math.max(0, scrollY + dp(12) - domTop));
+        // The page starts at its first whole line, as fullLineBounds draws it.
+        if (domTop + layout.getLineTop(line) < scrollY + dp(12) && line + 1 < layout.getLineCount()) line++;
         return Math.max(0, Math.min(content.getHeight() - scroll.getHeight(),
                 domTop + layout.getLineTop(line) - dp(12)));
     }

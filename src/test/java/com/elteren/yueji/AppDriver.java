@@ -36,6 +36,8 @@ import java.util.function.Predicate;
 public final class AppDriver {
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final List<Integer> requests = new ArrayList<>();
+    /** What the app started for other apps (pickers, the share chooser), oldest first. */
+    private final List<Intent> outside = new ArrayList<>();
 
     /** Launches what the manifest's MAIN/LAUNCHER resolves to: the LauncherDefault alias. */
     public static AppDriver launch() {
@@ -190,6 +192,8 @@ public final class AppDriver {
         while (!stack.isEmpty()) {
             ShadowActivity.IntentForResult next = shadowOf(top()).getNextStartedActivityForResult();
             ComponentName component = next == null ? null : next.intent.getComponent();
+            if (next != null && (component == null || !component.getPackageName().equals(top().getPackageName())))
+                outside.add(next.intent);
             if (component != null && component.getPackageName().equals(top().getPackageName())) {
                 open(next.intent, next.requestCode);
             } else if (top().isFinishing() && stack.size() > 1) {
@@ -241,5 +245,25 @@ public final class AppDriver {
     private void close() {
         stack.remove(stack.size() - 1).pause().stop().destroy();
         requests.remove(requests.size() - 1);
+    }
+
+    /** Long-presses the shown view with this text, or its nearest long-clickable parent. */
+    public void hold(String label) {
+        View view = find(label);
+        if (view == null) throw new AssertionError("\"" + label + "\" is not on screen: " + texts());
+        while (!view.isLongClickable() && view.getParent() instanceof View) view = (View) view.getParent();
+        view.performLongClick();
+        settle();
+    }
+
+    /** The intents the app started for other apps, such as a picker or the share chooser, oldest first. */
+    public List<Intent> sent() {
+        return outside;
+    }
+
+    /** Another app answers the latest intent the app started for it, as a picker does. */
+    public void answer(int resultCode, Intent data) {
+        shadowOf(top()).receiveResult(outside.get(outside.size() - 1), resultCode, data);
+        settle();
     }
 }
