@@ -14,14 +14,20 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.InputType;
 import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
+import android.widget.CheckBox;
+import android.widget.Chronometer;
+import android.widget.CompoundButton;
+import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -36,11 +42,15 @@ import com.elteren.yueji.update.UpdateManager;
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -103,6 +113,7 @@ public class MainActivity extends Activity {
         StartupScreen.show(this, () -> {
             render();
             if (store == null) signIn();
+            else remindBackup();
         });
         UpdateManager.checkOnLaunch(this, () -> !isFinishing());
     }
@@ -493,12 +504,672 @@ public class MainActivity extends Activity {
     // endregion
 
     // region shelf, work editor and detail (issue 6)
+    /** The work editor on screen; editWork opens one at a time. */
+    private WorkEditor workEditor;
+
+    /**
+     * Opens the full work editor over the current page; null starts a new work. A save writes
+     * into the work given, then refresh() rebuilds the current bottom page.
+     */
+    void editWork(Store.Work work) {
+        workEditor = new WorkEditor(this, work);
+    }
+
+    void showLibrarySearchAction(Runnable[] searchBox, Handler handler, EditText keyword, TextView scopeButton,
+            LinearLayout searchRow, List items, Map itemMap, LinearLayout listContainer, FrameLayout overlay,
+            View[] closeButton, View listScroll) {
+        shelf.search(searchBox, handler, keyword, scopeButton, searchRow, items, itemMap, listContainer, overlay,
+                closeButton, listScroll);
+    }
+
+    void multiChoicePanelAction(FrameLayout overlay, boolean[] selected, int measuredHeight, TextView hint,
+            LinearLayout panel, String[] options) {
+        shelf.choices(overlay, selected, measuredHeight, hint, panel, options);
+    }
+
+    /**
+     * The editor's save. WorkEditor passes its inputs at these positions: 2 the stored work (null
+     * when new), 4 the work the form writes into, 7 chapter count, 8 word count, 9 episode count,
+     * 10 season label, 13 cast, 15 book kind, 19 genre, 21 characters, 22 price, 25 source link,
+     * 26 creator, 27 title, 28 description, 33 Jinjiang rating, 34 Douban rating, 35 platform
+     * rating, 36 its source, 37 new tags, 40 release date, 48 series link, 53 platform, 54 series
+     * title, 55 studio, 58 series total, 62 the link and 83 the cover the work had when opened,
+     * 67-69 purchased, serializing and stopped, 79 the first footprint (null when editing), 80 the
+     * picked tags; the other positions get null or values the save needn't read.
+     */
+    void editWorkClickAction(EditText languageInput, Store.Work sourceItem, TypePicker typePicker,
+            Store.Work calendarItem, EditText calendarValue, EditText concurrentSerializationInput,
+            EditText monthlyChapterCountInput, EditText monthlyChapterLengthInput, EditText televisionEpisodesInput,
+            EditText movieDaysInput, EditText movieFormatInput, EditText movieTalkbackInput, EditText movieRolesInput,
+            EditText dramaSourceTypeInput, GenrePicker genrePicker, EditText languageCodeInput,
+            EditText langCodeInput, EditText languageInputInput, GenrePicker universalGenrePicker,
+            EditText engineInput, EditText universalZhNameInput, EditText packageInput,
+            EditText universalCreatorInput, ImportFields importFields, EditText wxUrlInput, EditText wxAuthorInput,
+            EditText wxTitleInput, EditText summaryInput, EditText wxContentInput, EditText typeInput,
+            EditText universalCoverInput, EditText tasteGenreInput, EditText tasteImdbIdInput,
+            EditText tasteDoubanIdInput, EditText tasteScoreInput, EditText tastePersonalNoteInput,
+            EditText keywordsInput, EditText typeZhInput, EditText universalKeywordsInput,
+            EditText publicationDateInput, CheckBox interactiveControl, EditText youtubeUrlInput,
+            EditText youtubeCoverInput, EditText youtubeDirectorInput, EditText youtubeKeywordInput,
+            EditText youtubeTranscriptInput, EditText youtubeVideoIdentifierInput, EditText relatedUrlInput,
+            EditText bilibiliAuthorInput, EditText videoKeywordsInput, CheckBox youtubeVideoControl,
+            EditText videoTranscriptInput, EditText streamPlatformInput, EditText showOrRoomNameInput,
+            EditText streamerOrHostInput, EditText rawUploadUrlInput, CheckBox livestreamControl,
+            EditText durationMinutesInput, EditText bookWriterInput, EditText bookKeywordsInput, String storedTitle,
+            String storedTheme, CheckBox memoirControl, CheckBox supernaturalControl,
+            CheckBox concurrentSerializationControl, CheckBox bandDeletionControl,
+            PurchaseMonthControl monthlyTitleControl, PurchaseMonthControl monthlySeasonControl,
+            PurchaseMonthControl monthlyOnHiatusControl, PurchaseMonthControl monthlyNovelizedControl,
+            CheckBox livePerformerControl, CheckBox liveSingerMatchControl, CheckBox liveProgramMatchControl,
+            CheckBox announcementGuestControl, CheckBox announcementHotControl,
+            CheckBox announcementSubmissionControl, CheckBox announcementAuthenticityControl,
+            CheckBox announcementReviewControl, FirstFootprintForm textbookExerciseControl, Set savedTags,
+            String storedAuthor, Dialog editor, String coverInput, String storedGenres, String fetchedTitle,
+            String fetchedAuthor, View view) {
+        String title = WorkEditor.value(wxTitleInput);
+        if (title.isEmpty()) {
+            toast("请填写作品名");
+            return;
+        }
+        Store.Work work = calendarItem;
+        work.title = title;
+        work.type = typePicker.type();
+        work.categoryId = typePicker.categoryId();
+        work.creator = WorkEditor.value(wxAuthorInput);
+        work.bookKind = genrePicker.value().isEmpty() ? "网络小说" : genrePicker.value();
+        work.genre = universalGenrePicker.value();
+        work.cast = WorkEditor.value(movieRolesInput);
+        work.characters = WorkEditor.value(universalZhNameInput);
+        work.wordCount = WorkEditor.value(monthlyChapterLengthInput);
+        work.chapterCount = WorkEditor.value(monthlyChapterCountInput);
+        work.episodeCount = WorkEditor.value(televisionEpisodesInput);
+        work.price = WorkEditor.value(packageInput);
+        work.releaseDate = WorkEditor.value(publicationDateInput);
+        work.description = WorkEditor.value(summaryInput);
+        work.platform = WorkEditor.value(streamPlatformInput);
+        work.sourceUrl = WorkEditor.value(wxUrlInput);
+        work.cover = importFields.cover[0];
+        work.studio = WorkEditor.value(streamerOrHostInput);
+        work.doubanRating = WorkEditor.value(tasteDoubanIdInput);
+        work.jinjiangRating = WorkEditor.value(tasteImdbIdInput);
+        work.platformRating = WorkEditor.value(tasteScoreInput);
+        work.platformRatingSource = WorkEditor.value(tastePersonalNoteInput);
+        work.seriesTitle = WorkEditor.value(showOrRoomNameInput);
+        work.seriesSourceUrl = WorkEditor.value(relatedUrlInput);
+        work.seasonLabel = WorkEditor.value(movieDaysInput);
+        try {
+            work.seriesTotal = Math.max(0, Integer.parseInt(WorkEditor.value(durationMinutesInput)));
+        } catch (NumberFormatException blank) {
+            work.seriesTotal = 0;
+        }
+        work.purchased = monthlyTitleControl.checked;
+        work.purchaseMonth = monthlyTitleControl.month;
+        work.serializing = monthlySeasonControl.checked;
+        work.stopped = monthlyOnHiatusControl.checked;
+        Set<String> tags = new LinkedHashSet<>();
+        for (Object tag : savedTags) tags.add(tag.toString());
+        tags.addAll(Store.splitTags(WorkEditor.value(keywordsInput)));
+        work.tags = String.join("，", tags);
+        workEditor.save(work, storedTheme, coverInput, textbookExerciseControl, editor);
+    }
+
+    void editWorkCoverAction(LinearLayout row, String[] selectedCover, Store.Work item, Dialog editor,
+            TextView selectionMark) {
+        workEditor.cover(row, selectedCover, item, editor, selectionMark);
+    }
+
+    void editWorkFetchAction(EditText queryInput, EditText fetchedTitle, TypePicker typePicker,
+            EditText fetchedCreator, EditText fetchedYear, EditText fetchedDetail, ImageView coverReady) {
+        workEditor.fetch(queryInput, fetchedTitle, typePicker, fetchedCreator, fetchedYear, fetchedDetail,
+                coverReady);
+    }
+
+    void editWorkFootprintAction(FirstFootprintForm footprint, TypePicker typePicker, EditText titleInput,
+            EditText creatorInput, EditText publicationYearInput, EditText ratingDescription,
+            EditText contentInput) {
+        workEditor.footprint(footprint, typePicker, titleInput, creatorInput, publicationYearInput,
+                ratingDescription, contentInput);
+    }
+
+    void editWorkLayoutAction(LinearLayout headerRow, EditText typeHintInput, EditText titleColorInput,
+            TextView typeHintPreview, TextView imagePromptView, TextView coverAddIcon) {
+        workEditor.layout(headerRow, typeHintInput, titleColorInput, typeHintPreview, imagePromptView,
+                coverAddIcon);
+    }
+
+    void editWorkLanguageToggleAction(LinearLayout languageRow, EditText originCountryInput,
+            EditText publicationYearInput, EditText authorTimeInput, EditText climateInput,
+            CompoundButton buttonView, boolean checked) {
+        workEditor.section(languageRow, buttonView, checked, originCountryInput, publicationYearInput,
+                authorTimeInput, climateInput);
+    }
+
+    void editWorkDurationToggleAction(LinearLayout durationFields, EditText episodesInput, EditText durationInput,
+            EditText videoQualityInput, EditText dailyLengthInput, EditText studioInput,
+            CompoundButton buttonView, boolean checked) {
+        workEditor.section(durationFields, buttonView, checked, episodesInput, durationInput, videoQualityInput,
+                dailyLengthInput, studioInput);
+    }
+
+    /**
+     * The work type of the editor: the built-in types, then the custom categories whose name is
+     * not a type. A category keeps its id; a work's type is its category's rule.
+     */
+    static final class TypePicker extends WorkEditor.Chips {
+        private final List<Store.Category> categories;
+        private String type;
+        private long categoryId;
+
+        TypePicker(MainActivity activity, List<Store.Category> categories, String type, long categoryId) {
+            super(activity);
+            this.categories = categories;
+            this.type = type;
+            this.categoryId = categoryId;
+            for (String name : Store.TYPES) chip(name, () -> pick(name, 0));
+            for (Store.Category category : categories)
+                if (!Arrays.asList(Store.TYPES).contains(category.name))
+                    chip(category.name, () -> pick(CategoryRules.workType(category.baseType), category.id));
+            mark();
+        }
+
+        private void pick(String type, long categoryId) {
+            this.type = type;
+            this.categoryId = categoryId;
+            mark();
+        }
+
+        private void mark() {
+            Store.Category category = category();
+            String name = category == null || Arrays.asList(Store.TYPES).contains(category.name) ? type : category.name;
+            for (int index = 0; index < row.getChildCount(); index++) {
+                TextView chip = (TextView) row.getChildAt(index);
+                WorkEditor.mark(activity, chip, chip.getText().toString().equals(name));
+            }
+        }
+
+        String type() {
+            return type;
+        }
+
+        long categoryId() {
+            return categoryId;
+        }
+
+        /** The picked custom category, or null for a built-in type. */
+        Store.Category category() {
+            for (Store.Category category : categories) if (category.id == categoryId) return category;
+            return null;
+        }
+    }
+
+    /** One pick among chips, or several when multiple; a tap on a picked chip drops it. */
+    static final class GenrePicker extends WorkEditor.Chips {
+        private final boolean multiple;
+        private final Set<String> picked = new LinkedHashSet<>();
+
+        GenrePicker(MainActivity activity, boolean multiple) {
+            super(activity);
+            this.multiple = multiple;
+        }
+
+        /** Shows options, with a picked value that is not among them kept at the end. */
+        void options(String... options) {
+            row.removeAllViews();
+            Set<String> shown = new LinkedHashSet<>(Arrays.asList(options));
+            shown.addAll(picked);
+            for (String option : shown) chip(option, () -> {
+                if (!picked.remove(option)) {
+                    if (!multiple) picked.clear();
+                    picked.add(option);
+                }
+                mark();
+            });
+            mark();
+        }
+
+        void select(String value) {
+            if (!multiple) picked.clear();
+            if (!value.isEmpty()) picked.add(value);
+            options(shownOptions());
+        }
+
+        private String[] shownOptions() {
+            String[] shown = new String[row.getChildCount()];
+            for (int index = 0; index < shown.length; index++)
+                shown[index] = ((TextView) row.getChildAt(index)).getText().toString();
+            return shown;
+        }
+
+        private void mark() {
+            for (int index = 0; index < row.getChildCount(); index++) {
+                TextView chip = (TextView) row.getChildAt(index);
+                WorkEditor.mark(activity, chip, picked.contains(chip.getText().toString()));
+            }
+        }
+
+        Set<String> selected() {
+            return picked;
+        }
+
+        String value() {
+            return String.join("，", picked);
+        }
+    }
+
+    /**
+     * A toggle chip. With a month (已购), a long press while on sets it as yyyy-MM; empty lets the
+     * store take the current month.
+     */
+    static final class PurchaseMonthControl extends TextView {
+        private final MainActivity activity;
+        private final String label;
+        boolean checked;
+        String month;
+
+        PurchaseMonthControl(MainActivity activity, String label, boolean checked, String month, boolean monthly) {
+            super(activity);
+            this.activity = activity;
+            this.label = label;
+            this.checked = checked;
+            this.month = month;
+            WorkEditor.style(activity, this);
+            setOnClickListener(view -> {
+                this.checked = !this.checked;
+                show();
+            });
+            if (monthly) setOnLongClickListener(view -> {
+                if (this.checked) editMonth();
+                return this.checked;
+            });
+            show();
+        }
+
+        private void editMonth() {
+            LinearLayout box = activity.vertical();
+            box.setPadding(activity.dp(20), activity.dp(8), activity.dp(20), 0);
+            EditText input = activity.field(box, "购入月份", month);
+            AlertDialog dialog = new AlertDialog.Builder(activity).setTitle(label).setView(box)
+                    .setNegativeButton("取消", null)
+                    .setPositiveButton("确定", (shown, which) -> {
+                        String value = WorkEditor.value(input);
+                        if (value.isEmpty() || value.matches("[0-9]{4}-(0[1-9]|1[0-2])")) {
+                            month = value;
+                            show();
+                        } else {
+                            activity.toast("月份格式为 2024-05");
+                        }
+                    }).create();
+            PageTransitions.dialog(dialog.getWindow());
+            dialog.show();
+        }
+
+        private void show() {
+            setText(checked && !month.isEmpty() ? label + " · " + month : label);
+            WorkEditor.mark(activity, this, checked);
+        }
+    }
+
+    /**
+     * The first footprint of a new work: a status, and with it thoughts, and a rating once
+     * finished or dropped. Without a status no footprint is saved.
+     */
+    static final class FirstFootprintForm extends LinearLayout {
+        final TextView heading;
+        final LinearLayout statuses;
+        final LinearLayout details;
+        final EditText rating;
+        final EditText thoughts;
+        String status = "";
+        /** The editor's step, run after a status pick and a type change. */
+        Runnable changed;
+
+        FirstFootprintForm(MainActivity activity) {
+            super(activity);
+            setOrientation(VERTICAL);
+            heading = activity.text("首条足迹", 15, activity.ui.text, true);
+            addView(heading);
+            statuses = new LinearLayout(activity);
+            for (String name : Store.STATUSES) {
+                TextView chip = WorkEditor.chip(activity, name);
+                chip.setTag(name);
+                chip.setOnClickListener(view -> {
+                    status = status.equals(name) ? "" : name;
+                    for (int index = 0; index < statuses.getChildCount(); index++)
+                        WorkEditor.mark(activity, (TextView) statuses.getChildAt(index),
+                                status.equals(statuses.getChildAt(index).getTag()));
+                    if (changed != null) changed.run();
+                });
+                statuses.addView(chip);
+            }
+            addView(statuses);
+            details = activity.vertical();
+            LinearLayout rated = activity.vertical();
+            details.addView(rated);
+            rating = activity.field(rated, "评分（0-10）", "");
+            rating.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
+            thoughts = activity.field(details, "感想", "");
+            addView(details);
+        }
+
+        /** Today's footprint with the picked status, its work still to set; null without one. */
+        Store.Footprint footprint() {
+            if (status.isEmpty()) return null;
+            Store.Footprint footprint = new Store.Footprint();
+            footprint.day = today();
+            footprint.status = status;
+            footprint.thoughts = WorkEditor.value(thoughts);
+            try {
+                footprint.rating = rating.isShown() ? Math.max(0, Math.min(10,
+                        Double.parseDouble(WorkEditor.value(rating)))) : 0;
+            } catch (NumberFormatException blank) {
+                footprint.rating = 0;
+            }
+            return footprint;
+        }
+    }
+
+    /**
+     * The editor inputs that a search hit or pasted text fills. cover is the editor's picked cover
+     * name (shared with its cover step); coverLink fetches a cover from a link into it.
+     */
+    static final class ImportFields {
+        EditText title, creator, cast, characters, studio, wordCount, chapterCount, episodeCount, price;
+        EditText releaseDate, description, platform, url, doubanRating, jinjiangRating, platformRating;
+        EditText ratingSource, seriesTitle, seasonLabel;
+        GenrePicker bookKind, genre;
+        Set<String> tags;
+        Runnable tagsChanged;
+        final String[] cover = {""};
+        Consumer<String> coverLink;
+
+        /** Sets each input that page has a value for; returns how many. */
+        int fill(PageImport page) {
+            EditText[] inputs = {title, creator, cast, characters, studio, wordCount, chapterCount, episodeCount,
+                    price, releaseDate, description, platform, url, doubanRating, jinjiangRating, platformRating,
+                    seasonLabel};
+            String[] values = {page.title, page.creator, page.cast, page.characters, page.studio,
+                    PageImport.wordCountNumber(page.wordCount), page.chapterCount,
+                    page.episodeCount.isEmpty() ? page.movieDuration : page.episodeCount, page.price,
+                    page.releaseDate, page.description, page.broadcastPlatform, page.url, page.doubanRating,
+                    page.jinjiangRating, page.sourceRating, page.seasonLabel};
+            int filled = 0;
+            for (int index = 0; index < inputs.length; index++) {
+                if (values[index].isEmpty() || inputs[index] == null) continue;
+                inputs[index].setText(values[index]);
+                filled++;
+            }
+            if (!page.genre.isEmpty() && genre != null) {
+                String category = PageImport.genreCategory(page.genre);
+                genre.select(category.isEmpty() ? page.genre : category);
+                filled++;
+            }
+            if (!page.tags.isEmpty() && tags != null) {
+                tags.addAll(Store.splitTags(page.tags));
+                if (tagsChanged != null) tagsChanged.run();
+                filled++;
+            }
+            if (!page.cover.isEmpty() && coverLink != null) {
+                coverLink.accept(page.cover);
+                filled++;
+            }
+            return filled;
+        }
+    }
     // endregion
 
     // region footprints and timer (issue 7)
+    /** The footprint editor and its timer. */
+    private final FootprintEditor footprintEditor = new FootprintEditor(this);
+
+    /**
+     * Opens the footprint editor on work: footprint null records a new one, compact is the shelf's
+     * short form (status, progress and rating, at the present time). saved runs after a save or a
+     * delete.
+     */
+    void editFootprint(Store.Work work, Store.Footprint footprint, boolean compact, Runnable saved) {
+        footprintEditor.open(work, footprint, compact, saved);
+    }
+
+    void footprintEditorSaveAction(StatusPicker picker, Store.Footprint editingFootprint, Store.Work work, EditText timeInput, EditText noteInput, int[] programViewFallback, String[] watchingStatus, ProgramViewingControl programViewingControl, TextView statusRow, TextView programOverviewLabel, MovieWatchFields movieFields, SeekBar bookProgressControl, Runnable updatePrompt, Dialog editor, boolean compact, View view) {
+        footprintEditor.save(picker, editingFootprint, work, timeInput, noteInput, programViewFallback, watchingStatus, programViewingControl, statusRow, programOverviewLabel, movieFields, bookProgressControl, updatePrompt, editor, compact);
+    }
+
+    static void footprintEditorStepAction(StatusPicker picker, LinearLayout preview, ProgressControl updateProgress, Store.Work work, TextView[] watchedLabel, Runnable refreshTimePanel) {
+        FootprintEditor.step(picker, preview, updateProgress, work, watchedLabel, refreshTimePanel);
+    }
+
+    void footprintEditorRefreshAction(Store.Work work, String[] timeMode, int[] historyIndex, EditText timeInput, TextView[] timeLabel) {
+        footprintEditor.refresh(timeMode, historyIndex, timeInput);
+    }
+
+    void footprintEditorCloseAction(String[] timeMode, LinearLayout preview, Runnable updatePrompt, boolean compact, Store.Footprint editingFootprint, Dialog editor, EditText timeInput, TextView watchedLabel) {
+        footprintEditor.close(editingFootprint, editor);
+    }
+
+    void dateButtonAction(DatePicker datePicker, EditText timeInput, Calendar dateInput, EditText hourInput, EditText minuteInput, boolean[] finished, TextView targetInput, ScrollView parent, View view) {
+        footprintEditor.date(datePicker, timeInput, dateInput, hourInput, minuteInput, finished, targetInput, parent, view);
+    }
+
+    void showFootprintTimerTickAction(Chronometer clock, FootprintTimer timer, FrameLayout overlay, TextView countdown, View panel, TimerHourglassView hourglass) {
+        footprintEditor.tick(clock, timer, overlay, countdown, hourglass);
+    }
+
+    void showFootprintTimerFinishAction(FootprintTimer timer, Store.Footprint footprint, Dialog editor, Store.Work work) {
+        footprintEditor.finish(timer, footprint, editor);
+    }
+
+    /**
+     * The footprint editor's status chips: Store.STATUSES worded for the work's type as the
+     * check-in card words them, with the rating that a finished or dropped status takes.
+     */
+    static final class StatusPicker {
+        final LinearLayout row;
+        final EditText rating;
+        /** The chosen status as worded; the editor shares it with the save. */
+        final String[] word;
+        private final String[] words;
+        private final AccountUi ui;
+        /** One of Store.STATUSES. */
+        String status;
+        /** The progress control the step shows for the status, or null. */
+        ProgressControl progress;
+        /** Runs after each pick. */
+        Runnable changed;
+
+        StatusPicker(MainActivity activity, String[] words, String status, double rating, String[] word) {
+            this.words = words;
+            this.word = word;
+            ui = activity.ui;
+            row = new LinearLayout(activity);
+            for (int index = 0; index < words.length; index++) {
+                String value = Store.STATUSES[index];
+                row.addView(FootprintEditor.chip(activity, words[index], () -> pick(value)), FootprintEditor.spaced(activity, 1));
+            }
+            this.rating = FootprintEditor.input(activity, "评分（0–10）", rating > 0 ? Store.ratingText(rating) : "", true);
+            pick(status);
+        }
+
+        void pick(String value) {
+            status = value;
+            int chosen = FootprintEditor.statusIndex(value);
+            for (int index = 0; index < row.getChildCount(); index++)
+                FootprintEditor.mark(ui, (TextView) row.getChildAt(index), index == chosen);
+            word[0] = words[chosen];
+            if (changed != null) changed.run();
+        }
+
+        boolean rated() {
+            return status.equals("已完成") || status.equals("弃看");
+        }
+    }
+
+    /**
+     * A footprint's progress in the work's unit: a number, and a slider while the unit has a total
+     * (a number past the total stretches it); books choose among their units, series take a season.
+     */
+    static final class ProgressControl {
+        final LinearLayout view;
+        final EditText number;
+        final SeekBar bar;
+        /** Null for types without seasons. */
+        final EditText season;
+        String unit;
+        int total;
+
+        ProgressControl(MainActivity activity, Store.Work work, String unit, int progress, int season) {
+            String[] units = FootprintEditor.units(work.type, unit);
+            view = activity.vertical();
+            LinearLayout line = new LinearLayout(activity);
+            line.setGravity(Gravity.CENTER_VERTICAL);
+            number = FootprintEditor.input(activity, "进度", progress > 0 ? String.valueOf(progress) : "", true);
+            line.addView(number, new LinearLayout.LayoutParams(activity.dp(96), activity.dp(46)));
+            TextView of = FootprintEditor.chip(activity, "", () -> {});
+            line.addView(of, FootprintEditor.spaced(activity, 0));
+            boolean seasons = work.type.equals("电视剧") || work.type.equals("广播剧");
+            this.season = seasons ? FootprintEditor.input(activity, "季", season > 0 ? String.valueOf(season) : "", true) : null;
+            if (seasons) line.addView(this.season, new LinearLayout.LayoutParams(activity.dp(72), activity.dp(46)));
+            bar = new SeekBar(activity);
+            view.addView(line);
+            view.addView(bar);
+            Runnable shown = () -> {
+                total = FootprintEditor.total(work, this.unit);
+                of.setText((total > 0 ? "/ " + total + " " : "") + this.unit + (units.length > 1 ? " ⇄" : ""));
+                bar.setVisibility(total > 0 ? View.VISIBLE : View.GONE);
+                set(value());
+            };
+            of.setOnClickListener(clicked -> {
+                this.unit = units[(Arrays.asList(units).indexOf(this.unit) + 1) % units.length];
+                shown.run();
+            });
+            this.unit = units[0];
+            shown.run();
+            FootprintEditor.watch(number, () -> set(value()));
+            FootprintEditor.follow(bar, number);
+        }
+
+        int value() {
+            return FootprintEditor.number(number.getText().toString());
+        }
+
+        int season() {
+            return season == null ? 0 : FootprintEditor.number(season.getText().toString());
+        }
+
+        /** Shows value on the slider, whose end moves out to a value past the total. */
+        void set(int value) {
+            bar.setMax(Math.max(total, value));
+            bar.setProgress(value);
+            if (value != value()) number.setText(String.valueOf(value));
+        }
+    }
+
+    /**
+     * The programme items of a work with their states in one footprint: a tap steps an item
+     * through 未看, 进行中 and 看完, and the overview line sums up what the footprint marks.
+     */
+    static final class ProgramViewingControl {
+        final LinearLayout view;
+        private final List<ProgramSchedule.Item> items;
+        private final int[] states;
+
+        ProgramViewingControl(MainActivity activity, List<ProgramSchedule.Item> items, List<ProgramSchedule.Viewing> marked, TextView overview) {
+            this.items = items;
+            states = new int[items.size()];
+            view = activity.vertical();
+            for (int index = 0; index < items.size(); index++) {
+                for (ProgramSchedule.Viewing viewing : marked)
+                    if (viewing.itemId.equals(items.get(index).id)) states[index] = viewing.state;
+                int at = index;
+                TextView row = FootprintEditor.chip(activity, "", () -> {});
+                row.setGravity(Gravity.CENTER_VERTICAL);
+                Runnable shown = () -> {
+                    row.setText(new String[]{"未看", "进行中", "看完"}[states[at]] + " · " + items.get(at).footprintLabel());
+                    FootprintEditor.mark(activity.ui, row, states[at] > 0);
+                    overview.setText(ProgramSchedule.summary(viewings()));
+                };
+                row.setOnClickListener(clicked -> {
+                    states[at] = (states[at] + 1) % 3;
+                    shown.run();
+                });
+                shown.run();
+                view.addView(row, FootprintEditor.spaced(activity, 0));
+            }
+        }
+
+        List<ProgramSchedule.Viewing> viewings() {
+            List<ProgramSchedule.Viewing> viewings = new ArrayList<>();
+            for (int index = 0; index < states.length; index++)
+                if (states[index] > 0) viewings.add(new ProgramSchedule.Viewing(items.get(index).id, items.get(index).footprintLabel(), states[index]));
+            return viewings;
+        }
+    }
+
+    /** How a film was watched (影院 or 流媒体, the two modes imports take) and where. */
+    static final class MovieWatchFields {
+        final LinearLayout view;
+        final EditText place;
+        /** "" when not given. */
+        String mode = "";
+
+        MovieWatchFields(MainActivity activity, String mode, String place) {
+            view = activity.vertical();
+            LinearLayout modes = new LinearLayout(activity);
+            this.place = FootprintEditor.input(activity, "影院名称", place, false);
+            for (String each : new String[]{"影院", "流媒体"})
+                modes.addView(FootprintEditor.chip(activity, each, () -> {
+                    this.mode = this.mode.equals(each) ? "" : each;
+                    for (int index = 0; index < modes.getChildCount(); index++) {
+                        TextView chip = (TextView) modes.getChildAt(index);
+                        FootprintEditor.mark(activity.ui, chip, chip.getText().toString().equals(this.mode));
+                    }
+                    this.place.setHint(this.mode.equals("流媒体") ? "流媒体平台" : "影院名称");
+                    this.place.setVisibility(this.mode.isEmpty() ? View.GONE : View.VISIBLE);
+                }), FootprintEditor.spaced(activity, 0));
+            view.addView(modes);
+            view.addView(this.place, new LinearLayout.LayoutParams(-1, activity.dp(46)));
+            this.place.setVisibility(View.GONE);
+            for (int index = 0; index < modes.getChildCount(); index++)
+                if (((TextView) modes.getChildAt(index)).getText().toString().equals(mode)) modes.getChildAt(index).performClick();
+        }
+    }
     // endregion
 
     // region quotes, OCR and share (issue 8)
+    private final QuoteEditor quoteEditor = new QuoteEditor(this);
+    final ShareImages shareImages = new ShareImages(this);
+
+    /**
+     * The quote editor: quote null is a new excerpt of work; otherwise the quote's kind decides
+     * between excerpt, accumulation and comic plot. saved runs after a save or a delete.
+     */
+    void editQuote(Store.Work work, Store.Quote quote, Runnable saved) {
+        quoteEditor.open(work, quote, saved);
+    }
+
+    /** The check-in card of footprint, with arrows to the work's other footprints. */
+    void shareFootprint(Store.Work work, Store.Footprint footprint) {
+        shareImages.shareFootprint(work, footprint);
+    }
+
+    /** The colour share cards take from a cover: its average, or the palette's primary without one. */
+    int coverColor(String cover) {
+        return shareImages.coverColor(cover);
+    }
+
+    void editQuoteAction(EditText input, Store.Quote item, EditText source, EditText detail, TextView output,
+                         Dialog[] editor) {
+        quoteEditor.save(input, item, source, detail, output, editor);
+    }
+
+    void showQuoteOcrImageAction(QuoteOcrSelectionView selectionView, EditText contentInput, Dialog loadingDialog,
+                                 Dialog imageDialog, QuotaOperation operation) {
+        quoteEditor.showOcr(selectionView, contentInput, loadingDialog, imageDialog, operation);
+    }
+
+    void showDetailFootprintReviewAction(QuoteShareDialog shareDialog, List footprints, int[] position,
+                                         Store.Work work, IntConsumer render, View view) {
+        shareImages.review(shareDialog, footprints, position, work, render, view);
+    }
     // endregion
 
     // region lists, rankings, categories, tags (issue 9)
@@ -538,5 +1209,34 @@ public class MainActivity extends Activity {
     // endregion
 
     // region backup, WebDAV, appearance (issue 14)
+    /** Settings → 备份与恢复 and its WebDAV page. */
+    final BackupPage backup = new BackupPage(this);
+    /** Settings → 外观. */
+    final AppearancePage appearance = new AppearancePage(this);
+
+    /** The WebDAV bind dialog's submit: verifies the folder and keeps the credentials. */
+    void webDavCredentialsAction(EditText urlInput, EditText userInput, EditText passwordInput,
+                                 String appOrigin, org.json.JSONObject resultPayload, Dialog[] editor, Runnable finish) {
+        backup.bind(urlInput, userInput, passwordInput, appOrigin, resultPayload, editor, finish);
+    }
+
+    /** A button of the theme editor: flag is a colour slot, or save or delete. */
+    void editThemeAction(EditText nameInput, Runnable rebuild, String[] note, int flag, View view) {
+        appearance.edit(nameInput, rebuild, note, flag, view);
+    }
+
+    /** Shows the backup reminder when it is due; meant for onResume. */
+    void remindBackup() {
+        if (store != null) backup.remind();
+    }
+
+    /**
+     * Draws the shell again in the palette now selected, so every page shows it, and the
+     * appearance page above it again.
+     */
+    void restyle() {
+        render();
+        appearance.open();
+    }
     // endregion
 }

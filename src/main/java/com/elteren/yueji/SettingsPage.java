@@ -23,6 +23,8 @@ final class SettingsPage {
         }
         activity.accountEntries(page);
         activity.bookEntries(page);
+        row(page, "备份与恢复", activity.backup::open);
+        row(page, "外观", activity.appearance::open);
         return page;
     }
 

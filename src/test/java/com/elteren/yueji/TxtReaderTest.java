@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -78,8 +77,7 @@ public class TxtReaderTest {
         Store.Work work = work(main, "五章书");
         app.tap("设置");
         app.tap("导入书籍文件");
-        app.answer(Activity.RESULT_OK, new Intent().setData(file("五章书.txt",
-                FIVE_CHAPTERS.getBytes(StandardCharsets.UTF_8))));
+        app.pick(file("五章书.txt", FIVE_CHAPTERS.getBytes(StandardCharsets.UTF_8)));
         app.tap("五章书");
         app.waitFor("跳过");
         app.tap("跳过");
@@ -134,7 +132,7 @@ public class TxtReaderTest {
         }
         main.importBook(work(main, "千字文"));
         app.settle();
-        app.answer(Activity.RESULT_OK, new Intent().setData(file("合集.zip", zip.toByteArray())));
+        app.pick(file("合集.zip", zip.toByteArray()));
         app.tap("甲.txt");
         app.waitFor("跳过");
         assertTrue(text(app).startsWith("第一章 开始\n　　天地玄黄，宇宙洪荒。"));
@@ -158,7 +156,7 @@ public class TxtReaderTest {
         }
         main.importBook(work(main, "山水"));
         app.settle();
-        app.answer(Activity.RESULT_OK, new Intent().setData(file("山水.epub", epub.toByteArray())));
+        app.pick(file("山水.epub", epub.toByteArray()));
         app.waitFor("山");
         Spanned shown = (Spanned) ((TextView) reader(app).getChildAt(0)).getText();
         assertEquals(1, shown.getSpans(0, shown.length(), ImageSpan.class).length);
@@ -174,7 +172,7 @@ public class TxtReaderTest {
         Store.Work work = work(main, "五章书");
         main.importBook(work);
         app.settle();
-        app.answer(Activity.RESULT_OK, new Intent().setData(file("五章书.txt", garbled)));
+        app.pick(file("五章书.txt", garbled));
         app.waitFor("文字可能存在乱码");
         app.tap("知道了");
         app.waitFor("跳过");
@@ -187,8 +185,7 @@ public class TxtReaderTest {
 
         main.importBook(work);
         app.settle();
-        app.answer(Activity.RESULT_OK, new Intent().setData(file("五章书.txt",
-                FIVE_CHAPTERS.getBytes(StandardCharsets.UTF_8))));
+        app.pick(file("五章书.txt", FIVE_CHAPTERS.getBytes(StandardCharsets.UTF_8)));
         app.waitFor("第一章 风起");
         touch(app, reader(app), 0.5f);
         app.tap("目录");
@@ -218,8 +215,7 @@ public class TxtReaderTest {
         MainActivity main = (MainActivity) app.top();
         main.importBook(work(main, "五章书"));
         app.settle();
-        app.answer(Activity.RESULT_OK, new Intent().setData(file("五章书.txt",
-                FIVE_CHAPTERS.getBytes(StandardCharsets.UTF_8))));
+        app.pick(file("五章书.txt", FIVE_CHAPTERS.getBytes(StandardCharsets.UTF_8)));
         app.waitFor("跳过");
         app.tap("跳过");
         touch(app, reader(app), 0.5f);
