@@ -72,7 +72,7 @@ public class TxtReaderTest {
 
     @Test
     public void importedBookPagesSearchesKeepsAQuoteAndReopensInPlace() throws Exception {
-        AppDriver app = AppDriver.signUp();
+        AppDriver app = ShelfTest.signedUp();
         MainActivity main = (MainActivity) app.top();
         Store.Work work = work(main, "五章书");
         app.tap("设置");
@@ -112,9 +112,11 @@ public class TxtReaderTest {
                 .getBytes(StandardCharsets.UTF_8).length;
         assertEquals(hit, TxtLibrary.get(main.store, work.id).positionByte);
         assertEquals("reader", main.store.footprints(work.id).get(0).origin);
-        // Opened again as the work's detail page opens it, the page starts at the same line.
-        main.startActivity(new Intent(main, TxtReaderActivity.class).putExtra(TxtReaderActivity.WORK_ID, work.id));
-        app.settle();
+        // Opened again from the work's detail page, the page starts at the same line.
+        app.tap("书架");
+        app.tap("五章书");
+        app.waitFor("关联作品");
+        app.tap(app.texts().stream().filter(text -> text.startsWith("阅读《五章书.txt》")).findFirst().get());
         assertNotNull(app.find("第四章 风起"));
         app.back();
         assertTrue(app.top() instanceof MainActivity);
