@@ -95,6 +95,7 @@ public class TxtReaderTest {
         app.tap("搜索");
         app.type("搜索正文", "第四章的第5行");
         app.tap("正文");
+        app.waitFor("第四章 风起\n这是第四章的第5行，山风吹过河岸。");
         app.tap("第四章 风起\n这是第四章的第5行，山风吹过河岸。");
         assertNotNull(app.find("第四章 风起"));
         select(scroll, "第四章的第6行", "加入摘抄");
@@ -135,6 +136,7 @@ public class TxtReaderTest {
         main.importBook(work(main, "千字文"));
         app.settle();
         app.pick(file("合集.zip", zip.toByteArray()));
+        app.waitFor("甲.txt");
         app.tap("甲.txt");
         app.waitFor("跳过");
         assertTrue(text(app).startsWith("第一章 开始\n　　天地玄黄，宇宙洪荒。"));
@@ -203,7 +205,7 @@ public class TxtReaderTest {
         // Turning the chapter display optimisation off indexes the book again.
         app.tap("设置");
         app.tap("章节显示优化");
-        for (int round = 0; round < 10; round++) app.settle();
+        for (int round = 0; round < 100 && app.find("正在重新排版…") != null; round++) app.settle();
         app.tap("目录");
         List<String> titles = new ArrayList<>();
         for (TxtLibrary.Chapter chapter : TxtLibrary.chapters(main.store, work.id)) titles.add(chapter.title);
