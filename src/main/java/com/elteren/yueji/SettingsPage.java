@@ -25,6 +25,7 @@ final class SettingsPage {
         }
         activity.categoryEntries(page);
         activity.accountEntries(page);
+        activity.bookEntries(page);
         row(page, "备份与恢复", activity.backup::open);
         row(page, "外观", activity.appearance::open);
         ScrollView scroll = new ScrollView(activity);

@@ -2,7 +2,6 @@ package com.elteren.yueji;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -156,6 +155,10 @@ final class WorkDetailPage {
             TextView read = ui.action("阅读《" + data.book.name + "》 " + percent + "%", false);
             read.setOnClickListener(new RenderDetailClickListener(activity, data.book, work, work.id));
             content.addView(read, spaced());
+        } else if (work.type.equals(Store.TYPES[0]) && !activity.store.isGuest()) {
+            TextView add = ui.action("导入本地书籍", false);
+            add.setOnClickListener(new RenderDetailClickListener(activity, null, work, work.id));
+            content.addView(add, spaced());
         }
         if (!WeReadChapters.bookId(work.sourceUrl).isEmpty()) {
             int saved = WeReadChapters.count(WeReadChapters.saved(work.weReadToc));
@@ -612,16 +615,6 @@ final class WorkDetailPage {
     /** Opens the quote editor on a note; the page redraws after a save. */
     void openNote(Store.Quote quote, Store.Work work) {
         activity.editQuote(work, quote, this::reload);
-    }
-
-    /** Opens the TXT reader on the work's book in the app's colours; the page redraws after it. */
-    void openBook(Store.Work work, long bookId) {
-        Intent reader = new Intent(activity, TxtReaderActivity.class)
-                .putExtra(TxtReaderActivity.WORK_ID, bookId)
-                .putExtra("reader_ink", activity.ui.text)
-                .putExtra("reader_background", activity.ui.background)
-                .putExtra("reader_accent", activity.ui.accent);
-        activity.startActivityForResult(reader, activity.onResult((code, data) -> reload()));
     }
 
     /**
