@@ -16,7 +16,9 @@ import android.os.Looper;
 import android.text.InputType;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
+import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.Chronometer;
 import android.widget.CompoundButton;
@@ -25,10 +27,13 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.elteren.yueji.account.AccountActivity;
 import com.elteren.yueji.account.AccountState;
@@ -1178,6 +1183,119 @@ public class MainActivity extends Activity {
     // endregion
 
     // region catalog search (issue 11)
+    /** The catalog search dialog on screen; searchCatalog opens one at a time. */
+    private CatalogSearch catalog;
+
+    /**
+     * Opens the catalog search over the work editor: the sources of the type types shows, the
+     * query prefilled from the editor's title; a picked hit fills fields.
+     */
+    void searchCatalog(ImportFields fields, TypePicker types) {
+        catalog = new CatalogSearch(this, fields, types);
+    }
+
+    /**
+     * Looks the works with these ids up on their sites one after another (BatchSearch), filling
+     * their empty fields; for the batch add of works, which marks them for review.
+     */
+    void lookUpWorks(List<Long> workIds) {
+        background(() -> {
+            List<Store.Work> works = new ArrayList<>();
+            for (long id : workIds) works.add(store.work(id));
+            return works;
+        }, works -> new SearchReadHandler(this).batch(works));
+    }
+
+    void catalogSearchAction(String query, String encoded, Dialog searchDialog, int limit, int[] start,
+            boolean[] moreAvailable, SearchResultsAdapter adapter, ProgressBar progress, RecyclerView recycler,
+            TextView loadingLabel, TextView scopeLabel) {
+        catalog.page(query, encoded, searchDialog, limit, start, moreAvailable, adapter, progress, recycler,
+                loadingLabel, scopeLabel);
+    }
+
+    void sourceResultsItemAction(String encoded, int[] offers, boolean[] used, ProgressBar progress,
+            TextView statusText, TextView hint, Dialog resultsDialog, ImportFields fields, WebView searchPage,
+            String[] currentUrl, boolean[] page2Requested, Runnable[] nextPage, Runnable[] resetWatcher,
+            Consumer nextMetadata, Metadata.SearchHit hit) {
+        catalog.pick(encoded, offers, used, progress, statusText, hint, resultsDialog, fields, searchPage,
+                currentUrl, page2Requested, nextPage, resetWatcher, nextMetadata, hit);
+    }
+
+    void sourceResultsDoneAction(Dialog resultsDialog, int index, int[] imagesSeen, boolean[] completed,
+            WebView searchPage, String value, List next, SourceEntry source, String groupId, Consumer nextSource,
+            String[] currentValue, Consumer nextPage) {
+        SearchReadHandler.of(searchPage).done(resultsDialog, index, imagesSeen, completed, value, next, source,
+                nextSource, currentValue, nextPage);
+    }
+
+    void sourceResultsRetryAction(String url, SourceEntry source, String groupId, String encoded,
+            Dialog resultsDialog, int index, int[] imagesSeen, boolean[] completed, WebView searchPage,
+            Consumer nextSource, String[] currentValue, Consumer nextPage) {
+        SearchReadHandler.of(searchPage).retry(url, source, groupId, encoded, resultsDialog, index, imagesSeen,
+                completed, nextSource, currentValue, nextPage);
+    }
+
+    void addFanqieDiagnostic(List diagnosticEvents, String line) {
+        catalog.diagnostic(diagnosticEvents, line);
+    }
+
+    /** The catalog dialog's hits as rows; CatalogSearch builds and binds them, a tap picks one. */
+    static final class SearchResultsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+        private final CatalogSearch search;
+        final List<Metadata.SearchHit> hits = new ArrayList<>();
+        /** The whole answer of the search whose pages are shown; null until it has come. */
+        List<Metadata.SearchHit> fetched;
+        /** Hands a tapped hit on; a SourceResultsItemConsumer for the source searched. */
+        Consumer<Metadata.SearchHit> pick;
+
+        SearchResultsAdapter(CatalogSearch search) {
+            this.search = search;
+        }
+
+        void clear() {
+            hits.clear();
+            fetched = null;
+            notifyDataSetChanged();
+        }
+
+        void add(List<Metadata.SearchHit> more) {
+            int first = hits.size();
+            hits.addAll(more);
+            notifyItemRangeInserted(first, more.size());
+        }
+
+        @Override
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            return new RecyclerView.ViewHolder(search.row()) { };
+        }
+
+        @Override
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+            Metadata.SearchHit hit = hits.get(position);
+            search.bind(holder.itemView, hit);
+            holder.itemView.setOnClickListener(view -> pick.accept(hit));
+        }
+
+        @Override
+        public int getItemCount() {
+            return hits.size();
+        }
+    }
+
+    /** One source of the catalog: the type it searches for and the site's name, "type\u001fname" encoded. */
+    static final class SourceEntry {
+        final String type, name;
+
+        SourceEntry(String encoded) {
+            String[] parts = encoded.split("\u001f", 2);
+            type = parts[0];
+            name = parts.length > 1 ? parts[1] : parts[0];
+        }
+
+        String encoded() {
+            return type + "\u001f" + name;
+        }
+    }
     // endregion
 
     // region imports (issue 12)

@@ -199,7 +199,9 @@ final class WorkEditor {
         LinearLayout links = new LinearLayout(activity);
         TextView recognise = activity.button("识别链接", () -> { });
         links.addView(recognise, new LinearLayout.LayoutParams(0, activity.dp(44), 1));
-        // The catalog search of issue 11 gets its entry here, beside 识别链接.
+        LinearLayout.LayoutParams beside = new LinearLayout.LayoutParams(0, activity.dp(44), 1);
+        beside.leftMargin = activity.dp(8);
+        links.addView(activity.button("搜索资料", () -> activity.searchCatalog(fields, types)), beside);
         links.setPadding(0, 0, 0, activity.dp(12));
         form.addView(links);
 
