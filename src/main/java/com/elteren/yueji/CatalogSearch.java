@@ -243,6 +243,7 @@ final class CatalogSearch {
                     activity.toast("已填入《" + ((PageImport) page).title + "》，请核对");
                 });
         if (site != null) {
+            importPage.setVisibility(View.VISIBLE);
             adapter.pick.accept(new Metadata.SearchHit("", "", "", link.group(), "", null));
             return;
         }
@@ -474,7 +475,11 @@ final class CatalogSearch {
                 site.equals("小黑盒") ? SearchReadHandler.GAME : SearchReadHandler.DETAIL, new int[1], new boolean[1],
                 new String[1], none -> reader.fail(page, "没有读到作品资料"), answer -> {
                     try {
-                        filled.accept(SearchReadHandler.parse((String) answer, site));
+                        PageImport read = SearchReadHandler.parse((String) answer, site);
+                        // 番茄小说 may open another book than the one picked.
+                        if (hit != null && site.equals("番茄小说") && !FanqieSearch.sameBook(hit.url, read.url))
+                            throw new Exception("打开的不是所选的书");
+                        filled.accept(read);
                     } catch (Exception failure) {
                         reader.fail(page, String.valueOf(failure.getMessage()));
                     }

@@ -156,9 +156,10 @@ final class SearchReadHandler {
      */
     void load(Dialog dialog, int index, MainActivity.SourceEntry source, String groupId, String url, String script,
             int[] imagesSeen, boolean[] completed, String[] currentValue, Consumer nextSource, Consumer nextPage) {
-        int step = ++generation;
+        stop();
+        int step = generation;
         completed[index] = false;
-        view.setVisibility(View.GONE);
+        if (url != null) view.setVisibility(View.GONE);
         Runnable again = new SourceResultsRetryRunnable(activity, url, source, groupId, script, dialog, index,
                 imagesSeen, completed, page, nextSource, currentValue, nextPage);
         retry.setOnClickListener(clicked -> again.run());
@@ -181,16 +182,19 @@ final class SearchReadHandler {
         page.loadUrl(url);
     }
 
-    /** Ends the current step: its late reads and watchdog do nothing. */
+    /** Ends the current step: its late reads and watchdog do nothing, its 重试 is gone. */
     void stop() {
         generation++;
         loaded = null;
+        status.setText("");
+        retry.setVisibility(View.GONE);
     }
 
     /** Shows failure, with the browser guidance of source, 重试 and the page. */
     void fail(MainActivity.SourceEntry source, String failure) {
         String text = SearchPageState.guidance(source.name, failure);
         status.setText(text);
+        retry.setVisibility(View.VISIBLE);
         view.setVisibility(View.VISIBLE);
         failed.accept(text);
     }
@@ -251,8 +255,9 @@ final class SearchReadHandler {
     }
 
     /**
-     * The batch lookup: each work's title is found with BatchSearch on the search page of its
-     * source (its platform when that is 起点中文网, 豆瓣读书 or 豆瓣电影, else 豆瓣 by its type), and
+     * The batch lookup: each work's title is found with BatchSearch (FanqieSearch for 番茄小说) on
+     * the search page of its source (its platform when that is 起点中文网, 番茄小说, 豆瓣读书 or
+     * 豆瓣电影, else 豆瓣 by its type), and
      * the detail page's data fills the fields the work leaves empty. Works of other types are skipped.
      */
     void batch(List<Store.Work> works) {
@@ -284,7 +289,8 @@ final class SearchReadHandler {
             Store.Work work = (Store.Work) left.get(0);
             int index = queue.indexOf(work);
             List<?> after = left.subList(1, left.size());
-            String source = work.platform.equals("起点中文网") || work.platform.startsWith("豆瓣") ? work.platform
+            String source = work.platform.equals("起点中文网") || work.platform.equals("番茄小说")
+                    || work.platform.startsWith("豆瓣") ? work.platform
                     : work.type.equals("书籍") ? "豆瓣读书" : work.type.equals("电影") || work.type.equals("电视剧")
                     ? "豆瓣电影" : "";
             String url;
@@ -299,7 +305,9 @@ final class SearchReadHandler {
             }
             progress.setText("正在查找（" + (index + 1) + "/" + queue.size() + "）《" + work.title + "》");
             MainActivity.SourceEntry entry = new MainActivity.SourceEntry(work.type + "\u001f" + source);
-            load(dialog, index, entry, "批量新增", url, BatchSearch.script(source, work.title), filled, completed,
+            String script = source.equals("番茄小说") ? FanqieSearch.firstMatchScript(work.title)
+                    : BatchSearch.script(source, work.title);
+            load(dialog, index, entry, "批量新增", url, script, filled, completed,
                     currentValue, next[0], id -> load(dialog, index, entry, "批量新增", detailUrl(source, (String) id),
                             DETAIL, filled, completed, currentValue, next[0], answer -> save(work, (String) answer,
                                     source, filled, () -> next[0].accept(after))));
@@ -308,6 +316,7 @@ final class SearchReadHandler {
     }
 
     private static String detailUrl(String source, String id) {
+        if (source.equals("番茄小说")) return "https://fanqienovel.com/page/" + id;
         return source.equals("起点中文网") ? "https://book.qidian.com/info/" + id + "/"
                 : "https://" + (source.equals("豆瓣读书") ? "book" : "movie") + ".douban.com/subject/" + id + "/";
     }
