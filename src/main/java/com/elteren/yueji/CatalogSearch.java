@@ -118,6 +118,7 @@ final class CatalogSearch {
         beside.leftMargin = activity.dp(8);
         row.addView(activity.button("搜索", this::search), beside);
         box.addView(row);
+        scope = activity.text("", 13, ui.muted, false);
         WorkEditor.Chips chips = new WorkEditor.Chips(activity);
         List<MainActivity.SourceEntry> sources = sources(types);
         source = sources.get(0);
@@ -128,7 +129,6 @@ final class CatalogSearch {
         });
         mark(chips);
         box.addView(chips);
-        scope = activity.text("", 13, ui.muted, false);
         box.addView(scope);
         LinearLayout state = new LinearLayout(activity);
         state.setGravity(Gravity.CENTER_VERTICAL);
@@ -207,7 +207,9 @@ final class CatalogSearch {
         return sources;
     }
 
+    /** Marks the source picked among chips and names it under them. */
     private void mark(WorkEditor.Chips chips) {
+        scope.setText("来源：" + source.name + " · " + CategoryRules.categoryName(source.type));
         for (int index = 0; index < chips.row.getChildCount(); index++) {
             TextView chip = (TextView) chips.row.getChildAt(index);
             WorkEditor.mark(activity, chip, chip.getText().toString().equals(source.name));
@@ -232,7 +234,6 @@ final class CatalogSearch {
         hint.setVisibility(View.GONE);
         importPage.setVisibility(View.GONE);
         diagnose.setVisibility(View.GONE);
-        scope.setText("来源：" + source.name + " · " + CategoryRules.categoryName(source.type));
         reader.failed = loading::setText;
         Matcher link = Pattern.compile("https?://\\S+").matcher(query);
         String site = link.find() ? SearchReadHandler.site(link.group()) : null;
