@@ -762,6 +762,7 @@ final class ImportPage {
         Store store = activity.store;
         long[] batch = new long[1];
         int[] counts = new int[3];
+        List<Long> added = new ArrayList<>();
         activity.background(() -> {
             GuestMode.requirePersonal(activity);
             SQLiteDatabase db = store.getWritableDatabase();
@@ -782,6 +783,7 @@ final class ImportPage {
                         work.autoImportPending = true;
                         id = store.saveWork(work);
                         existing.add(work);
+                        added.add(id);
                         counts[0]++;
                     }
                     saved.add(id);
@@ -789,6 +791,10 @@ final class ImportPage {
                 return saved;
             });
             return counts;
-        }, done -> finished(batch[0], summary(done)));
+        }, done -> {
+            finished(batch[0], summary(done));
+            // The new works' empty fields are looked up on their sites, one after another.
+            if (!added.isEmpty()) activity.lookUpWorks(added);
+        });
     }
 }
