@@ -10,13 +10,16 @@ import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.InputType;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
+import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.Chronometer;
 import android.widget.CompoundButton;
@@ -25,10 +28,13 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.elteren.yueji.account.AccountActivity;
 import com.elteren.yueji.account.AccountState;
@@ -928,7 +934,8 @@ public class MainActivity extends Activity implements FootprintTimeline.Host {
     }
 
     void renderDetailAction(TxtLibrary.Book txtBook, Store.Work associatedWork, long bookId, View view) {
-        detail.openBook(associatedWork, bookId);
+        if (txtBook == null) importBook(associatedWork);
+        else openReader(bookId);
     }
 
     void renderWorkNotesAction(Store.Quote quote, boolean editing, Store.Work work, boolean planned, View view) {
@@ -1225,6 +1232,64 @@ public class MainActivity extends Activity implements FootprintTimeline.Host {
     // endregion
 
     // region lists, rankings, categories, tags (issue 9)
+    /** The lists and rankings page, and the categories and tags pages of settings. */
+    private final ListsPage lists = new ListsPage(this);
+    private final CategoriesPage categories = new CategoriesPage(this);
+    private final TagsPage tags = new TagsPage(this);
+
+    /** Pushes the lists and rankings page. */
+    void openLists() {
+        lists.open();
+    }
+
+    /** The settings rows for the categories page and the tag manager. */
+    void categoryEntries(LinearLayout page) {
+        for (String label : new String[]{"作品类别", "标签管理"}) {
+            TextView row = text(label, 16, ui.text, false);
+            row.setMinHeight(dp(52));
+            row.setOnClickListener(view -> {
+                if (label.equals("作品类别")) categories.open();
+                else tags.open();
+            });
+            page.addView(row);
+        }
+    }
+
+    void renderListPageAction(Store.Work list, String listId, long target) {
+        lists.render(list, listId, target);
+    }
+
+    void searchListWorksAction(long time, Store.Work list, Dialog[] editor) {
+        lists.search(time, list, editor);
+    }
+
+    void annualRankingFiltersAction(String[] listValues, String selectedList, String[] rankingValues, int[][] allowedValues, int[] settings, List filters, int[] timeRange, String minRatingText, String label, Dialog[] dialogHolder) {
+        lists.applyAnnual(listValues, selectedList, rankingValues, allowedValues, settings, filters, timeRange, minRatingText, label, dialogHolder);
+    }
+
+    void peopleRankingFiltersSelectAction(String[] range, int field, String[][] allowedValues, int[] settings, TextView valueLabel, View view) {
+        lists.selectPeople(range, field, allowedValues, settings, valueLabel);
+    }
+
+    void peopleRankingFiltersApplyAction(String startYear, String[] endYearInput, int[][] settings, int[] minimumRatingInput, String minimumRatingLabel, int[] minimumContentInput, String[] tabInput, Dialog[] editor) {
+        lists.applyPeople(startYear, endYearInput, settings, minimumRatingInput, minimumRatingLabel, minimumContentInput, tabInput, editor);
+    }
+
+    void editCategoryAction(Dialog[] editor, String[] parentId, String category, TextView typeRow, TextView parentRow, CategoryFields fields, Store.Category item, LinkedHashSet oldTags, List relations, TextView[] relationSummary, View view) {
+        categories.row(category, typeRow, parentRow, parentId, item, view);
+    }
+
+    void editCategoryRunnableAction(EditText typeInput, String[] parentId, Store.Category item, String[] category, CategoryFields fields, LinkedHashSet oldTags, Dialog[] editor, Consumer tagGroups) {
+        categories.save(typeInput, parentId, item, category, fields, oldTags, editor, tagGroups);
+    }
+
+    void editCategoryFieldsAction(CategoryFields fields, String value, String value2, TextView actionView, View view) {
+        categories.field(fields, value, value2, actionView, view);
+    }
+
+    void chooseTagsToMergeAction(LinkedHashSet storedTags, String currentCategory, TextView tagsInput, TextView parentInput, LinearLayout mergeChoices, View view) {
+        tags.choose(storedTags, currentCategory, tagsInput, parentInput, mergeChoices, view);
+    }
     // endregion
 
     // region calendar, timeline, stats (issue 10)
@@ -1257,12 +1322,190 @@ public class MainActivity extends Activity implements FootprintTimeline.Host {
     // endregion
 
     // region catalog search (issue 11)
+    /** The catalog search dialog on screen; searchCatalog opens one at a time. */
+    private CatalogSearch catalog;
+
+    /**
+     * Opens the catalog search over the work editor: the sources of the type types shows, the
+     * query prefilled from the editor's title; a picked hit fills fields.
+     */
+    void searchCatalog(ImportFields fields, TypePicker types) {
+        catalog = new CatalogSearch(this, fields, types);
+    }
+
+    /**
+     * Looks the works with these ids up on their sites one after another (BatchSearch), filling
+     * their empty fields; for the batch add of works, which marks them for review.
+     */
+    void lookUpWorks(List<Long> workIds) {
+        background(() -> {
+            List<Store.Work> works = new ArrayList<>();
+            for (long id : workIds) works.add(store.work(id));
+            return works;
+        }, works -> new SearchReadHandler(this).batch(works));
+    }
+
+    void catalogSearchAction(String query, String encoded, Dialog searchDialog, int limit, int[] start,
+            boolean[] moreAvailable, SearchResultsAdapter adapter, ProgressBar progress, RecyclerView recycler,
+            TextView loadingLabel, TextView scopeLabel) {
+        catalog.page(query, encoded, searchDialog, limit, start, moreAvailable, adapter, progress, recycler,
+                loadingLabel, scopeLabel);
+    }
+
+    void sourceResultsItemAction(String encoded, int[] offers, boolean[] used, ProgressBar progress,
+            TextView statusText, TextView hint, Dialog resultsDialog, ImportFields fields, WebView searchPage,
+            String[] currentUrl, boolean[] page2Requested, Runnable[] nextPage, Runnable[] resetWatcher,
+            Consumer nextMetadata, Metadata.SearchHit hit) {
+        catalog.pick(encoded, offers, used, progress, statusText, hint, resultsDialog, fields, searchPage,
+                currentUrl, page2Requested, nextPage, resetWatcher, nextMetadata, hit);
+    }
+
+    void sourceResultsDoneAction(Dialog resultsDialog, int index, int[] imagesSeen, boolean[] completed,
+            WebView searchPage, String value, List next, SourceEntry source, String groupId, Consumer nextSource,
+            String[] currentValue, Consumer nextPage) {
+        SearchReadHandler.of(searchPage).done(resultsDialog, index, imagesSeen, completed, value, next, source,
+                nextSource, currentValue, nextPage);
+    }
+
+    void sourceResultsRetryAction(String url, SourceEntry source, String groupId, String encoded,
+            Dialog resultsDialog, int index, int[] imagesSeen, boolean[] completed, WebView searchPage,
+            Consumer nextSource, String[] currentValue, Consumer nextPage) {
+        SearchReadHandler.of(searchPage).retry(url, source, groupId, encoded, resultsDialog, index, imagesSeen,
+                completed, nextSource, currentValue, nextPage);
+    }
+
+    void addFanqieDiagnostic(List diagnosticEvents, String line) {
+        catalog.diagnostic(diagnosticEvents, line);
+    }
+
+    /** The catalog dialog's hits as rows; CatalogSearch builds and binds them, a tap picks one. */
+    static final class SearchResultsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+        private final CatalogSearch search;
+        final List<Metadata.SearchHit> hits = new ArrayList<>();
+        /** The whole answer of the search whose pages are shown; null until it has come. */
+        List<Metadata.SearchHit> fetched;
+        /** Hands a tapped hit on; a SourceResultsItemConsumer for the source searched. */
+        Consumer<Metadata.SearchHit> pick;
+
+        SearchResultsAdapter(CatalogSearch search) {
+            this.search = search;
+        }
+
+        void clear() {
+            hits.clear();
+            fetched = null;
+            notifyDataSetChanged();
+        }
+
+        void add(List<Metadata.SearchHit> more) {
+            int first = hits.size();
+            hits.addAll(more);
+            notifyItemRangeInserted(first, more.size());
+        }
+
+        @Override
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            return new RecyclerView.ViewHolder(search.row()) { };
+        }
+
+        @Override
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+            Metadata.SearchHit hit = hits.get(position);
+            search.bind(holder.itemView, hit);
+            holder.itemView.setOnClickListener(view -> pick.accept(hit));
+        }
+
+        @Override
+        public int getItemCount() {
+            return hits.size();
+        }
+    }
+
+    /** One source of the catalog: the type it searches for and the site's name, "type\u001fname" encoded. */
+    static final class SourceEntry {
+        final String type, name;
+
+        SourceEntry(String encoded) {
+            String[] parts = encoded.split("\u001f", 2);
+            type = parts[0];
+            name = parts.length > 1 ? parts[1] : parts[0];
+        }
+
+        String encoded() {
+            return type + "\u001f" + name;
+        }
+    }
     // endregion
 
     // region imports (issue 12)
+    private final ImportPage imports = new ImportPage(this);
+
+    /** Pushes the import page: files, AI JSON, the WeRead sync, the batch add and undo. */
+    void openImports() {
+        imports.open();
+    }
+
+    /** Pushes the batch add of works (one title a line; import.batch_works). */
+    void batchAddWorks() {
+        imports.batch();
+    }
+
+    @SuppressWarnings("unchecked")
+    void showExternalImportPreviewAction(ExternalImport.Book source, List targets, long[] createdAt, int index,
+                                         TextView chooserLabel, View view) {
+        imports.chooseTarget(source, targets, index, chooserLabel);
+    }
+
+    void reviewExternalImportSave(ExternalImport.Review review, TextView authorInput, EditText commentInput,
+                                  GenrePicker selectedTypes, LinearLayout statusInput, SeekBar ratingInput,
+                                  TextView ratingLabel, Dialog[] editor, ExternalImport.Result result,
+                                  long[] createdAt, int index, Runnable onComplete) {
+        imports.saveReview(review, commentInput, selectedTypes, statusInput, ratingInput, editor, result, index,
+                onComplete);
+    }
+
+    @SuppressWarnings("unchecked")
+    void showUniversalImportPreviewAction(List works, UniversalImport.Item item, long[] nextTime, int index,
+                                          TextView errorText, View view) {
+        imports.showUniversal(works, item, index, errorText);
+    }
     // endregion
 
     // region books and reader (issue 13)
+    private final BookImportSheet bookImport = new BookImportSheet(this);
+
+    /** Picks a TXT, EPUB, ZIP or RAR file, makes it work's book and opens the reader on it. */
+    void importBook(Store.Work work) {
+        bookImport.importBook(work);
+    }
+
+    /** Opens the reader on workId's book in the palette's colours; the pages redraw when it closes. */
+    void openReader(long workId) {
+        Intent reader = new Intent(this, TxtReaderActivity.class)
+                .putExtra(TxtReaderActivity.WORK_ID, workId)
+                .putExtra("reader_ink", ui.text)
+                .putExtra("reader_background", ui.background)
+                .putExtra("reader_accent", ui.accent);
+        startActivityForResult(reader, onResult((code, data) -> {
+            refresh();
+            if (detail != null) detail.reload();
+        }));
+    }
+
+    /** Settings' row for a book file that arrives without a work; a guest has no TXT reader. */
+    void bookEntries(LinearLayout page) {
+        if (store.isGuest()) return;
+        TextView row = text("导入书籍文件", 16, ui.text, false);
+        row.setMinHeight(dp(52));
+        row.setOnClickListener(view -> bookImport.importFile());
+        page.addView(row);
+    }
+
+    @SuppressWarnings("unchecked")
+    void chooseExistingBookForImportAction(LinearLayout box, EditText keywordInput, List books, Store.Work source,
+                                           Dialog[] host, Uri fileUri, String fileName, ScrollView menu) {
+        bookImport.chooseExisting(box, keywordInput, books, source, host, fileUri, fileName, menu);
+    }
     // endregion
 
     // region backup, WebDAV, appearance (issue 14)

@@ -2,6 +2,7 @@ package com.elteren.yueji;
 
 import android.view.View;
 import android.widget.LinearLayout;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 /** The settings page; a guest finds the way to sign in and out of the preview here. */
@@ -14,6 +15,7 @@ final class SettingsPage {
 
     View view() {
         LinearLayout page = activity.page("设置");
+        row(page, "导入与同步", activity::openImports);
         if (activity.store.isGuest()) {
             row(page, "登录 / 注册", () -> {
                 activity.leaveGuest();
@@ -21,10 +23,14 @@ final class SettingsPage {
             });
             row(page, "退出游客预览", activity::leaveGuest);
         }
+        activity.categoryEntries(page);
         activity.accountEntries(page);
+        activity.bookEntries(page);
         row(page, "备份与恢复", activity.backup::open);
         row(page, "外观", activity.appearance::open);
-        return page;
+        ScrollView scroll = new ScrollView(activity);
+        scroll.addView(page);
+        return scroll;
     }
 
     private void row(LinearLayout page, String label, Runnable action) {

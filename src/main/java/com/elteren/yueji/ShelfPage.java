@@ -75,7 +75,7 @@ final class ShelfPage {
         scopeButton.setOnClickListener(view -> chooseScope());
         bar.addView(scopeButton, new LinearLayout.LayoutParams(0, activity.dp(44), 1));
         scopeButton.setGravity(Gravity.CENTER_VERTICAL);
-        // The lists page (issue 9's openLists) gets its entry on this bar once it is on main.
+        tool(bar, "清单").setOnClickListener(view -> activity.openLists());
         TextView search = tool(bar, "搜索");
         tool(bar, "筛选").setOnClickListener(view -> filter());
         tool(bar, "密度").setOnClickListener(view -> activity.choose("显示密度", DENSITIES, density(),
@@ -87,6 +87,10 @@ final class ShelfPage {
         add.setTextSize(22);
         add.setContentDescription("添加作品");
         add.setOnClickListener(view -> activity.editWork(null));
+        add.setOnLongClickListener(view -> {
+            activity.batchAddWorks();
+            return true;
+        });
         page.addView(bar);
 
         LinearLayout searchRow = new LinearLayout(activity);

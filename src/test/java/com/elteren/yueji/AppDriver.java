@@ -33,6 +33,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 /**
@@ -103,10 +104,10 @@ public final class AppDriver {
         return stack.get(stack.size() - 1).get();
     }
 
-    /** Taps the shown view with this text or description, or its nearest clickable parent. */
+    /** Taps the view with this text or description once it shows, or its nearest clickable parent. */
     public void tap(String label) {
+        waitFor(label);
         View view = find(label);
-        if (view == null) throw new AssertionError("\"" + label + "\" is not on screen: " + texts());
         for (View row = view; row.getParent() instanceof View; row = (View) row.getParent()) {
             if (row.getParent() instanceof AdapterView) {
                 AdapterView<?> list = (AdapterView<?>) row.getParent();
@@ -128,8 +129,10 @@ public final class AppDriver {
 
     /** The shown input whose hint is hint. */
     public EditText input(String hint) {
-        View field = find(view -> view instanceof EditText
-                && hint.contentEquals(String.valueOf(((EditText) view).getHint())));
+        Predicate<View> match = view -> view instanceof EditText
+                && hint.contentEquals(String.valueOf(((EditText) view).getHint()));
+        until(() -> find(match) != null);
+        View field = find(match);
         if (field == null) throw new AssertionError("no input \"" + hint + "\": " + texts());
         return (EditText) field;
     }
@@ -144,8 +147,13 @@ public final class AppDriver {
 
     /** Runs the app until label is shown, at most 10 s; background threads run meanwhile. */
     public void waitFor(String label) {
-        for (int round = 0; round < 200 && find(label) == null; round++) settle();
+        until(() -> find(label) != null);
         if (find(label) == null) throw new AssertionError("\"" + label + "\" never showed: " + texts());
+    }
+
+    /** Runs the app until done holds, at most about 10 s. */
+    public void until(BooleanSupplier done) {
+        for (int round = 0; round < 200 && !done.getAsBoolean(); round++) settle();
     }
 
     /** Lets the main looper and the clock run 100 ms, then plays the host for what happened. */
@@ -288,14 +296,14 @@ public final class AppDriver {
 
     /** Runs the app until the latest toast says text, at most 10 s. */
     public void waitForToast(String text) {
-        for (int round = 0; round < 200 && !text.equals(ShadowToast.getTextOfLatestToast()); round++) settle();
+        until(() -> text.equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(text, ShadowToast.getTextOfLatestToast());
     }
 
-    /** Long-presses the shown view with this text, or its nearest long-clickable parent. */
+    /** Long-presses the view with this text once it shows, or its nearest long-clickable parent. */
     public void hold(String label) {
+        waitFor(label);
         View view = find(label);
-        if (view == null) throw new AssertionError("\"" + label + "\" is not on screen: " + texts());
         while (!view.isLongClickable() && view.getParent() instanceof View) view = (View) view.getParent();
         view.performLongClick();
         settle();

@@ -221,7 +221,7 @@ public class WorkDetailTest {
         app.tap("管理关联");
         app.tap("解除：山居七年 第1季");
         app.tap("只解除《山居七年 第1季》");
-        app.waitFor("山居七年 第2季 · 广播剧");
+        app.until(() -> relations(book.id) == 2);
         assertEquals(2, relations(book.id));
         app.tap("管理关联");
         app.tap("解除：山居七年 第2季");
