@@ -36,7 +36,7 @@ public class CategoriesTagsTest {
         app.tap("确定");
         app.tap("显示");
         app.tap("保存");
-        app.waitFor("动漫");
+        app.until(() -> !store.categories().isEmpty());
         Store.Category anime = store.categories().get(0);
         CategoryFields fields = new CategoryFields(anime.fields);
         assertEquals("监督", fields.label("creator", ""));

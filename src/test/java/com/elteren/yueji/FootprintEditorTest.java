@@ -16,23 +16,25 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
 
-/** Job 12, footprints and the timer, through MainActivity.editFootprint; then the editor's rules. */
+/**
+ * Job 12, footprints and the timer, from a work's detail page: 添加足迹 and a footprint's row open
+ * the editor; then the editor's rules.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class FootprintEditorTest {
-    private final int[] saved = {0};
-
-    private Store.Footprint save(AppDriver app, Store store, long workId) {
-        int before = saved[0];
+    /** Saves the open editor and waits for the detail page to show the newest footprint's row. */
+    private static Store.Footprint save(AppDriver app, Store store, long workId) {
         app.tap("保存");
-        for (int round = 0; round < 100 && saved[0] == before; round++) app.settle();
-        return store.footprints(workId).get(0);
+        app.until(() -> !store.footprints(workId).isEmpty());
+        Store.Footprint saved = store.footprints(workId).get(0);
+        app.waitFor(saved.day + (saved.time.isEmpty() ? "" : " " + saved.time) + "  " + saved.summary);
+        return saved;
     }
 
     @Test
     public void aFreeUserRecordsABookAndAFilmDeletesOneAndMeetsTheTimersGate() throws Exception {
-        AppDriver app = AppDriver.signUp();
-        MainActivity activity = (MainActivity) app.top();
-        Store store = activity.store;
+        AppDriver app = ShelfTest.signedUp();
+        Store store = ((MainActivity) app.top()).store;
         Store.Work book = new Store.Work();
         book.title = "雾港来信";
         book.chapterCount = "100";
@@ -43,9 +45,9 @@ public class FootprintEditorTest {
         film.episodeCount = "112";
         film.id = store.saveWork(film);
 
-        activity.editFootprint(store.work(book.id), null, false, () -> saved[0]++);
-        app.settle();
-        assertNotNull(app.find("/ 100 章 ⇄"));
+        ShelfTest.detail(app, "雾港来信");
+        app.tap("添加足迹");
+        app.waitFor("/ 100 章 ⇄");
         // Past the total: the slider stretches and the number is kept as written.
         app.type("进度", "120");
         app.type("时间", "2024年3月5日 9:05");
@@ -54,11 +56,12 @@ public class FootprintEditorTest {
         assertEquals("进行中 · 120章", reading.summary);
         assertEquals("2024-03-05 09:05", reading.day + " " + reading.time);
         assertEquals(120, store.work(book.id).current.progress);
+        app.back();
 
-        activity.editFootprint(store.work(film.id), null, false, () -> saved[0]++);
-        app.settle();
-        assertFalse(app.texts().contains("[进度]"));
+        ShelfTest.detail(app, "晚班列车");
+        app.tap("添加足迹");
         app.tap("看完");
+        assertFalse(app.texts().contains("[进度]"));
         app.type("评分（0–10）", "8.5");
         app.tap("影院");
         app.type("影院名称", "江边影城");
@@ -66,15 +69,16 @@ public class FootprintEditorTest {
         assertEquals("已完成 · 8.5分 · 影院 江边影城", watched.summary);
         // Store gives a completed film its length when no time was written or measured.
         assertEquals(112 * 60_000, watched.durationMs);
+        app.back();
 
-        activity.editFootprint(store.work(book.id), reading, false, () -> saved[0]++);
-        app.settle();
+        ShelfTest.detail(app, "雾港来信");
+        app.tap("2024-03-05 09:05  进行中 · 120章");
         app.tap("计时");
         app.waitFor("内置计时器为 Pro 专属功能");
         app.tap("继续使用免费版");
         app.tap("删除");
         app.tap("确定");
-        for (int round = 0; round < 100 && saved[0] < 3; round++) app.settle();
+        app.waitFor("还没有足迹");
         assertTrue(store.footprints(book.id).isEmpty());
         assertNull(store.work(book.id).current);
     }
@@ -82,12 +86,10 @@ public class FootprintEditorTest {
     @Test
     public void statusesStepTheProgressAndTheTimerEndsOnItsCountdown() {
         AppDriver app = AppDriver.guest();
-        MainActivity activity = (MainActivity) app.top();
-        Store.Work book = activity.store.works().stream().filter(work -> work.title.equals("雾港来信")).findFirst().get();
-        activity.editFootprint(book, null, false, null);
-        app.settle();
+        ShelfTest.detail(app, "雾港来信");
+        app.tap("添加足迹");
         // A new footprint goes on from the open round, against the round's total.
-        assertNotNull(app.find("/ 40 章 ⇄"));
+        app.waitFor("/ 40 章 ⇄");
         assertFalse(app.texts().contains("[评分（0–10）]"));
         app.tap("/ 40 章 ⇄");
         app.tap("页 ⇄");

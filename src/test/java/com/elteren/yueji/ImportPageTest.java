@@ -78,7 +78,7 @@ public class ImportPageTest {
         assertEquals("第一次读到这句就停了很久。", note.comment);
         assertEquals("2024-03-02", note.day);
         app.tap("撤销导入");
-        app.settle();
+        app.waitForToast("已撤销这次导入");
         assertTrue(store.works().isEmpty());
         assertTrue(store.quotes(0).isEmpty());
     }

@@ -16,7 +16,7 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
-/** Job 16, lists and rankings, from MainActivity.openLists: custom lists, then the rankings and their filters. */
+/** Job 16, lists and rankings, from the shelf's 清单: custom lists, then the rankings and their filters. */
 @RunWith(RobolectricTestRunner.class)
 public class ListsTest {
     static long work(Store store, String title, String type, String creator, String cast, String tags) {
@@ -51,14 +51,12 @@ public class ListsTest {
     @Test
     public void aNewUserKeepsTwoListsOfTwoWorksAndMeetsTheListLimit() throws Exception {
         AppDriver app = AppDriver.signUp();
-        MainActivity activity = (MainActivity) app.top();
-        Store store = activity.store;
+        Store store = ((MainActivity) app.top()).store;
         long fog = work(store, "雾港来信", "书籍", "林岚", "", "");
         long hills = work(store, "山海旧事", "书籍", "林岚", "", "");
         long train = work(store, "晚班列车", "电影", "", "郑一", "");
         long tide = work(store, "潮汐站", "电视剧", "", "郑一", "");
-        activity.openLists();
-        app.settle();
+        app.tap("清单");
 
         app.tap("新建清单");
         app.waitFor("确定");
@@ -158,8 +156,7 @@ public class ListsTest {
         finish(store, hills, "2026-04-02", 8);
         finish(store, train, "2026-06-01", 7);
         finish(store, tide, "2025-08-01", 8.5);
-        activity.openLists();
-        app.settle();
+        app.tap("清单");
 
         app.tap("2026年个人高分榜");
         app.waitFor("1. 雾港来信");

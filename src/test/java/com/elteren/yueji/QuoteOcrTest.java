@@ -41,7 +41,7 @@ public class QuoteOcrTest {
 
     static long remaining(AppDriver app, String feature, long expected) {
         long remaining = -1;
-        for (int round = 0; round < 50 && remaining != expected; round++) {
+        for (int round = 0; round < 200 && remaining != expected; round++) {
             app.settle();
             remaining = QuotaViews.read(app.top(), feature).remaining;
         }
@@ -60,8 +60,7 @@ public class QuoteOcrTest {
         ShadowToast.reset();
         app.tap("识别图片文字");
         app.answer(Activity.RESULT_OK, new Intent().setData(photo()));
-        for (int round = 0; round < 100 && ShadowToast.getTextOfLatestToast() == null; round++) app.settle();
-        assertEquals("未识别到文字，请换一张更清晰的图片", ShadowToast.getTextOfLatestToast());
+        app.waitForToast("未识别到文字，请换一张更清晰的图片");
         assertEquals(10, remaining(app, "excerpt.ocr", 10));
 
         app.tap("识别图片文字");

@@ -99,28 +99,29 @@ public class QuotesTest {
         assertNull(app.find("摘抄2"));
     }
 
-    /** Accumulations and comic plots open their own editors through the hook other pages call. */
+    /** An accumulation opens its own editor from the work's detail page; a comic plot its own from the quotes page. */
     @Test
     public void theQuoteKindDecidesTheEditor() throws Exception {
-        AppDriver app = AppDriver.signUp();
+        AppDriver app = ShelfTest.signedUp();
         MainActivity activity = (MainActivity) app.top();
         Store.Work work = work(app, "活着", "余华");
         Store.Quote word = new Store.Quote();
         word.workId = work.id;
         word.kind = "accumulation";
-        int[] saved = {0};
-        activity.editQuote(work, word, () -> saved[0]++);
-        app.settle();
+        word.body = "掘藏";
+        word.day = MainActivity.today();
+        activity.store.saveQuote(word);
+        ShelfTest.detail(app, "活着");
+        app.tap("掘藏");
         app.waitFor("《活着》积累");
         assertNull(app.find("识别图片文字"));
-        app.type("字词", "掘藏");
         app.type("释义", "挖掘埋藏的财物");
         app.tap("保存积累");
-        for (int round = 0; round < 50 && saved[0] == 0; round++) app.settle();
-        assertEquals(1, saved[0]);
+        app.until(() -> app.find("保存积累") == null);
         Store.Quote stored = activity.store.workNotes(work.id).get(0);
         assertEquals("accumulation", stored.kind);
         assertEquals("挖掘埋藏的财物", stored.comment);
+        app.back();
         // Accumulations stay off the quotes page; a comic plot shows there and refuses an empty body.
         stored.kind = "comic_plot";
         activity.store.saveQuote(stored);

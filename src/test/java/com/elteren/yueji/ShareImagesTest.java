@@ -6,10 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.net.Uri;
+import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ScrollView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,7 +21,6 @@ import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -98,7 +99,7 @@ public class ShareImagesTest {
 
     @Test
     public void excerptCardsAndFootprintCheckInsAreSavedAndShared() throws Exception {
-        AppDriver app = AppDriver.signUp();
+        AppDriver app = ShelfTest.signedUp();
         MainActivity activity = (MainActivity) app.top();
         Store.Work work = QuotesTest.work(app, "活着", "余华");
         for (String body : new String[]{"人是为活着本身而活着的。", "少年去游荡，中年想掘藏，老年做和尚。"}) {
@@ -109,7 +110,7 @@ public class ShareImagesTest {
             activity.store.saveQuote(quote);
         }
         footprint(activity.store, work, "2025-03-01", "进行中", "读到福贵回家");
-        Store.Footprint latest = footprint(activity.store, work, "2025-03-08", "已完成", "看完了");
+        footprint(activity.store, work, "2025-03-08", "已完成", "看完了");
         app.tap("摘抄");
         app.waitFor("人是为活着本身而活着的。");
         app.tap("批选");
@@ -125,8 +126,10 @@ public class ShareImagesTest {
         assertEquals(2, shared(app, "com.elteren.yueji.ocrfiles").size());
         app.tap("关闭");
 
-        // The check-in card, as the detail page opens it; the arrows step to the older footprint.
-        activity.shareFootprint(work, latest);
+        // A long press on the latest footprint of the detail page makes its check-in card; the
+        // arrows step to the older footprint.
+        ShelfTest.detail(app, "活着");
+        app.hold("2025-03-08  已完成 · 10章");
         app.waitFor("1 / 2");
         ready(app, "保存图片");
         app.tap("下一条 ›");
@@ -147,29 +150,41 @@ public class ShareImagesTest {
 
     @Test
     public void workReviewListAndStatsImagesAreSavedAndShared() throws Exception {
-        AppDriver app = AppDriver.signUp();
-        MainActivity activity = (MainActivity) app.top();
+        AppDriver app = ShelfTest.signedUp();
+        Store store = ((MainActivity) app.top()).store;
         Store.Work work = QuotesTest.work(app, "活着", "余华");
-        Store.Work other = QuotesTest.work(app, "三体", "刘慈欣");
-        // Opened as the shelf's pull-down, a list page and the statistics page open them.
-        activity.showcase = new WorkShowcaseDialog(activity, activity.store, List.of(work.id, other.id),
-                activity.palette, activity::coverColor);
+        QuotesTest.work(app, "三体", "刘慈欣");
+        store.setListMember(store.addList("想读"), work.id, true);
+        // The shelf's pull-down opens the review of the works it shows.
+        app.tap("设置");
+        app.tap("书架");
+        pull(app, "活着");
         ready(app, "保存当前作品图片");
         app.waitFor("1 / 2");
         saveAndShare(app, "当前作品图片", 4);
-        activity.showcase.dismiss();
-        ListShareCard.Data list = new ListShareCard.Data();
-        list.title = "想读";
-        list.entries.add(new ListShareCard.Entry("活着", "余华", new ArrayList<>(), -1));
-        activity.showcase = new WorkShowcaseDialog(activity, list, activity.palette);
+        app.tap("收起作品记录");
+        app.tap("清单");
+        app.tap("想读");
+        app.tap("长图");
         saveAndShare(app, "清单长图", 3);
-        activity.showcase.dismiss();
-        Bitmap report = Bitmap.createBitmap(1080, 1600, Bitmap.Config.ARGB_8888);
-        report.eraseColor(Color.WHITE);
-        activity.showcase = new WorkShowcaseDialog(activity, new WorkShowcaseDialog.ImageData(report, "统计报告"),
-                activity.palette);
+        app.tap("关闭清单长图");
+        app.back();
+        app.back();
+        app.tap("统计");
+        app.tap("生成报告");
         // List and statistics images count nothing; the work image's share still holds its use.
         saveAndShare(app, "统计长图", 3);
+    }
+
+    /** Pulls the shelf down from its top by the row that shows title. */
+    private static void pull(AppDriver app, String title) {
+        app.waitFor(title);
+        View shelf = app.find(title);
+        while (!(shelf instanceof ScrollView)) shelf = (View) shelf.getParent();
+        long now = SystemClock.uptimeMillis();
+        for (int[] step : new int[][]{{MotionEvent.ACTION_DOWN, 10}, {MotionEvent.ACTION_MOVE, 1000}, {MotionEvent.ACTION_UP, 1000}})
+            shelf.dispatchTouchEvent(MotionEvent.obtain(now, now, step[0], 100, step[1], 0));
+        app.settle();
     }
 
     /** Saves, checks what is left of the monthly work images, then shares. */
@@ -186,10 +201,11 @@ public class ShareImagesTest {
     /** A Free user's sixth check-in image in a month meets the upgrade prompt; nothing is written. */
     @Test
     public void theSixthCheckInOfAMonthMeetsThePrompt() throws Exception {
-        AppDriver app = AppDriver.signUp();
-        MainActivity activity = (MainActivity) app.top();
+        AppDriver app = ShelfTest.signedUp();
         Store.Work work = QuotesTest.work(app, "活着", "余华");
-        activity.shareFootprint(work, footprint(activity.store, work, "2025-03-01", "进行中", ""));
+        footprint(((MainActivity) app.top()).store, work, "2025-03-01", "进行中", "");
+        ShelfTest.detail(app, "活着");
+        app.hold("2025-03-01  进行中 · 10章");
         for (int image = 5; image > 0; image--) {
             ready(app, "保存图片");
             app.tap("保存图片");

@@ -25,6 +25,17 @@ public class ShelfTest {
         return app;
     }
 
+    /**
+     * From a bottom page, shows the shelf again, so works made through the store are listed, and
+     * opens the work's detail page.
+     */
+    static void detail(AppDriver app, String title) {
+        app.tap("设置");
+        app.tap("书架");
+        app.tap(title);
+        app.waitFor("关联作品");
+    }
+
     @Test
     public void addedWorksAreFilteredSortedSearchedAndDeleted() throws Exception {
         AppDriver app = signedUp();
@@ -63,7 +74,7 @@ public class ShelfTest {
 
         app.tap("搜索");
         app.type("搜索作品", "wglx");
-        for (int round = 0; round < 4; round++) app.settle();
+        app.until(() -> app.find("晚班列车") == null);
         assertNotNull(app.find("雾港来信"));
         assertNull(app.find("晚班列车"));
         app.tap("取消");
@@ -71,7 +82,7 @@ public class ShelfTest {
         app.hold("晚班列车");
         app.tap("删除");
         app.tap("确定");
-        for (int round = 0; round < 4; round++) app.settle();
+        app.until(() -> app.find("晚班列车") == null);
         assertEquals(1, store.works().size());
         assertNull(app.find("晚班列车"));
         // Each row opens the compact footprint form.

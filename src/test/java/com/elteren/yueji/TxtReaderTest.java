@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -117,7 +116,7 @@ public class TxtReaderTest {
         app.tap("书架");
         app.tap("五章书");
         app.waitFor("关联作品");
-        app.tap(app.texts().stream().filter(text -> text.startsWith("阅读《五章书.txt》")).findFirst().get());
+        read(app);
         assertNotNull(app.find("第四章 风起"));
         app.back();
         assertTrue(app.top() instanceof MainActivity);
@@ -126,21 +125,23 @@ public class TxtReaderTest {
 
     @Test
     public void archiveEntriesInGb18030AndEpubImagesReachTheReader() throws Exception {
-        AppDriver app = AppDriver.signUp();
+        AppDriver app = ShelfTest.signedUp();
         MainActivity main = (MainActivity) app.top();
+        work(main, "千字文");
+        work(main, "山水");
         ByteArrayOutputStream zip = new ByteArrayOutputStream();
         try (ZipOutputStream out = new ZipOutputStream(zip)) {
             entry(out, "甲.txt", "第一章 开始\n　　天地玄黄，宇宙洪荒。\n".getBytes(Charset.forName("GB18030")));
             entry(out, "乙.txt", "第一章 乙\n乙的正文。\n".getBytes(StandardCharsets.UTF_8));
         }
-        main.importBook(work(main, "千字文"));
-        app.settle();
+        importBook(app, "千字文");
         app.pick(file("合集.zip", zip.toByteArray()));
         app.waitFor("甲.txt");
         app.tap("甲.txt");
         app.waitFor("跳过");
         assertTrue(text(app).startsWith("第一章 开始\n　　天地玄黄，宇宙洪荒。"));
         app.tap("跳过");
+        app.back();
         app.back();
 
         ByteArrayOutputStream png = new ByteArrayOutputStream();
@@ -158,8 +159,7 @@ public class TxtReaderTest {
             entry(out, "OEBPS/b.xhtml", "<html><body><h1>水</h1><p>绿水流。</p></body></html>".getBytes(StandardCharsets.UTF_8));
             entry(out, "OEBPS/p.png", png.toByteArray());
         }
-        main.importBook(work(main, "山水"));
-        app.settle();
+        importBook(app, "山水");
         app.pick(file("山水.epub", epub.toByteArray()));
         app.waitFor("山");
         Spanned shown = (Spanned) ((TextView) reader(app).getChildAt(0)).getText();
@@ -169,27 +169,29 @@ public class TxtReaderTest {
 
     @Test
     public void garbledTextWarnsOnceAndContentsEditsOutliveARebuild() throws Exception {
-        AppDriver app = AppDriver.signUp();
+        AppDriver app = ShelfTest.signedUp();
         MainActivity main = (MainActivity) app.top();
         byte[] garbled = (FIVE_CHAPTERS.substring(0, 200) + "\n").getBytes(Charset.forName("GB18030"));
         for (int index = 40; index < 120; index += 2) garbled[index] = (byte) 0xFF;
         Store.Work work = work(main, "五章书");
-        main.importBook(work);
-        app.settle();
+        importBook(app, "五章书");
         app.pick(file("五章书.txt", garbled));
         app.waitFor("文字可能存在乱码");
         app.tap("知道了");
         app.waitFor("跳过");
         app.tap("跳过");
         app.back();
-        main.startActivity(new Intent(main, TxtReaderActivity.class).putExtra(TxtReaderActivity.WORK_ID, work.id));
-        app.settle();
+        read(app);
+        assertTrue(app.top() instanceof TxtReaderActivity);
         assertNull(app.find("文字可能存在乱码"));
         app.back();
 
-        main.importBook(work);
-        app.settle();
+        // A book of the work is replaced from settings' import.
+        app.back();
+        app.tap("设置");
+        app.tap("导入书籍文件");
         app.pick(file("五章书.txt", FIVE_CHAPTERS.getBytes(StandardCharsets.UTF_8)));
+        app.tap("五章书");
         app.waitFor("第一章 风起");
         touch(app, reader(app), 0.5f);
         app.tap("目录");
@@ -215,10 +217,9 @@ public class TxtReaderTest {
 
     @Test
     public void freeUserMeetsTheReaderGatesAndTheFontCheck() throws Exception {
-        AppDriver app = AppDriver.signUp();
-        MainActivity main = (MainActivity) app.top();
-        main.importBook(work(main, "五章书"));
-        app.settle();
+        AppDriver app = ShelfTest.signedUp();
+        work((MainActivity) app.top(), "五章书");
+        importBook(app, "五章书");
         app.pick(file("五章书.txt", FIVE_CHAPTERS.getBytes(StandardCharsets.UTF_8)));
         app.waitFor("跳过");
         app.tap("跳过");
@@ -246,6 +247,18 @@ public class TxtReaderTest {
         work.title = title;
         work.id = main.store.saveWork(work);
         return work;
+    }
+
+    /** Opens the work's detail page from the shelf and asks to import its local book: the picker opens. */
+    private static void importBook(AppDriver app, String title) {
+        ShelfTest.detail(app, title);
+        app.tap("导入本地书籍");
+    }
+
+    /** Taps the detail page's entry that opens 五章书.txt in the reader. */
+    private static void read(AppDriver app) {
+        app.until(() -> app.texts().stream().anyMatch(text -> text.startsWith("阅读《五章书.txt》")));
+        app.tap(app.texts().stream().filter(text -> text.startsWith("阅读《五章书.txt》")).findFirst().get());
     }
 
     private static Uri file(String name, byte[] bytes) throws Exception {

@@ -15,7 +15,7 @@ import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
 
-/** Job 10: the work editor's save keeps each field in place, its link rules and the Free capacity. */
+/** Job 10: the work editor, opened from a work's detail page, keeps each field in place; its link rules and the Free capacity. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class WorkEditorTest {
@@ -41,11 +41,12 @@ public class WorkEditorTest {
         work.autoImportPending = true;
         long id = activity.store.saveWork(work);
         Store.Work before = activity.store.work(id);
-        // The detail page (issue 6's other part) opens the editor through this hook.
-        activity.editWork(activity.store.work(id));
-        app.waitFor("编辑作品");
+        ShelfTest.detail(app, "雾港来信");
+        app.tap("更多");
+        app.tap("编辑作品");
         app.type("作品名", "雾港来信·修订");
         app.tap("保存");
+        app.waitForToast("已保存");
         app.waitFor("雾港来信·修订");
         Store.Work after = activity.store.work(id);
         List<String> changing = Arrays.asList("title", "updated", "activityAt", "current");

@@ -5,11 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
@@ -58,8 +55,7 @@ public class AccountPageTest {
         try (FileOutputStream out = new FileOutputStream(file)) {
             photo.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        shadowOf(app.top()).callOnActivityResult(91, Activity.RESULT_OK,
-                new Intent().setData(Uri.fromFile(file)));
+        app.pick(Uri.fromFile(file));
         app.waitFor("使用头像");
         app.tap("使用头像");
         app.waitFor("头像已保存到账号");

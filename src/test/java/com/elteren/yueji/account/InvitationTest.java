@@ -1,7 +1,6 @@
 package com.elteren.yueji.account;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.BitmapFactory;
@@ -15,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowToast;
 
 /** Job 6: the invitation code and its poster, saved and shared through the FileProvider. */
 @RunWith(RobolectricTestRunner.class)
@@ -31,16 +29,13 @@ public class InvitationTest {
 
         app.tap("生成邀请海报");
         app.waitFor("保存邀请海报");
-        for (int round = 0; round < 50 && !app.find("保存邀请海报").isEnabled(); round++) app.settle();
+        app.until(() -> app.find("保存邀请海报").isEnabled());
         app.tap("保存邀请海报");
-        for (int round = 0; round < 50 && !"图片已保存".equals(ShadowToast.getTextOfLatestToast()); round++) app.settle();
-        assertEquals("图片已保存", ShadowToast.getTextOfLatestToast());
+        app.waitForToast("图片已保存");
         app.tap("分享邀请海报");
-        Intent chooser = null;
-        for (int round = 0; round < 50 && (chooser == null || !Intent.ACTION_CHOOSER.equals(chooser.getAction())); round++) {
-            app.settle();
-            chooser = shadowOf(app.top()).getNextStartedActivity();
-        }
+        app.until(() -> !app.sent().isEmpty());
+        Intent chooser = app.sent().get(app.sent().size() - 1);
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Uri poster = chooser.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("top.xiaostudio.yueji.ocrfiles", poster.getAuthority());
         File shared = new File(new File(app.top().getCacheDir(), "work-share"), poster.getLastPathSegment());
