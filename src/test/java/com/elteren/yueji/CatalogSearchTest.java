@@ -41,7 +41,7 @@ public class CatalogSearchTest {
         app.waitForToast("已填入《雾港来信》，请核对");
         assertEquals("林未央", app.input("作者").getText().toString());
         assertEquals("https://bangumi.tv/subject/900001", app.input("作品链接").getText().toString());
-        for (int round = 0; round < 100 && app.find("✓") == null; round++) app.settle();
+        app.waitFor("✓");
         app.tap("保存");
         app.waitFor("林未央 · 漫画 · 想看");
         assertNotNull(app.find("雾港来信"));

@@ -40,7 +40,7 @@ public class ListsTest {
 
     /** Runs the app until condition holds, at most 10 s. */
     static void until(AppDriver app, BooleanSupplier condition) {
-        for (int round = 0; round < 100 && !condition.getAsBoolean(); round++) app.settle();
+        app.until(condition);
         assertTrue(condition.getAsBoolean());
     }
 

@@ -215,8 +215,7 @@ public class ShareImagesTest {
         saved(app);
         ready(app, "保存图片");
         app.tap("保存图片");
-        for (int round = 0; round < 100 && app.texts().stream().noneMatch(text -> text.startsWith("本月额度已用完。")); round++)
-            app.settle();
+        app.until(() -> app.texts().stream().anyMatch(text -> text.startsWith("本月额度已用完。")));
         assertTrue(app.texts().toString(), app.texts().stream().anyMatch(text -> text.startsWith("本月额度已用完。")));
         assertEquals(0, saved(app));
     }

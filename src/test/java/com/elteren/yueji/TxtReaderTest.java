@@ -207,7 +207,7 @@ public class TxtReaderTest {
         // Turning the chapter display optimisation off indexes the book again.
         app.tap("设置");
         app.tap("章节显示优化");
-        for (int round = 0; round < 100 && app.find("正在重新排版…") != null; round++) app.settle();
+        app.until(() -> app.find("正在重新排版…") == null);
         app.tap("目录");
         List<String> titles = new ArrayList<>();
         for (TxtLibrary.Chapter chapter : TxtLibrary.chapters(main.store, work.id)) titles.add(chapter.title);

@@ -44,7 +44,7 @@ public class WorkDetailTest {
 
     /** Runs the app until label is no longer shown, at most 10 s. */
     private void gone(String label) {
-        for (int round = 0; round < 100 && app.find(label) != null; round++) app.settle();
+        app.until(() -> app.find(label) == null);
         assertNull(label, app.find(label));
     }
 

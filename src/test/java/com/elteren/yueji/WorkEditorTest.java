@@ -10,7 +10,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
@@ -64,10 +63,8 @@ public class WorkEditorTest {
         app.tap("识别链接");
         app.waitFor("林未央");
         assertNotNull(app.find("雾港来信"));
-        // The cover comes down after the fields.
-        File covers = AppStorage.covers(app.top());
-        for (int round = 0; round < 100 && (covers.list() == null || covers.list().length == 0); round++) app.settle();
-        app.settle();
+        // The cover comes down after the fields and is marked chosen.
+        app.waitFor("✓");
         app.tap("保存");
         app.waitFor("林未央 · 书籍 · 想看");
         assertEquals("https://bangumi.tv/subject/900001", store.works().get(0).sourceUrl);

@@ -85,7 +85,7 @@ public class AccountPageTest {
         app.type("再次输入新密码", "Better-2025");
         app.tap("确认修改");
         EditText old = (EditText) app.find("原密码");
-        for (int round = 0; round < 50 && old.getError() == null; round++) app.settle();
+        app.until(() -> old.getError() != null);
         assertEquals("原密码不正确", String.valueOf(old.getError()));
         app.type("原密码", "Yueji-2024");
         app.tap("确认修改");

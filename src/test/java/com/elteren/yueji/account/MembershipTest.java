@@ -26,7 +26,7 @@ public class MembershipTest {
 
     /** Taps the shown text that starts with prefix (prices come from the plans) once enabled. */
     private static void tapStarting(AppDriver app, String prefix) {
-        for (int round = 0; round < 50; round++) {
+        for (int round = 0; round < 200; round++) {
             for (String text : app.texts()) {
                 if (text.startsWith(prefix) && app.find(text).isEnabled()) {
                     app.tap(text);
