@@ -524,7 +524,10 @@ final class CalendarPage {
     /** The built-in types, then the store's categories, keyed as TimelineData.Entry.categoryKey. */
     static List<FootprintTimeline.Category> categories(Store store) {
         List<FootprintTimeline.Category> list = new ArrayList<>();
-        for (String type : Store.TYPES) list.add(new FootprintTimeline.Category(type, type, "category_book"));
+        String[] icons = {"book", "tv-series", "headphones", "book", "film"}; // one per Store.TYPES
+        for (int i = 0; i < icons.length; i++) {
+            list.add(new FootprintTimeline.Category(Store.TYPES[i], Store.TYPES[i], "category_" + icons[i]));
+        }
         for (Store.Category category : store.categories()) {
             list.add(new FootprintTimeline.Category("#" + category.id, category.name,
                     "category_" + category.icon));

@@ -354,12 +354,22 @@ public class MainActivity extends Activity implements FootprintTimeline.Host {
         return view;
     }
 
-    /** UiIcons' icon for name, or a plain dot in color for a name it has no art for. */
+    /**
+     * UiIcons' icon for name (a category's key also as "category_" + key), MembershipWidgets'
+     * chevron for "chevron_down" / "_left" / "_right", or a plain shape in color for a name with no
+     * art: a short bar, as a line of text, for "timeline_quote", a dot for any other.
+     */
     public View icon(String name, int color, int size) {
-        ImageView view = UiIcons.view(this, name, color);
+        if (name.startsWith("chevron_")) {
+            View chevron = MembershipWidgets.icon(this, name.equals("chevron_down") ? "down" : "next", color);
+            chevron.setScaleX(name.equals("chevron_left") ? -1 : 1);
+            return chevron;
+        }
+        ImageView view = UiIcons.view(this, name.replaceFirst("^category_", ""), color);
         if (view == null) {
             GradientDrawable dot = ui.shape(color, size);
-            dot.setSize(dp(size) / 2, dp(size) / 2);
+            if (name.equals("timeline_quote")) dot.setSize(dp(size) * 3 / 4, dp(size) / 4);
+            else dot.setSize(dp(size) / 2, dp(size) / 2);
             view = new ImageView(this);
             view.setImageDrawable(dot);
             view.setScaleType(ImageView.ScaleType.CENTER);

@@ -31,6 +31,14 @@ final class UiIcons {
             case "rank_rating" -> R.drawable.ic_ui_annual_high_score;
             case "feedback" -> R.drawable.ic_ui_feedback;
             case "update" -> R.drawable.ic_ui_update;
+            // Category icon keys, and "film" for the built-in type 电影.
+            case "book" -> R.drawable.ic_type_book;
+            case "film" -> R.drawable.ic_type_film;
+            case "tv-series" -> R.drawable.ic_type_tv_series;
+            case "headphones" -> R.drawable.ic_type_headphones;
+            case "game" -> R.drawable.ic_type_game;
+            case "theater" -> R.drawable.ic_type_theater;
+            case "web" -> R.drawable.ic_type_web;
             // 0 marks an unknown key, and drawable() and view() turn it into null.
             default -> 0;
         };
