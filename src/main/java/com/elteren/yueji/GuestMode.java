@@ -82,8 +82,8 @@ final class GuestMode {
 
     /**
      * Writes the sample shelf into a new guest database; a database that already holds works is
-     * left as it is. Days count back from the first preview. Comics go into a 漫画 category, as
-     * Store files them.
+     * left as it is. Days count back from the first preview. Store's own migrations file the comics
+     * into their category and fill the tag catalog.
      */
     static void populate(Context context, SQLiteDatabase db) {
         try (Cursor works = db.rawQuery("SELECT 1 FROM works LIMIT 1", null)) {
@@ -91,12 +91,6 @@ final class GuestMode {
         }
         db.beginTransaction();
         try {
-            ContentValues comics = new ContentValues();
-            comics.put("name", "漫画");
-            comics.put("base_type", "漫画");
-            comics.put("icon", "book");
-            comics.put("sources", "[\"漫画\\u001f快看漫画\",\"漫画\\u001f哔哩哔哩漫画\"]");
-            long comicCategory = db.insertOrThrow("work_categories", null, comics);
             for (String[] sample : SAMPLES) {
                 String day = LocalDate.now().minusDays(Integer.parseInt(sample[9])).toString();
                 String status = sample[4];
@@ -106,7 +100,6 @@ final class GuestMode {
                 work.put("type", sample[0]);
                 work.put("creator", sample[2]);
                 work.put("tags", sample[3]);
-                work.put("category_id", sample[0].equals("漫画") ? comicCategory : 0);
                 work.put("created", day);
                 work.put("updated", day);
                 long workId = db.insertOrThrow("works", null, work);
@@ -136,9 +129,6 @@ final class GuestMode {
                 event.put("rating", Double.parseDouble(sample[8]));
                 event.put("duration_ms", FootprintDuration.parse(sample[10]));
                 db.insertOrThrow("events", null, event);
-                ContentValues tag = new ContentValues();
-                tag.put("name", sample[3]);
-                db.insertWithOnConflict("tag_catalog", null, tag, SQLiteDatabase.CONFLICT_IGNORE);
                 if (sample[11].isEmpty()) continue;
                 ContentValues quote = new ContentValues();
                 quote.put("work_id", workId);
@@ -147,6 +137,8 @@ final class GuestMode {
                 quote.put("created", day);
                 db.insertOrThrow("quotes", null, quote);
             }
+            Store.migrateComicWorks(db);
+            Store.fillTagCatalog(db);
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
