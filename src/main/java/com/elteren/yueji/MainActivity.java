@@ -499,23 +499,17 @@ public class MainActivity extends Activity implements FootprintTimeline.Host {
      */
     void accountEntries(LinearLayout page) {
         if (!store.isGuest()) {
-            accountEntry(page, "账号管理", () -> startActivity(new Intent(this, AccountActivity.class)));
-            accountEntry(page, "会员权益", () -> startActivity(new Intent(this, AccountActivity.class)
+            settings.row(page, "账号管理", () -> startActivity(new Intent(this, AccountActivity.class)));
+            settings.row(page, "会员权益", () -> startActivity(new Intent(this, AccountActivity.class)
                     .putExtra("membership", true)));
-            accountEntry(page, "邀请码", () -> startActivity(new Intent(this, AccountActivity.class)
+            settings.row(page, "邀请码", () -> startActivity(new Intent(this, AccountActivity.class)
                     .putExtra("show_invitations", true)));
         }
-        accountEntry(page, "心愿单", () -> startActivity(new Intent(this, WishlistActivity.class)));
-        accountEntry(page, "用户群", () -> UserGroupDialog.show(this, worker, null));
-        accountEntry(page, "检查更新", () -> UpdateManager.check(this, true));
+        settings.row(page, "心愿单", () -> startActivity(new Intent(this, WishlistActivity.class)));
+        settings.row(page, "用户群", () -> UserGroupDialog.show(this, worker, null));
+        settings.row(page, "检查更新", () -> UpdateManager.check(this, true));
     }
 
-    private void accountEntry(LinearLayout page, String label, Runnable action) {
-        TextView row = text(label, 16, ui.text, false);
-        row.setMinHeight(dp(52));
-        row.setOnClickListener(view -> action.run());
-        page.addView(row);
-    }
     // endregion
 
     // region shelf, work editor and detail (issue 6)
@@ -1254,15 +1248,8 @@ public class MainActivity extends Activity implements FootprintTimeline.Host {
 
     /** The settings rows for the categories page and the tag manager. */
     void categoryEntries(LinearLayout page) {
-        for (String label : new String[]{"作品类别", "标签管理"}) {
-            TextView row = text(label, 16, ui.text, false);
-            row.setMinHeight(dp(52));
-            row.setOnClickListener(view -> {
-                if (label.equals("作品类别")) categories.open();
-                else tags.open();
-            });
-            page.addView(row);
-        }
+        settings.row(page, "作品类别", categories::open);
+        settings.row(page, "标签管理", tags::open);
     }
 
     void renderListPageAction(Store.Work list, String listId, long target) {
@@ -1505,10 +1492,7 @@ public class MainActivity extends Activity implements FootprintTimeline.Host {
     /** Settings' row for a book file that arrives without a work; a guest has no TXT reader. */
     void bookEntries(LinearLayout page) {
         if (store.isGuest()) return;
-        TextView row = text("导入书籍文件", 16, ui.text, false);
-        row.setMinHeight(dp(52));
-        row.setOnClickListener(view -> bookImport.importFile());
-        page.addView(row);
+        settings.row(page, "导入书籍文件", bookImport::importFile);
     }
 
     @SuppressWarnings("unchecked")

@@ -33,7 +33,8 @@ final class SettingsPage {
         return scroll;
     }
 
-    private void row(LinearLayout page, String label, Runnable action) {
+    /** A settings row: label, and action on a tap; MainActivity's areas add theirs with it. */
+    void row(LinearLayout page, String label, Runnable action) {
         TextView row = activity.text(label, 16, activity.ui.text, false);
         row.setMinHeight(activity.dp(52));
         row.setOnClickListener(view -> action.run());
