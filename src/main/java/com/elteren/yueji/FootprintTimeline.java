@@ -8,6 +8,8 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.GradientDrawable;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.util.SparseIntArray;
 import android.view.Gravity;
@@ -735,16 +737,18 @@ final class FootprintTimeline extends LinearLayout {
         final String to = TimelineData.plusDays(new SimpleDateFormat("yyyy-MM-dd", Locale.US)
                 .format(later.getTime()), 6);
         // The store query runs on a worker thread. Results and errors are handed back to the UI
-        // thread with post().
+        // thread through the main looper: a view's own post() can lose a result that arrives while
+        // the view is being attached.
+        Handler main = new Handler(Looper.getMainLooper());
         workers.execute(() -> {
             try {
                 List<TimelineData.Entry> loaded = store.timeline(from, to, month);
-                post(() -> {
+                main.post(() -> {
                     if (disposed || token != generation) return;
                     loading = false; entries = loaded; rebuild(restore);
                 });
             } catch (Exception error) {
-                post(() -> {
+                main.post(() -> {
                     if (disposed || token != generation) return;
                     loading = false;
                     status.setText("时间线加载失败，点击重试");
