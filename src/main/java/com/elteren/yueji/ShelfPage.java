@@ -17,7 +17,6 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import java.io.File;
 import java.text.Collator;
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -407,13 +406,12 @@ final class ShelfPage {
                     () -> activity.background(() -> {
                         for (long id : ids) {
                             Store.Work work = store.work(id);
-                            if (work == null) continue;
-                            store.deleteWork(id);
-                            if (!work.cover.isEmpty() && !store.coverInUse(work.cover))
-                                new File(AppStorage.covers(activity), work.cover).delete();
+                            // A guest's delete is refused at the first work, with the guest notice.
+                            if (work != null && !WorkDetailPage.deleteWork(activity, store, work)) return 0;
                         }
                         return ids.size();
                     }, count -> {
+                        if (count == 0) return;
                         activity.toast("已删除 " + count + " 部作品");
                         done.run();
                     }));

@@ -444,25 +444,28 @@ final class WorkDetailPage {
         menu[0] = activity.sheet(column);
     }
 
-    /**
-     * Deletes the work with its ticket images, and its cover file when no other work shows it, then
-     * leaves the page. A guest's sample files stay.
-     */
+    /** Deletes the work as deleteWork does, then leaves the page. */
     private void delete(Store.Work work) {
         Store store = activity.store;
-        activity.background(() -> {
-            List<Store.MovieTicket> tickets = store.movieTickets(work.id);
-            store.deleteWork(work.id);
-            if (store.isGuest()) return false;
-            File covers = AppStorage.covers(activity);
-            for (Store.MovieTicket ticket : tickets) new File(covers, ticket.image).delete();
-            if (!work.cover.isEmpty() && !store.coverInUse(work.cover)) new File(covers, work.cover).delete();
-            return true;
-        }, deleted -> {
+        activity.background(() -> deleteWork(activity, store, work), deleted -> {
             if (!deleted) return;
             activity.back();
             activity.refresh();
         });
+    }
+
+    /**
+     * Deletes the work with its ticket images, and its cover file when no other work shows it; for
+     * the worker. False when the store refuses a guest, whose sample files stay.
+     */
+    static boolean deleteWork(MainActivity activity, Store store, Store.Work work) {
+        List<Store.MovieTicket> tickets = store.movieTickets(work.id);
+        store.deleteWork(work.id);
+        if (store.isGuest()) return false;
+        File covers = AppStorage.covers(activity);
+        for (Store.MovieTicket ticket : tickets) new File(covers, ticket.image).delete();
+        if (!work.cover.isEmpty() && !store.coverInUse(work.cover)) new File(covers, work.cover).delete();
+        return true;
     }
 
     /** Every list, checked where the work is in it; a tap adds or removes the work. */
