@@ -114,9 +114,9 @@ final class QuoteEditor {
         Runnable after = saved;
         activity.background(() -> {
             store.saveQuote(item);
-            return item.id;
-        }, id -> {
-            if (id == 0) return;
+            return store.isGuest();
+        }, guest -> {
+            if (guest) return;
             editor[0].dismiss();
             activity.toast(noun + "已保存");
             if (after != null) after.run();

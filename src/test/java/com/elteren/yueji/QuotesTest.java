@@ -73,6 +73,19 @@ public class QuotesTest {
         assertTrue(left.stream().allMatch(quote -> quote.title.equals("活着")));
     }
 
+    /** A guest's save of a sample excerpt shows the notice only; the editor stays open and the store keeps it. */
+    @Test
+    public void aGuestsEditIsRefusedAndTheEditorStaysOpen() {
+        AppDriver app = AppDriver.guest();
+        app.tap("摘抄");
+        app.tap("末班车也会准时出发。");
+        app.type("摘抄内容", "改过的摘抄");
+        app.tap("保存摘抄");
+        app.waitForToast("游客预览仅供浏览，登录后即可记录");
+        assertNotNull(app.find("保存摘抄"));
+        assertEquals(0, ((MainActivity) app.top()).store.quoteCount("改过的摘抄"));
+    }
+
     /** A year's heading shows once across the page break; a year chip jumps to its first quote. */
     @Test
     public void pagesKeepYearHeadingsAndYearsJump() throws Exception {
