@@ -42,7 +42,7 @@ final class BookImportSheet {
         pick(uri -> attach(work, uri, name(uri)));
     }
 
-    /** Picks a file, then the book work it belongs to; a work titled as the file comes first. */
+    /** Picks a file, then the book work it belongs to; the works are read on the worker. */
     void importFile() {
         pick(uri -> {
             String name = name(uri);
@@ -50,37 +50,43 @@ final class BookImportSheet {
                 activity.toast("请选择 TXT、ZIP、RAR 或 EPUB 文件");
                 return;
             }
-            List<Store.Work> books = new ArrayList<>();
-            Store.Work source = null;
-            for (Store.Work work : activity.store.works()) {
-                if (!work.type.equals(Store.TYPES[0])) continue;
-                books.add(work);
-                if (name.startsWith(work.title + ".")) source = work;
-            }
-            if (books.isEmpty()) {
-                activity.toast("还没有书籍作品，请先添加作品");
-                return;
-            }
-            LinearLayout column = activity.vertical();
-            column.setPadding(activity.dp(20), activity.dp(16), activity.dp(20), activity.dp(16));
-            column.addView(activity.text("导入到哪本书", 18, activity.ui.text, true));
-            EditText keyword = activity.field(column, "搜索书名", "");
-            LinearLayout box = activity.vertical();
-            column.addView(box);
-            Dialog[] host = new Dialog[1];
-            host[0] = activity.sheet(column);
-            Runnable filter = new ChooseExistingBookForImportRunnable(activity, box, keyword, books, source, host,
-                    uri, name, (ScrollView) column.getParent());
-            keyword.addTextChangedListener(new TextWatcher() {
-                @Override public void beforeTextChanged(CharSequence text, int start, int count, int after) {}
-                @Override public void onTextChanged(CharSequence text, int start, int before, int count) {}
-                @Override public void afterTextChanged(Editable text) {
-                    keyword.removeCallbacks(filter);
-                    keyword.post(filter);
-                }
-            });
-            filter.run();
+            Store store = activity.store;
+            activity.background(store::works, works -> chooseBook(uri, name, works));
         });
+    }
+
+    /** The sheet of book works the file may go to; a work titled as the file comes first. */
+    private void chooseBook(Uri uri, String name, List<Store.Work> works) {
+        List<Store.Work> books = new ArrayList<>();
+        Store.Work source = null;
+        for (Store.Work work : works) {
+            if (!work.type.equals(Store.TYPES[0])) continue;
+            books.add(work);
+            if (name.startsWith(work.title + ".")) source = work;
+        }
+        if (books.isEmpty()) {
+            activity.toast("还没有书籍作品，请先添加作品");
+            return;
+        }
+        LinearLayout column = activity.vertical();
+        column.setPadding(activity.dp(20), activity.dp(16), activity.dp(20), activity.dp(16));
+        column.addView(activity.text("导入到哪本书", 18, activity.ui.text, true));
+        EditText keyword = activity.field(column, "搜索书名", "");
+        LinearLayout box = activity.vertical();
+        column.addView(box);
+        Dialog[] host = new Dialog[1];
+        host[0] = activity.sheet(column);
+        Runnable filter = new ChooseExistingBookForImportRunnable(activity, box, keyword, books, source, host,
+                uri, name, (ScrollView) column.getParent());
+        keyword.addTextChangedListener(new TextWatcher() {
+            @Override public void beforeTextChanged(CharSequence text, int start, int count, int after) {}
+            @Override public void onTextChanged(CharSequence text, int start, int before, int count) {}
+            @Override public void afterTextChanged(Editable text) {
+                keyword.removeCallbacks(filter);
+                keyword.post(filter);
+            }
+        });
+        filter.run();
     }
 
     /** Lists the books matching the keyword in box; a tap imports the file into that work. */
