@@ -17,7 +17,6 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
-import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -64,15 +63,15 @@ final class ImportPage {
     void open() {
         hub = activity.page("导入与同步");
         undoRow = null;
-        row(hub, "导入读书笔记文件", "豆瓣读书、微信读书、纸间书摘、Kindle、书单 CSV、二酉",
+        BackupPage.row(activity, hub, "导入读书笔记文件", "豆瓣读书、微信读书、纸间书摘、Kindle、书单 CSV、二酉",
                 () -> pick(this::readExternal));
-        row(hub, "粘贴读书笔记", "微信读书笔记等复制出的文字",
+        BackupPage.row(activity, hub, "粘贴读书笔记", "微信读书笔记等复制出的文字",
                 () -> paste("粘贴读书笔记", text -> readExternal("", text.getBytes(StandardCharsets.UTF_8))));
-        row(hub, UNIVERSAL, "复制提示词给 AI，再粘贴或选择它给出的 JSON", this::universalMenu);
-        row(hub, "微信读书同步", "用微信读书 API Key 读取书架、划线和想法", weRead::open);
-        row(hub, "批量新增作品", "每行一部作品", this::batch);
+        BackupPage.row(activity, hub, UNIVERSAL, "复制提示词给 AI，再粘贴或选择它给出的 JSON", this::universalMenu);
+        BackupPage.row(activity, hub, "微信读书同步", "用微信读书 API Key 读取书架、划线和想法", weRead::open);
+        BackupPage.row(activity, hub, "批量新增作品", "每行一部作品", this::batch);
         showUndo();
-        activity.push(scroll(hub));
+        activity.push(BackupPage.scroll(hub));
     }
 
     /** Shows 撤销上次导入 on the import page while the newest import can be undone. */
@@ -82,8 +81,8 @@ final class ImportPage {
         LinearLayout page = hub;
         activity.background(() -> latest(store), batch -> {
             if (undoRow != null) page.removeView(undoRow);
-            undoRow = batch == null ? null : row(page, "撤销上次导入", batch[1] + " · " + batch[2],
-                    () -> undo(Long.parseLong(batch[0])));
+            undoRow = batch == null ? null : (View) BackupPage.row(activity, page, "撤销上次导入",
+                    batch[1] + " · " + batch[2], () -> undo(Long.parseLong(batch[0]))).getParent();
         });
     }
 
@@ -94,22 +93,6 @@ final class ImportPage {
             return cursor.moveToFirst() ? new String[]{cursor.getString(0), cursor.getString(1),
                     cursor.getString(2)} : null;
         }
-    }
-
-    private View row(LinearLayout page, String title, String detail, Runnable action) {
-        LinearLayout row = activity.vertical();
-        row.setPadding(0, activity.dp(10), 0, activity.dp(10));
-        row.addView(activity.text(title, 16, activity.ui.text, false));
-        row.addView(activity.text(detail, 13, activity.ui.muted, false));
-        row.setOnClickListener(view -> action.run());
-        page.addView(row);
-        return row;
-    }
-
-    private ScrollView scroll(View content) {
-        ScrollView scroll = new ScrollView(activity);
-        scroll.addView(content);
-        return scroll;
     }
 
     /** The system file picker; read gets the file's name and bytes on the UI thread. */
@@ -213,7 +196,7 @@ final class ImportPage {
             range.setText("范围：" + FILTERS[which]);
             render.run();
         }));
-        page.addView(scroll(list), new LinearLayout.LayoutParams(-1, 0, 1));
+        page.addView(BackupPage.scroll(list), new LinearLayout.LayoutParams(-1, 0, 1));
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
         params.setMargins(0, activity.dp(8), 0, activity.dp(16));
         page.addView(activity.button("导入", () -> saveExternal(filtered(filter[0]), createdAt)), params);
@@ -576,16 +559,16 @@ final class ImportPage {
         LinearLayout box = activity.vertical();
         box.setPadding(activity.dp(20), activity.dp(16), activity.dp(20), activity.dp(16));
         Dialog[] sheet = new Dialog[1];
-        row(box, "复制 AI 提示词", "把提示词和你的记录一起发给 AI", () -> {
+        BackupPage.row(activity, box, "复制 AI 提示词", "把提示词和你的记录一起发给 AI", () -> {
             ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
             clipboard.setPrimaryClip(ClipData.newPlainText("阅记 AI 提示词", UniversalImport.prompt()));
             activity.toast("已复制 AI 提示词");
         });
-        row(box, "粘贴 JSON", "粘贴 AI 给出的内容", () -> {
+        BackupPage.row(activity, box, "粘贴 JSON", "粘贴 AI 给出的内容", () -> {
             sheet[0].dismiss();
             paste("粘贴 JSON", text -> readUniversal("", text.getBytes(StandardCharsets.UTF_8)));
         });
-        row(box, "选择 JSON 文件", "AI 给出的 .json 文件", () -> {
+        BackupPage.row(activity, box, "选择 JSON 文件", "AI 给出的 .json 文件", () -> {
             sheet[0].dismiss();
             pick(this::readUniversal);
         });
@@ -626,7 +609,7 @@ final class ImportPage {
             row.setOnClickListener(new ShowUniversalImportPreviewClickListener(activity, works, item, nextTime, index, state));
             list.addView(row);
         }
-        page.addView(scroll(list), new LinearLayout.LayoutParams(-1, 0, 1));
+        page.addView(BackupPage.scroll(list), new LinearLayout.LayoutParams(-1, 0, 1));
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
         params.setMargins(0, activity.dp(8), 0, activity.dp(16));
         page.addView(activity.button("导入", () -> saveUniversal(nextTime)), params);

@@ -5,7 +5,6 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
-import android.widget.ScrollView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -41,9 +40,7 @@ final class WeReadSync implements WeReadApi.Progress {
         status = activity.text("", 13, activity.ui.muted, false);
         status.setPadding(0, activity.dp(8), 0, activity.dp(8));
         page.addView(status);
-        ScrollView scroll = new ScrollView(activity);
-        scroll.addView(shelf);
-        page.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        page.addView(BackupPage.scroll(shelf), new LinearLayout.LayoutParams(-1, 0, 1));
         activity.push(page);
     }
 
