@@ -666,6 +666,8 @@ final class ImportPage {
                 Store.Work work = targets[index] > 0 ? store.work(targets[index]) : null;
                 if (work == null) {
                     work = item.work;
+                    // An earlier try that failed midway was rolled back: the ids it gave don't stand.
+                    work.id = 0;
                     for (Store.Category category : categories)
                         if (category.name.equals(item.category) && category.baseType.equals(work.type))
                             work.categoryId = category.id;
@@ -678,12 +680,14 @@ final class ImportPage {
                 for (String list : item.lists) store.setListMember(store.ensureList(list), work.id, true);
                 for (Store.Footprint footprint : item.footprints) {
                     footprint.workId = work.id;
+                    footprint.id = 0;
                     if (UniversalImport.hasFootprint(db, work.id, footprint)) continue;
                     store.saveFootprint(footprint);
                     counts[1]++;
                 }
                 for (Store.Quote quote : item.quotes) {
                     quote.workId = work.id;
+                    quote.id = 0;
                     if (UniversalImport.hasQuote(db, work.id, quote)) continue;
                     quote.importOrder = nextTime[0]++;
                     store.saveQuote(quote);

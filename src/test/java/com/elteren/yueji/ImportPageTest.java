@@ -124,7 +124,7 @@ public class ImportPageTest {
     }
 
     @Test
-    public void aiJsonWithABadWorkIsRefusedAndAGoodOneImported() throws Exception {
+    public void aiJsonWithABadWorkIsRefusedAndAGoodOneImportedOnceAListIsFree() throws Exception {
         AppDriver app = imports();
         app.tap("AI 通用导入");
         app.tap("粘贴 JSON");
@@ -137,9 +137,14 @@ public class ImportPageTest {
                 + "\"details\":{\"creator\":\"张岱\"},\"lists\":[\"枕边书\"],\"footprints\":[{\"day\":\"2024-05-20\",\"status\":\"已完成\","
                 + "\"rating\":8.5}],\"quotes\":[{\"kind\":\"quote\",\"body\":\"天下学问，惟夜航船中最难对付。\"}]}]}");
         app.waitFor("书籍 · 1 条足迹 · 1 条摘抄");
+        Store store = store(app);
+        for (int list = 1; list <= 5; list++) store.ensureList("清单" + list);
+        app.tap("导入");
+        app.waitFor("自建清单已达到当前权益上限（5）");
+        app.tap("继续使用免费版");
+        store.deleteList(store.ensureList("清单1"));
         app.tap("导入");
         app.waitFor("新增 1 部作品、1 条足迹、1 条摘抄");
-        Store store = store(app);
         Store.Work work = work(store, "夜航船");
         assertEquals("张岱", work.creator);
         assertEquals("已完成", work.current.status);
