@@ -20,6 +20,8 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.time.LocalDate;
+import java.time.temporal.ChronoUnit;
 import java.util.concurrent.Callable;
 import java.util.function.Consumer;
 
@@ -120,11 +122,12 @@ final class BackupPage {
     void remind() {
         SharedPreferences prefs = prefs();
         String today = MainActivity.today();
-        int days = prefs.getInt("backup_reminder_days", 0);
+        String last = prefs.getString("backup_last_day", "");
         if (prefs.getString("webdav_folder", "").isEmpty() || !FeatureGate.allowed(activity, "data.webdav")
-                || !BackupReminder.due(today, prefs.getString("backup_last_day", ""),
-                prefs.getString("backup_prompt_day", ""), days)) return;
+                || !BackupReminder.due(today, last, prefs.getString("backup_prompt_day", ""),
+                prefs.getInt("backup_reminder_days", 0))) return;
         prefs.edit().putString("backup_prompt_day", today).apply();
+        long days = ChronoUnit.DAYS.between(LocalDate.parse(last), LocalDate.parse(today));
         activity.confirm("备份提醒", "距上次备份已有 " + days + " 天，现在上传到 WebDAV？",
                 () -> upload(WebDavBackup.FILE_NAME));
     }
