@@ -1519,7 +1519,7 @@ public class MainActivity extends Activity implements FootprintTimeline.Host {
         appearance.edit(nameInput, rebuild, note, flag, view);
     }
 
-    /** Shows the backup reminder when it is due; meant for onResume. */
+    /** Shows the backup reminder when it is due; onCreate calls it once the signed-in shell is drawn. */
     void remindBackup() {
         if (store != null) backup.remind();
     }
