@@ -44,7 +44,8 @@ final class AppearancePage {
     void open() {
         SharedPreferences prefs = prefs();
         LinearLayout page = activity.page("外观");
-        BackupPage.row(activity, page, "App 主题：" + name(prefs.getString("theme_palette", ThemePalette.DEFAULT_ID)),
+        BackupPage.row(activity, page, "App 主题：" + name(ThemePalette.availableId(activity,
+                prefs.getString("theme_palette", ThemePalette.DEFAULT_ID))),
                 "各页面使用所选配色", this::choosePalette);
         BackupPage.row(activity, page, "自定义主题", "调整七种颜色，保存为自己的主题", () -> {
             if (Membership.gate(activity, "appearance.custom_themes")
@@ -116,6 +117,8 @@ final class AppearancePage {
             if (flag == SAVE) {
                 stored.put(new JSONObject(Map.of("id", id, "colors", new JSONArray(Arrays.asList(draft)))));
                 editor.putString("theme_palette", id);
+            } else if (id.equals(prefs().getString("theme_palette", ""))) {
+                editor.remove("theme_palette");
             }
             editor.putString("theme_palettes_v3", stored.toString()).apply();
             activity.restyle();
