@@ -103,14 +103,22 @@ final class CategoriesPage {
         dialog.show();
     }
 
-    /** The editor of item (id 0: a new one): name, rule, icon, fields and sources, with save and delete. */
-    private void edit(Store.Category item) {
+    /**
+     * The editor of listed (id 0: a new one): name, rule, icon, fields and sources, with save and
+     * delete. A stored category is edited as the store holds it, so a rule picked in an editor
+     * closed without saving doesn't stay.
+     */
+    private void edit(Store.Category listed) {
         AccountUi ui = activity.ui;
-        List<String> names = new ArrayList<>();
+        List<String> others = new ArrayList<>();
         activity.background(() -> {
-            for (Store.Category each : activity.store.categories()) if (each.id != item.id) names.add(each.name);
-            return names;
-        }, others -> {
+            Store.Category stored = listed;
+            for (Store.Category each : activity.store.categories()) {
+                if (each.id != listed.id) others.add(each.name);
+                else stored = each;
+            }
+            return stored;
+        }, item -> {
             LinearLayout column = activity.vertical();
             column.setPadding(activity.dp(20), activity.dp(18), activity.dp(20), activity.dp(18));
             column.addView(activity.text(item.id == 0 ? "新建类别" : "编辑类别", 18, ui.text, true));

@@ -5,11 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.Map;
@@ -42,6 +44,14 @@ public class CategoriesTagsTest {
         assertEquals("监督", fields.label("creator", ""));
         assertFalse(fields.visible("tags"));
         assertEquals("tv-series", anime.icon);
+        app.tap("动漫");
+        app.tap("规则：电视剧");
+        app.tap("书籍");
+        // Closed without saving, the editor leaves the category's rule as stored.
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) dialog.cancel();
+        app.tap("动漫");
+        app.waitFor("规则：电视剧");
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) dialog.cancel();
         app.tap("新建类别");
         app.tap("游戏");
         app.waitFor("规则：现场类（电影/音乐剧/演出等）");
