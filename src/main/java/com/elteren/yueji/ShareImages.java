@@ -70,16 +70,15 @@ final class ShareImages {
             previous.setTag(-1);
             next.setTag(1);
             IntConsumer render = at -> counter.setText((at + 1) + " / " + footprints.size());
-            View.OnClickListener back = new ShowDetailFootprintReviewClickListener(activity, dialog, footprints,
+            // One step for both arrows: the tapped arrow's tag gives the direction.
+            View.OnClickListener step = new ShowDetailFootprintReviewClickListener(activity, dialog, footprints,
                     position, work, render);
-            View.OnClickListener forward = new ShowDetailFootprintReviewClickListener(activity, dialog, footprints,
-                    position, work, render);
-            previous.setOnClickListener(back);
-            next.setOnClickListener(forward);
+            previous.setOnClickListener(step);
+            next.setOnClickListener(step);
             bar.addView(previous);
             bar.addView(counter, new LinearLayout.LayoutParams(0, -2, 1));
             bar.addView(next);
-            dialog.setFootprintNavigation(bar, () -> back.onClick(previous), () -> forward.onClick(next));
+            dialog.setFootprintNavigation(bar, () -> step.onClick(previous), () -> step.onClick(next));
             render.accept(position[0]);
         });
     }
