@@ -151,7 +151,8 @@ final class TagsPage {
         choose(chosen, target, tagsInput, parentInput, mergeChoices, null);
         Dialog[] sheet = {null};
         column.addView(activity.button("合并", () -> {
-            String into = parentInput.getText().toString().trim();
+            // An empty name merges into target, as the summary above says.
+            String typed = parentInput.getText().toString().trim(), into = typed.isEmpty() ? target : typed;
             if (chosen.isEmpty()) {
                 activity.toast("请选择要合并的标签");
                 return;

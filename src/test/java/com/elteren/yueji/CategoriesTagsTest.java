@@ -69,6 +69,7 @@ public class CategoriesTagsTest {
         app.waitFor("3 部作品 · 别名：悬疑推理");
         app.tap("古风");
         app.tap("合并…");
+        app.type("合并后的名称", "");
         app.tap("古装");
         app.waitFor("古装 并入「古风」");
         app.tap("合并");
