@@ -1214,11 +1214,6 @@ public class MainActivity extends Activity implements FootprintTimeline.Host {
         shareImages.shareFootprint(work, footprint);
     }
 
-    /** The colour share cards take from a cover: its average, or the palette's primary without one. */
-    int coverColor(String cover) {
-        return shareImages.coverColor(cover);
-    }
-
     void editQuoteAction(EditText input, Store.Quote item, EditText source, EditText detail, TextView output,
                          Dialog[] editor) {
         quoteEditor.save(input, item, source, detail, output, editor);
