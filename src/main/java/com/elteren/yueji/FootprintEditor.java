@@ -186,8 +186,9 @@ final class FootprintEditor {
         });
         delete.setOnClickListener(view -> activity.confirm("删除足迹", "删除这条足迹？", () -> activity.background(() -> {
             activity.store.deleteFootprint(draft);
-            return draft;
-        }, done -> {
+            return activity.store.isGuest();
+        }, guest -> {
+            if (guest) return;
             editor.dismiss();
             updatePrompt.run();
         })));
@@ -254,8 +255,10 @@ final class FootprintEditor {
         }
         activity.background(() -> {
             activity.store.saveFootprint(footprint);
-            return footprint;
-        }, done -> {
+            return activity.store.isGuest();
+        }, guest -> {
+            // A guest's save is refused with the guest notice and keeps the editor open.
+            if (guest) return;
             editor.dismiss();
             activity.toast("足迹已保存 · " + watchingStatus[0]);
             updatePrompt.run();

@@ -109,6 +109,10 @@ public class FootprintEditorTest {
         app.settle();
         assertNull(app.find("结束计时"));
         app.waitFor("时长 15分钟");
+        // A guest's save is refused with the notice; the editor stays open.
+        app.tap("保存");
+        app.waitForToast("游客预览仅供浏览，登录后即可记录");
+        assertNotNull(app.find("记录足迹 · 雾港来信"));
     }
 
     @Test
