@@ -385,7 +385,8 @@ final class FootprintEditor {
         tick = new FootprintTimerTickRunnable(activity, clock, timer, overlay, countdown, panel, hourglass);
         finish = new FootprintTimerFinishRunnable(activity, timer, footprint, editor, work);
         timer.toggle();
-        tick.run();
+        // The overlay attaches with the dialog's first layout; a tick before that wouldn't go on.
+        overlay.post(tick);
         activity.guides.hint("guide_scene_timer", clock, activity.palette, timerDialog::isShowing);
     }
 

@@ -103,6 +103,7 @@ public class FootprintEditorTest {
 
         // Guests pass the timer's gate; a 15-minute countdown ends by itself.
         app.tap("计时");
+        app.waitFor("00:02");
         app.tap("正计时 · 轻点设定倒计时");
         app.waitFor("倒计时 15 分钟 · 还剩 15 分钟");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(16));
