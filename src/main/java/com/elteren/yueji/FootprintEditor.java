@@ -283,8 +283,9 @@ final class FootprintEditor {
      * time written; its button is the DateButtonClickListener.
      */
     private View pickDate(LinearLayout column, View line, View open, EditText timeInput, TextView timeLabel) {
+        boolean shown = open != null && open.isShown();
         if (open != null) column.removeView(open);
-        if (open != null && open.isShown()) return null;
+        if (shown) return null;
         Calendar date = calendar(timeInput.getText().toString());
         String[] when = when(timeInput.getText().toString());
         boolean timed = when != null && !when[1].isEmpty();

@@ -100,6 +100,10 @@ public class FootprintEditorTest {
         app.tap("想读");
         assertNull(app.find("/ 40 章 ⇄"));
         assertNull(app.find("40"));
+        // The date panel's button closes the panel it opened.
+        app.tap("选日期");
+        app.tap("选日期");
+        assertNull(app.find("确定日期"));
 
         // Guests pass the timer's gate; a 15-minute countdown ends by itself.
         app.tap("计时");
