@@ -289,11 +289,12 @@ final class ShelfPage {
             }
             if (grid == null || grid.getChildCount() == columns) {
                 grid = new LinearLayout(activity);
+                // A short row, the last of a year too, keeps the tiles' width.
+                grid.setWeightSum(columns);
                 list.addView(grid);
             }
             grid.addView(tile(work), new LinearLayout.LayoutParams(0, -2, 1));
         }
-        while (grid != null && grid.getChildCount() < columns) grid.addView(new View(activity), new LinearLayout.LayoutParams(0, 0, 1));
         if (columns > 0 && !shown.isEmpty()) activity.guide("guide_scene_density", new SpotlightGuide.Step(list, null,
                 OnboardingCatalog.message("guide_scene_density"), SpotlightGuide.Gesture.PINCH, null));
         bulk.setVisibility(selecting ? View.VISIBLE : View.GONE);
