@@ -3,8 +3,6 @@ package com.elteren.yueji;
 import android.graphics.Bitmap;
 import android.icu.text.Transliterator;
 import android.os.Handler;
-import android.text.Editable;
-import android.text.TextWatcher;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
@@ -519,13 +517,9 @@ final class ShelfPage {
         keyword.requestFocus();
         if (keyword.getTag() == null) {
             keyword.setTag(searchBox);
-            keyword.addTextChangedListener(new TextWatcher() {
-                @Override public void beforeTextChanged(CharSequence text, int start, int count, int after) { }
-                @Override public void onTextChanged(CharSequence text, int start, int before, int count) { }
-                @Override public void afterTextChanged(Editable text) {
-                    handler.removeCallbacks(searchBox[0]);
-                    handler.postDelayed(searchBox[0], 250);
-                }
+            FootprintEditor.watch(keyword, () -> {
+                handler.removeCallbacks(searchBox[0]);
+                handler.postDelayed(searchBox[0], 250);
             });
         }
         scopeButton.setOnClickListener(view -> {

@@ -5,8 +5,6 @@ import android.app.Dialog;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.text.Editable;
-import android.text.TextWatcher;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -513,14 +511,10 @@ final class WorkDetailPage {
             host[0] = activity.sheet(column);
             ScrollView scroll = (ScrollView) column.getParent();
             PickRelationRunnable pick = new PickRelationRunnable(activity, box, keyword, candidates, work, origin, host, scroll);
-            keyword.addTextChangedListener(new TextWatcher() {
-                @Override public void beforeTextChanged(CharSequence text, int start, int count, int after) { }
-                @Override public void onTextChanged(CharSequence text, int start, int before, int count) { }
-                // The list follows the typing once it pauses.
-                @Override public void afterTextChanged(Editable text) {
-                    activity.handler.removeCallbacks(pick);
-                    activity.handler.postDelayed(pick, 250);
-                }
+            // The list follows the typing once it pauses.
+            FootprintEditor.watch(keyword, () -> {
+                activity.handler.removeCallbacks(pick);
+                activity.handler.postDelayed(pick, 250);
             });
             pick.run();
         });
