@@ -782,6 +782,8 @@ final class WorkDetailPage {
                 bitmap.recycle();
                 String name = Metadata.saveCover(activity, new ByteArrayInputStream(jpeg.toByteArray()));
                 store.addMovieTicket(work.id, name);
+                // A guest's refused ticket leaves no image behind.
+                if (store.isGuest()) new File(AppStorage.covers(activity), name).delete();
                 return name;
             }, name -> {
                 dialog.dismiss();
