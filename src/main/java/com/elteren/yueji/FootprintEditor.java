@@ -186,8 +186,9 @@ final class FootprintEditor {
         });
         delete.setOnClickListener(view -> activity.confirm("删除足迹", "删除这条足迹？", () -> activity.background(() -> {
             activity.store.deleteFootprint(draft);
-            return draft;
-        }, done -> {
+            return activity.store.isGuest();
+        }, guest -> {
+            if (guest) return;
             editor.dismiss();
             updatePrompt.run();
         })));
@@ -254,8 +255,10 @@ final class FootprintEditor {
         }
         activity.background(() -> {
             activity.store.saveFootprint(footprint);
-            return footprint;
-        }, done -> {
+            return activity.store.isGuest();
+        }, guest -> {
+            // A guest's save is refused with the guest notice and keeps the editor open.
+            if (guest) return;
             editor.dismiss();
             activity.toast("足迹已保存 · " + watchingStatus[0]);
             updatePrompt.run();
@@ -280,8 +283,9 @@ final class FootprintEditor {
      * time written; its button is the DateButtonClickListener.
      */
     private View pickDate(LinearLayout column, View line, View open, EditText timeInput, TextView timeLabel) {
+        boolean shown = open != null && open.isShown();
         if (open != null) column.removeView(open);
-        if (open != null && open.isShown()) return null;
+        if (shown) return null;
         Calendar date = calendar(timeInput.getText().toString());
         String[] when = when(timeInput.getText().toString());
         boolean timed = when != null && !when[1].isEmpty();
@@ -382,7 +386,8 @@ final class FootprintEditor {
         tick = new FootprintTimerTickRunnable(activity, clock, timer, overlay, countdown, panel, hourglass);
         finish = new FootprintTimerFinishRunnable(activity, timer, footprint, editor, work);
         timer.toggle();
-        tick.run();
+        // The overlay attaches with the dialog's first layout; a tick before that wouldn't go on.
+        overlay.post(tick);
         activity.guides.hint("guide_scene_timer", clock, activity.palette, timerDialog::isShowing);
     }
 

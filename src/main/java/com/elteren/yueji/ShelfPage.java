@@ -3,8 +3,6 @@ package com.elteren.yueji;
 import android.graphics.Bitmap;
 import android.icu.text.Transliterator;
 import android.os.Handler;
-import android.text.Editable;
-import android.text.TextWatcher;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
@@ -289,11 +287,12 @@ final class ShelfPage {
             }
             if (grid == null || grid.getChildCount() == columns) {
                 grid = new LinearLayout(activity);
+                // A short row, the last of a year too, keeps the tiles' width.
+                grid.setWeightSum(columns);
                 list.addView(grid);
             }
             grid.addView(tile(work), new LinearLayout.LayoutParams(0, -2, 1));
         }
-        while (grid != null && grid.getChildCount() < columns) grid.addView(new View(activity), new LinearLayout.LayoutParams(0, 0, 1));
         if (columns > 0 && !shown.isEmpty()) activity.guide("guide_scene_density", new SpotlightGuide.Step(list, null,
                 OnboardingCatalog.message("guide_scene_density"), SpotlightGuide.Gesture.PINCH, null));
         bulk.setVisibility(selecting ? View.VISIBLE : View.GONE);
@@ -518,13 +517,9 @@ final class ShelfPage {
         keyword.requestFocus();
         if (keyword.getTag() == null) {
             keyword.setTag(searchBox);
-            keyword.addTextChangedListener(new TextWatcher() {
-                @Override public void beforeTextChanged(CharSequence text, int start, int count, int after) { }
-                @Override public void onTextChanged(CharSequence text, int start, int before, int count) { }
-                @Override public void afterTextChanged(Editable text) {
-                    handler.removeCallbacks(searchBox[0]);
-                    handler.postDelayed(searchBox[0], 250);
-                }
+            FootprintEditor.watch(keyword, () -> {
+                handler.removeCallbacks(searchBox[0]);
+                handler.postDelayed(searchBox[0], 250);
             });
         }
         scopeButton.setOnClickListener(view -> {

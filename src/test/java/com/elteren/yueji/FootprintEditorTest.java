@@ -100,15 +100,24 @@ public class FootprintEditorTest {
         app.tap("想读");
         assertNull(app.find("/ 40 章 ⇄"));
         assertNull(app.find("40"));
+        // The date panel's button closes the panel it opened.
+        app.tap("选日期");
+        app.tap("选日期");
+        assertNull(app.find("确定日期"));
 
         // Guests pass the timer's gate; a 15-minute countdown ends by itself.
         app.tap("计时");
+        app.waitFor("00:02");
         app.tap("正计时 · 轻点设定倒计时");
         app.waitFor("倒计时 15 分钟 · 还剩 15 分钟");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(16));
         app.settle();
         assertNull(app.find("结束计时"));
         app.waitFor("时长 15分钟");
+        // A guest's save is refused with the notice; the editor stays open.
+        app.tap("保存");
+        app.waitForToast("游客预览仅供浏览，登录后即可记录");
+        assertNotNull(app.find("记录足迹 · 雾港来信"));
     }
 
     @Test
