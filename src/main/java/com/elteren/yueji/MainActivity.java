@@ -389,11 +389,16 @@ public class MainActivity extends Activity implements FootprintTimeline.Host {
 
     /** The entry's cover at width × height dp, or an empty soft tile without one. */
     public ImageView cover(TimelineData.Entry entry, int width, int height) {
+        return cover(entry.cover, width, height);
+    }
+
+    /** The cover named relative to AppStorage.covers at width × height dp, or an empty soft tile. */
+    ImageView cover(String cover, int width, int height) {
         ImageView view = new ImageView(this);
         view.setScaleType(ImageView.ScaleType.CENTER_CROP);
         view.setBackground(ui.shape(palette.primarySoft, 6));
         view.setClipToOutline(true);
-        Bitmap bitmap = coverBitmap(entry.cover, dp(width), dp(height));
+        Bitmap bitmap = coverBitmap(cover, dp(width), dp(height));
         if (bitmap != null) view.setImageBitmap(bitmap);
         return view;
     }

@@ -1,6 +1,5 @@
 package com.elteren.yueji;
 
-import android.graphics.Bitmap;
 import android.icu.text.Transliterator;
 import android.os.Handler;
 import android.view.Gravity;
@@ -210,11 +209,8 @@ final class ShelfPage {
         }
         List<Long> ids = new ArrayList<>();
         for (Store.Work work : shown) ids.add(work.id);
-        activity.showcase = new WorkShowcaseDialog(activity, activity.store, ids, activity.palette, cover -> {
-            Bitmap bitmap = activity.coverBitmap(cover, 8, 8);
-            return bitmap == null ? activity.palette.primary
-                    : Bitmap.createScaledBitmap(bitmap, 1, 1, true).getPixel(0, 0);
-        });
+        activity.showcase = new WorkShowcaseDialog(activity, activity.store, ids, activity.palette,
+                activity.shareImages::coverColor);
     }
 
     private void chooseScope() {
@@ -311,7 +307,7 @@ final class ShelfPage {
         LinearLayout row = new LinearLayout(activity);
         row.setGravity(Gravity.CENTER_VERTICAL);
         row.setPadding(0, activity.dp(8), 0, activity.dp(8));
-        row.addView(cover(work, 44, 60), new LinearLayout.LayoutParams(activity.dp(44), activity.dp(60)));
+        row.addView(activity.cover(work.cover, 44, 60), new LinearLayout.LayoutParams(activity.dp(44), activity.dp(60)));
         LinearLayout text = activity.vertical();
         text.setPadding(activity.dp(12), 0, 0, 0);
         text.addView(activity.text(work.title, 16, ui.text, true));
@@ -329,23 +325,13 @@ final class ShelfPage {
     private View tile(Store.Work work) {
         LinearLayout tile = activity.vertical();
         tile.setPadding(activity.dp(4), activity.dp(6), activity.dp(4), activity.dp(6));
-        ImageView cover = cover(work, 90, 120);
+        ImageView cover = activity.cover(work.cover, 90, 120);
         tile.addView(cover, new LinearLayout.LayoutParams(-1, activity.dp(360 / (density() + 2) * 4 / 3)));
         TextView title = activity.text(work.title, 12, activity.ui.text, false);
         title.setSingleLine();
         tile.addView(title);
         bind(tile, work);
         return tile;
-    }
-
-    private ImageView cover(Store.Work work, int width, int height) {
-        ImageView view = new ImageView(activity);
-        view.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        view.setBackground(activity.ui.shape(activity.palette.primarySoft, 6));
-        view.setClipToOutline(true);
-        Bitmap bitmap = activity.coverBitmap(work.cover, activity.dp(width), activity.dp(height));
-        if (bitmap != null) view.setImageBitmap(bitmap);
-        return view;
     }
 
     /**
