@@ -279,12 +279,7 @@ final class BackupPage {
 
     /** Asks for a document to read. */
     private void pick(Consumer<Uri> picked) {
-        if (!personal() || !Membership.gate(activity, "backup.local")) return;
-        int request = activity.onResult((code, data) -> {
-            if (code == Activity.RESULT_OK && data != null && data.getData() != null) picked.accept(data.getData());
-        });
-        activity.startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT)
-                .addCategory(Intent.CATEGORY_OPENABLE).setType("*/*"), request);
+        if (personal() && Membership.gate(activity, "backup.local")) activity.openDocument(picked);
     }
 
     /** False for the guest preview, with the store's reason shown. */

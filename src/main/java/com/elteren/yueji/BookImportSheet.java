@@ -1,11 +1,7 @@
 package com.elteren.yueji;
 
-import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
-import android.database.Cursor;
 import android.net.Uri;
-import android.provider.OpenableColumns;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.Gravity;
@@ -23,7 +19,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
-import java.util.function.Consumer;
 
 /**
  * Book files for the TXT reader: a file picked through the system's document picker becomes a
@@ -39,13 +34,13 @@ final class BookImportSheet {
 
     /** Picks a file and makes it work's book. */
     void importBook(Store.Work work) {
-        pick(uri -> attach(work, uri, name(uri)));
+        activity.openDocument(uri -> attach(work, uri, activity.documentName(uri)));
     }
 
     /** Picks a file, then the book work it belongs to; the works are read on the worker. */
     void importFile() {
-        pick(uri -> {
-            String name = name(uri);
+        activity.openDocument(uri -> {
+            String name = activity.documentName(uri);
             if (!BookImport.supports(name)) {
                 activity.toast("请选择 TXT、ZIP、RAR 或 EPUB 文件");
                 return;
@@ -110,25 +105,6 @@ final class BookImportSheet {
         }
         if (box.getChildCount() == 0) box.addView(activity.text("没有匹配的书籍", 14, activity.ui.muted, false));
         menu.scrollTo(0, 0);
-    }
-
-    private void pick(Consumer<Uri> picked) {
-        Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType("*/*");
-        activity.startActivityForResult(intent, activity.onResult((code, data) -> {
-            if (code == Activity.RESULT_OK && data != null && data.getData() != null) picked.accept(data.getData());
-        }));
-    }
-
-    /** The picked document's display name, else the last part of its path. */
-    private String name(Uri uri) {
-        try (Cursor cursor = activity.getContentResolver().query(uri,
-                new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null)) {
-            if (cursor != null && cursor.moveToFirst() && !cursor.isNull(0)) return cursor.getString(0);
-        } catch (Exception ignored) {
-            // A document without a provider row is named by its path.
-        }
-        String path = String.valueOf(uri.getPath());
-        return path.substring(path.lastIndexOf('/') + 1);
     }
 
     /** An archive with several TXT asks which one to read, or all of them in name order. */

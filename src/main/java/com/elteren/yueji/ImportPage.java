@@ -1,16 +1,12 @@
 package com.elteren.yueji;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
-import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.net.Uri;
-import android.provider.OpenableColumns;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.EditText;
@@ -97,17 +93,10 @@ final class ImportPage {
 
     /** The system file picker; read gets the file's name and bytes on the UI thread. */
     private void pick(BiConsumer<String, byte[]> read) {
-        Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType("*/*");
-        activity.startActivityForResult(intent, activity.onResult((code, data) -> {
-            if (code != Activity.RESULT_OK || data == null || data.getData() == null) return;
-            Uri uri = data.getData();
+        activity.openDocument(uri -> {
             String[] name = {""};
             activity.background(() -> {
-                try (Cursor cursor = activity.getContentResolver().query(uri,
-                        new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null)) {
-                    if (cursor != null && cursor.moveToFirst()) name[0] = cursor.getString(0);
-                }
-                if (name[0] == null || name[0].isEmpty()) name[0] = String.valueOf(uri.getLastPathSegment());
+                name[0] = activity.documentName(uri);
                 ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                 try (InputStream input = activity.getContentResolver().openInputStream(uri)) {
                     byte[] chunk = new byte[8192];
@@ -115,7 +104,7 @@ final class ImportPage {
                 }
                 return bytes.toByteArray();
             }, bytes -> read.accept(name[0], bytes));
-        }));
+        });
     }
 
     /** A dialog to paste text into; pasted gets it after 导入. */

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -14,6 +15,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.provider.OpenableColumns;
 import android.text.InputType;
 import android.view.Gravity;
 import android.view.View;
@@ -322,6 +324,26 @@ public class MainActivity extends Activity implements FootprintTimeline.Host {
     int onResult(BiConsumer<Integer, Intent> handler) {
         results.put(nextRequest, handler);
         return nextRequest++;
+    }
+
+    /** The system's document picker; picked gets the document chosen. */
+    void openDocument(Consumer<Uri> picked) {
+        Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType("*/*");
+        startActivityForResult(intent, onResult((code, data) -> {
+            if (code == RESULT_OK && data != null && data.getData() != null) picked.accept(data.getData());
+        }));
+    }
+
+    /** A picked document's display name, else the last part of its path. */
+    String documentName(Uri uri) {
+        try (Cursor cursor = getContentResolver().query(uri,
+                new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null)) {
+            if (cursor != null && cursor.moveToFirst() && !cursor.isNull(0)) return cursor.getString(0);
+        } catch (Exception ignored) {
+            // A document without a provider row is named by its path.
+        }
+        String path = String.valueOf(uri.getPath());
+        return path.substring(path.lastIndexOf('/') + 1);
     }
 
     /**
