@@ -41,7 +41,7 @@ final class QuoteEditor {
             item.workId = work.id;
         }
         boolean excerpt = item.kind.equals("quote"), accumulation = item.kind.equals("accumulation");
-        String noun = excerpt ? "摘抄" : accumulation ? "积累" : "剧情介绍";
+        String noun = noun(item);
         AccountUi ui = activity.ui;
         LinearLayout form = activity.vertical();
         form.setPadding(activity.dp(20), activity.dp(16), activity.dp(20), activity.dp(16));
@@ -90,6 +90,11 @@ final class QuoteEditor {
         editor[0] = activity.sheet(form);
     }
 
+    /** What the editor calls a quote of item's kind. */
+    private static String noun(Store.Quote item) {
+        return item.kind.equals("quote") ? "摘抄" : item.kind.equals("accumulation") ? "积累" : "剧情介绍";
+    }
+
     /**
      * The save step: body, chapter, thoughts and the shown day go into item, which Store saves. An
      * empty body, or a "//" short line with nothing after it, is refused at its field. A guest's save
@@ -97,7 +102,7 @@ final class QuoteEditor {
      */
     void save(EditText input, Store.Quote item, EditText source, EditText detail, TextView output, Dialog[] editor) {
         String body = input.getText().toString().trim();
-        String noun = item.kind.equals("quote") ? "摘抄" : item.kind.equals("accumulation") ? "积累" : "剧情介绍";
+        String noun = noun(item);
         if (body.isEmpty()) {
             input.setError("请填写" + input.getHint());
             return;
