@@ -57,8 +57,7 @@ public class ShareImagesTest {
     }
 
     static void toast(AppDriver app, String text) {
-        for (int round = 0; round < 200 && !text.equals(ShadowToast.getTextOfLatestToast()); round++) app.settle();
-        assertEquals(text, ShadowToast.getTextOfLatestToast());
+        app.waitForToast(text);
         ShadowToast.reset();
     }
 
