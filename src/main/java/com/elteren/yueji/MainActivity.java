@@ -518,7 +518,7 @@ public class MainActivity extends Activity implements FootprintTimeline.Host {
         return column;
     }
 
-    // region account entries (issue 5)
+    // region account entries
     /**
      * The account rows of settings. The account page and its membership and invitation pages
      * need a signed-in account, so a guest gets only the wishlist, the user group and the update
@@ -539,7 +539,7 @@ public class MainActivity extends Activity implements FootprintTimeline.Host {
 
     // endregion
 
-    // region shelf, work editor and detail (issue 6)
+    // region shelf, work editor and detail
     /** The work editor on screen; editWork opens one at a time. */
     private WorkEditor workEditor;
 
@@ -1007,7 +1007,7 @@ public class MainActivity extends Activity implements FootprintTimeline.Host {
     }
     // endregion
 
-    // region footprints and timer (issue 7)
+    // region footprints and timer
     /** The footprint editor and its timer. */
     private final FootprintEditor footprintEditor = new FootprintEditor(this);
 
@@ -1224,7 +1224,7 @@ public class MainActivity extends Activity implements FootprintTimeline.Host {
     }
     // endregion
 
-    // region quotes, OCR and share (issue 8)
+    // region quotes, OCR and share
     private final QuoteEditor quoteEditor = new QuoteEditor(this);
     final ShareImages shareImages = new ShareImages(this);
 
@@ -1257,7 +1257,7 @@ public class MainActivity extends Activity implements FootprintTimeline.Host {
     }
     // endregion
 
-    // region lists, rankings, categories, tags (issue 9)
+    // region lists, rankings, categories, tags
     /** The lists and rankings page, and the categories and tags pages of settings. */
     private final ListsPage lists = new ListsPage(this);
     private final CategoriesPage categories = new CategoriesPage(this);
@@ -1311,7 +1311,7 @@ public class MainActivity extends Activity implements FootprintTimeline.Host {
     }
     // endregion
 
-    // region calendar, timeline, stats (issue 10)
+    // region calendar, timeline, stats
     void calendarAction(String title, FrameLayout body, int offset, TextView yearMonthControl, boolean growDown, View panel) {
         calendar.month(title, body, offset, yearMonthControl, growDown, panel);
     }
@@ -1340,7 +1340,7 @@ public class MainActivity extends Activity implements FootprintTimeline.Host {
     }
     // endregion
 
-    // region catalog search (issue 11)
+    // region catalog search
     /** The catalog search dialog on screen; searchCatalog opens one at a time. */
     private CatalogSearch catalog;
 
@@ -1456,7 +1456,7 @@ public class MainActivity extends Activity implements FootprintTimeline.Host {
     }
     // endregion
 
-    // region imports (issue 12)
+    // region imports
     private final ImportPage imports = new ImportPage(this);
 
     /** Pushes the import page: files, AI JSON, the WeRead sync, the batch add and undo. */
@@ -1490,7 +1490,7 @@ public class MainActivity extends Activity implements FootprintTimeline.Host {
     }
     // endregion
 
-    // region books and reader (issue 13)
+    // region books and reader
     private final BookImportSheet bookImport = new BookImportSheet(this);
 
     /** Picks a TXT, EPUB, ZIP or RAR file, makes it work's book and opens the reader on it. */
@@ -1524,7 +1524,7 @@ public class MainActivity extends Activity implements FootprintTimeline.Host {
     }
     // endregion
 
-    // region backup, WebDAV, appearance (issue 14)
+    // region backup, WebDAV, appearance
     /** Settings → 备份与恢复 and its WebDAV page. */
     final BackupPage backup = new BackupPage(this);
     /** Settings → 外观. */
