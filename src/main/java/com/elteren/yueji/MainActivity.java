@@ -42,6 +42,7 @@ import com.elteren.yueji.account.AccountActivity;
 import com.elteren.yueji.account.AccountState;
 import com.elteren.yueji.account.AuthActivity;
 import com.elteren.yueji.account.DeviceSessions;
+import com.elteren.yueji.account.FeedbackActivity;
 import com.elteren.yueji.account.WishlistActivity;
 import com.elteren.yueji.entitlement.QuotaOperation;
 import com.elteren.yueji.update.UpdateManager;
@@ -521,8 +522,8 @@ public class MainActivity extends Activity implements FootprintTimeline.Host {
     // region account entries
     /**
      * The account rows of settings. The account page and its membership and invitation pages
-     * need a signed-in account, so a guest gets only the wishlist, the user group and the update
-     * check.
+     * need a signed-in account, so a guest gets only the wishlist, help and feedback, the user group
+     * and the update check.
      */
     void accountEntries(LinearLayout page) {
         if (!store.isGuest()) {
@@ -533,6 +534,7 @@ public class MainActivity extends Activity implements FootprintTimeline.Host {
                     .putExtra("show_invitations", true)));
         }
         settings.row(page, "心愿单", () -> startActivity(new Intent(this, WishlistActivity.class)));
+        settings.row(page, "帮助与反馈", () -> startActivity(new Intent(this, FeedbackActivity.class)));
         settings.row(page, "用户群", () -> UserGroupDialog.show(this, worker, null));
         settings.row(page, "检查更新", () -> UpdateManager.check(this, true));
     }

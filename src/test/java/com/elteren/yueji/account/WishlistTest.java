@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.StandIn;
 
-/** Job 7: from settings, a wishlist vote, a feature suggestion and the user group's code. */
+/** Job 7: from settings, a wishlist vote, a suggestion, the user group's code, help and feedback. */
 @RunWith(RobolectricTestRunner.class)
 public class WishlistTest {
     @Test
@@ -37,5 +37,19 @@ public class WishlistTest {
         app.back();
         app.tap("用户群");
         app.waitFor("阅记用户群二维码");
+
+        app.back();
+        app.back();
+        app.tap("帮助与反馈");
+        app.input("问题或建议");
+        assertTrue(app.top() instanceof FeedbackActivity);
+        assertNotNull(app.find("帮助与反馈"));
+        app.tap("发送");
+        app.waitFor("请先写下你的反馈");
+        app.type("问题或建议", "付款后会员没有生效");
+        app.tap("发送");
+        app.waitFor("反馈已发送，感谢你的建议");
+        log = new String(Files.readAllBytes(StandIn.log()), StandardCharsets.UTF_8);
+        assertTrue(log.contains(" FEEDBACK " + AccountState.activeUser(app.top()) + " help"));
     }
 }
