@@ -280,12 +280,15 @@ final class Accounts {
         return profile(user);
     }
 
-    /** A changed password signs out every device, so the app asks for a new login. */
+    /** A changed password signs out every other device; the one that changed it stays signed in. */
     private Object changePassword(Request r) throws Exception {
-        Map<String, Object> user = user(r), body = r.json();
+        Map<String, Object> current = session(r), user = map(table("users").get(str(current, "user")));
+        Map<String, Object> body = r.json();
         if (!passwordMatches(user, str(body, "old_password"))) throw new Fail(400, "PASSWORD_INCORRECT");
         setPassword(user, str(body, "new_password"));
-        return of("requires_login", true);
+        table("sessions").values().removeIf(session -> session != current
+                && user.get("id").equals(map(session).get("user")));
+        return of("requires_login", false);
     }
 
     private Object deleteAccount(Request r) {

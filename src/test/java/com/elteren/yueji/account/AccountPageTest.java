@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -13,7 +14,6 @@ import android.net.Uri;
 import android.widget.EditText;
 
 import com.elteren.yueji.AppDriver;
-import com.elteren.yueji.MainActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -74,10 +74,13 @@ public class AccountPageTest {
         assertEquals("", AccountState.activeUser(app.top()));
     }
 
+    /** The device that changes the password stays signed in; the account's others are signed out. */
     @Test
-    public void passwordChangeWantsTheOldPasswordAndSignsInAgain() throws Exception {
+    public void passwordChangeWantsTheOldPasswordAndKeepsThisDevice() throws Exception {
         AppDriver app = accountPage();
-        String phone = AccountState.phone(app.top());
+        JSONObject login = new JSONObject().put("phone", AccountState.phone(app.top()))
+                .put("password", "Yueji-2024").put("device_id", "other");
+        ApiClient.send("POST", "/v1/auth/login", login, "");
         app.tap("账号安全");
         app.tap("修改登录密码");
         app.type("原密码", "Wrong-2024");
@@ -89,13 +92,14 @@ public class AccountPageTest {
         assertEquals("原密码不正确", String.valueOf(old.getError()));
         app.type("原密码", "Yueji-2024");
         app.tap("确认修改");
-        app.waitFor("登录阅记  →");
-        app.type("请输入中国大陆手机号", phone);
-        app.type("请输入密码", "Better-2025");
-        app.tap("同意用户协议和隐私政策");
-        app.tap("登录阅记  →");
-        app.waitFor("设置");
-        assertTrue(app.top() instanceof MainActivity);
+        app.waitFor("登录密码已修改");
+        assertTrue(app.top() instanceof AccountActivity);
+        app.tap("账号安全");
+        app.tap("已登录设备");
+        app.waitFor("已登录 1 台 · 当前上限 4 台");
+        assertThrows(Exception.class, () -> ApiClient.send("POST", "/v1/auth/login", login, ""));
+        login.put("password", "Better-2025");
+        assertFalse(ApiClient.send("POST", "/v1/auth/login", login, "").optString("access_token").isEmpty());
     }
 
     /** A fifth device holds the account on the devices page until one is revoked. */
