@@ -98,18 +98,14 @@ final class WeRead {
     private Object reader(Request r) {
         Map<String, Object> book = anyBook(r.group(1));
         StringBuilder html = new StringBuilder("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>")
-                .append(escape(str(book, "title"))).append("</title></head><body><div class=\"readerCatalog\">");
+                .append(Server.escape(str(book, "title"))).append("</title></head><body><div class=\"readerCatalog\">");
         for (Object chapter : list(book.get("chapters"))) {
             html.append("<div class=\"readerCatalog_list_item_title_text\">")
-                    .append(escape(str(map(chapter), "title"))).append("</div>");
+                    .append(Server.escape(str(map(chapter), "title"))).append("</div>");
         }
         html.append("</div><script>window.__INITIAL_STATE__=").append(Json.write(of("reader",
                 of("bookId", book.get("bookId"), "chapterInfos", list(book.get("chapters"))))))
                 .append(";</script></body></html>");
         return new Reply(200, "text/html; charset=utf-8", html.toString().getBytes(StandardCharsets.UTF_8));
-    }
-
-    private static String escape(String text) {
-        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 }

@@ -85,6 +85,30 @@ public class WorkEditorTest {
         assertEquals(1, store.works().size());
     }
 
+    /** A book's series from the stand-in's Douban pages, counted on the Free quota; a refusal gives its use back. */
+    @Test
+    public void seriesAutofillFillsABookSeriesAndCountsOneUse() throws Exception {
+        AppDriver app = ShelfTest.signedUp();
+        app.tap("添加作品");
+        app.type("作品名", "潮汐之书 2");
+        app.tap("更多资料");
+        app.tap("自动补全系列");
+        app.waitForToast("已补全系列：潮汐之书");
+        assertEquals("https://book.douban.com/series/58200001", app.input("系列链接").getText().toString());
+        assertEquals("2", app.input("季别").getText().toString());
+        assertEquals("3", app.input("总季数").getText().toString());
+
+        app.type("作品名", "夜航札记");
+        app.type("系列链接", "");
+        app.tap("自动补全系列");
+        app.waitForToast("这本书不在豆瓣丛书中");
+        app.back();
+        app.tap("设置");
+        app.tap("会员权益");
+        app.tap("使用额度，查看作品数量和剩余次数");
+        app.waitFor("剩余 4 次 / 共 5 次");
+    }
+
     @Test
     public void aFreeUserAtTheWorkLimitMeetsTheMembershipPrompt() throws Exception {
         AppDriver app = ShelfTest.signedUp();
