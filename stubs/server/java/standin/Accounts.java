@@ -280,14 +280,15 @@ final class Accounts {
         return profile(user);
     }
 
-    /** A changed password signs out every other device; the one that changed it stays signed in. */
+    /**
+     * A changed password signs out the account's other devices: setPassword ends every session,
+     * and the one that asked is kept, so this device stays signed in.
+     */
     private Object changePassword(Request r) throws Exception {
-        Map<String, Object> current = session(r), user = map(table("users").get(str(current, "user")));
-        Map<String, Object> body = r.json();
+        Map<String, Object> current = session(r), user = user(r), body = r.json();
         if (!passwordMatches(user, str(body, "old_password"))) throw new Fail(400, "PASSWORD_INCORRECT");
         setPassword(user, str(body, "new_password"));
-        table("sessions").values().removeIf(session -> session != current
-                && user.get("id").equals(map(session).get("user")));
+        table("sessions").put(str(current, "id"), current);
         return of("requires_login", false);
     }
 

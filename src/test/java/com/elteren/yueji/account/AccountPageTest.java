@@ -97,6 +97,9 @@ public class AccountPageTest {
         app.tap("账号安全");
         app.tap("已登录设备");
         app.waitFor("已登录 1 台 · 当前上限 4 台");
+        JSONObject devices = ApiClient.send("GET", "/v1/me/sessions", null,
+                AccountState.accessToken(app.top()));
+        assertEquals(1, devices.getJSONArray("items").length());
         assertThrows(Exception.class, () -> ApiClient.send("POST", "/v1/auth/login", login, ""));
         login.put("password", "Better-2025");
         assertFalse(ApiClient.send("POST", "/v1/auth/login", login, "").optString("access_token").isEmpty());
