@@ -64,12 +64,14 @@ final class CalendarPage {
         LinearLayout head = head();
         root.addView(head);
         Store store = activity.store;
+        // The timeline tab loads its own months; only the calendar reads every record.
+        boolean calendar = mode < 2;
         activity.background(() -> {
             categories = categories(store);
-            return records(store, store.works());
+            return calendar ? records(store, store.works()) : new ArrayList<TimelineData.Entry>();
         }, loaded -> {
             entries = loaded;
-            if (mode < 2) {
+            if (calendar) {
                 root.addView(calendar(), new LinearLayout.LayoutParams(-1, 0, 1));
                 render();
                 activity.guide("guide_calendar", new SpotlightGuide.Step(body, control,
@@ -190,7 +192,15 @@ final class CalendarPage {
     /** Posts the rebuild of what the state names: the month, its year, or the week. */
     private void render() {
         if (mode == 1) body.post(new CalendarTitleWeekRunnable(activity, week, body, offset, control));
-        else body.post(new CalendarRunnable(activity, title(offset), body, offset, control, false, panel));
+        else showMonth(offset, false);
+    }
+
+    /**
+     * Posts the rebuild of the month target months from this one (or its year), sliding in from
+     * above when growDown.
+     */
+    private void showMonth(int target, boolean growDown) {
+        body.post(new CalendarRunnable(activity, title(target), body, target, control, growDown, panel));
     }
 
     /** Steps the shown month, year or week by step. */
@@ -200,9 +210,7 @@ final class CalendarPage {
                 body.post(new CalendarTitleWeekRunnable(activity, TimelineData.plusDays(week, 7 * step),
                         body, offset, control));
             } else {
-                int target = offset + (year ? 12 * step : step);
-                body.post(new CalendarRunnable(activity, title(target), body, target, control,
-                        step < 0, panel));
+                showMonth(offset + (year ? 12 * step : step), step < 0);
             }
         });
     }
@@ -222,12 +230,13 @@ final class CalendarPage {
         this.offset = offset;
         yearMonthControl.setText(title);
         YearMonth month = YearMonth.now().plusMonths(offset);
+        Map<String, List<TimelineData.Group>> byDay = byDay(year ? String.valueOf(month.getYear()) : month.toString());
         LinearLayout grid = activity.vertical();
         if (year) {
             for (int quarter = 0; quarter < 4; quarter++) {
                 LinearLayout line = row();
                 for (int index = 1; index <= 3; index++) {
-                    line.addView(monthCell(month.withMonth(quarter * 3 + index)),
+                    line.addView(monthCell(month.withMonth(quarter * 3 + index), byDay),
                             new LinearLayout.LayoutParams(0, activity.dp(72), 1));
                 }
                 grid.addView(line);
@@ -243,7 +252,7 @@ final class CalendarPage {
                 LinearLayout line = row();
                 for (int index = 0; index < 7; index++) {
                     String day = TimelineData.plusDays(start, index);
-                    line.addView(dayCell(day, day.startsWith(month.toString())),
+                    line.addView(dayCell(day, day.startsWith(month.toString()), byDay),
                             new LinearLayout.LayoutParams(0, activity.dp(display == 1 ? 70 : 64), 1));
                 }
                 grid.addView(line);
@@ -262,7 +271,8 @@ final class CalendarPage {
         this.offset = offset;
         week = cell;
         String start = TimelineData.weekStart(cell);
-        yearMonthControl.setText(shortDay(start) + "—" + shortDay(TimelineData.plusDays(start, 6)));
+        yearMonthControl.setText(FootprintTimeline.shortDay(start) + "—"
+                + FootprintTimeline.shortDay(TimelineData.plusDays(start, 6)));
         TimelineData.Week totals = TimelineData.week(entries, cell, category);
         LinearLayout list = activity.vertical();
         list.addView(activity.text("本周 " + totals.records + " 条记录 · " + totals.quotes
@@ -272,7 +282,7 @@ final class CalendarPage {
             List<TimelineData.Group> groups = TimelineData.groups(entries, day, category);
             LinearLayout line = row();
             line.setPadding(0, activity.dp(8), 0, activity.dp(8));
-            line.addView(activity.text("周" + WEEKDAYS[index] + "\n" + shortDay(day), 13,
+            line.addView(activity.text("周" + WEEKDAYS[index] + "\n" + FootprintTimeline.shortDay(day), 13,
                     activity.ui.text, true),
                     new LinearLayout.LayoutParams(activity.dp(64), -2));
             LinearLayout works = row();
@@ -298,8 +308,20 @@ final class CalendarPage {
         details(panel, day.substring(0, 7));
     }
 
+    /**
+     * The groups of the records whose day starts with prefix (a month or a year), by day: one pass
+     * over the records for a whole grid.
+     */
+    private Map<String, List<TimelineData.Group>> byDay(String prefix) {
+        Map<String, List<TimelineData.Group>> byDay = new HashMap<>();
+        for (TimelineData.Group group : TimelineData.groups(entries, prefix, category)) {
+            byDay.computeIfAbsent(group.day, day -> new ArrayList<>()).add(group);
+        }
+        return byDay;
+    }
+
     /** A day of the month grid: its number, then a cover, a few covers or titles of its works. */
-    private View dayCell(String day, boolean inMonth) {
+    private View dayCell(String day, boolean inMonth, Map<String, List<TimelineData.Group>> byDay) {
         AccountUi ui = activity.ui;
         LinearLayout cell = activity.vertical();
         cell.setGravity(Gravity.CENTER_HORIZONTAL);
@@ -308,7 +330,7 @@ final class CalendarPage {
         cell.addView(centered(String.valueOf(Integer.parseInt(day.substring(8))), 12,
                 !inMonth ? ui.border : today ? ui.accent : ui.text));
         if (!inMonth) return cell;
-        List<TimelineData.Group> groups = TimelineData.groups(entries, day, category);
+        List<TimelineData.Group> groups = byDay.getOrDefault(day, new ArrayList<>());
         if (!groups.isEmpty()) {
             cell.setBackground(ui.outlined(ui.surface, 8));
             // Works with a cover go first, so a day shows a cover while one of its works has one.
@@ -330,12 +352,12 @@ final class CalendarPage {
     }
 
     /** A month of the year view, tinted by how many of its days have records. */
-    private View monthCell(YearMonth month) {
+    private View monthCell(YearMonth month, Map<String, List<TimelineData.Group>> byDay) {
         AccountUi ui = activity.ui;
         int days = 0;
         int records = 0;
         for (int day = 1; day <= month.lengthOfMonth(); day++) {
-            int count = count(TimelineData.groups(entries, month.atDay(day).toString(), category));
+            int count = count(byDay.getOrDefault(month.atDay(day).toString(), new ArrayList<>()));
             records += count;
             if (count > 0) days++;
         }
@@ -349,7 +371,7 @@ final class CalendarPage {
         int target = (int) ChronoUnit.MONTHS.between(YearMonth.now(), month);
         cell.setOnClickListener(view -> {
             year = false;
-            body.post(new CalendarRunnable(activity, title(target), body, target, control, false, panel));
+            showMonth(target, false);
         });
         return cell;
     }
@@ -395,7 +417,7 @@ final class CalendarPage {
                     + quotes + " 条摘抄", 14, ui.muted, false));
             return;
         }
-        panel.addView(activity.text(shortDay(selected) + " 周" + WEEKDAYS[
+        panel.addView(activity.text(FootprintTimeline.shortDay(selected) + " 周" + WEEKDAYS[
                 LocalDate.parse(selected).getDayOfWeek().getValue() - 1], 16, ui.text, true));
         List<TimelineData.Group> groups = TimelineData.groups(entries, selected, category);
         if (groups.isEmpty()) panel.addView(activity.text("这一天没有记录", 14, ui.muted, false));
@@ -515,10 +537,6 @@ final class CalendarPage {
         int count = 0;
         for (TimelineData.Group group : groups) count += group.entries.size();
         return count;
-    }
-
-    private static String shortDay(String day) {
-        return Integer.parseInt(day.substring(5, 7)) + "月" + Integer.parseInt(day.substring(8, 10)) + "日";
     }
 
     /** The built-in types, then the store's categories, keyed as TimelineData.Entry.categoryKey. */

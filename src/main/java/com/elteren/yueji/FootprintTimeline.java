@@ -927,7 +927,7 @@ final class FootprintTimeline extends LinearLayout {
         return new Category(key, key.startsWith("#") ? "作品" : key, "category_book");
     }
 
-    private String shortDay(String day) {
+    static String shortDay(String day) {
         return Integer.parseInt(day.substring(5, 7)) + "月" + Integer.parseInt(day.substring(8, 10)) + "日";
     }
 

@@ -166,7 +166,7 @@ final class StatsPage {
     private View composition(Data data) {
         Map<String, Integer> counts = new LinkedHashMap<>();
         for (Store.Work work : data.works) {
-            counts.merge(work.categoryId > 0 ? "#" + work.categoryId : work.type, 1, Integer::sum);
+            counts.merge(TimelineData.categoryKey(work.categoryId, work.type), 1, Integer::sum);
         }
         List<WorkCompositionView.Entry> entries = new ArrayList<>();
         int[] colors = colors();
@@ -184,7 +184,7 @@ final class StatsPage {
     private void openCategory(WorkCompositionView.Entry entry, Data data) {
         LinearLayout page = activity.page(entry.name);
         for (Store.Work work : data.works) {
-            if (!entry.key.equals(work.categoryId > 0 ? "#" + work.categoryId : work.type)) continue;
+            if (!entry.key.equals(TimelineData.categoryKey(work.categoryId, work.type))) continue;
             TextView row = activity.text(work.title, 16, activity.ui.text, false);
             row.setPadding(0, activity.dp(10), 0, activity.dp(10));
             row.setOnClickListener(view -> activity.openWork(work.id));

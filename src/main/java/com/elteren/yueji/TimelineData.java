@@ -50,9 +50,13 @@ final class TimelineData {
         long categoryId;
 
         String categoryKey() {
-            // A positive categoryId takes precedence over type.
-            return categoryId > 0L ? "#" + categoryId : type;
+            return TimelineData.categoryKey(categoryId, type);
         }
+    }
+
+    /** A work's category key: a positive categoryId takes precedence over type. */
+    static String categoryKey(long categoryId, String type) {
+        return categoryId > 0L ? "#" + categoryId : type;
     }
 
     static final class Group {
