@@ -94,10 +94,7 @@ final class CategoriesPage {
                 .setPositiveButton("确定", (shown, which) -> {
                     Set<String> ids = new LinkedHashSet<>();
                     for (int at = 0; at < names.length; at++) if (checked[at]) ids.add(String.valueOf(categories.get(at).id));
-                    activity.background(() -> {
-                        activity.store.chooseEditableCategories(ids);
-                        return true;
-                    }, done -> reload());
+                    activity.write(() -> activity.store.chooseEditableCategories(ids), this::reload);
                 }).create();
         PageTransitions.dialog(dialog.getWindow());
         dialog.show();
@@ -171,10 +168,8 @@ final class CategoriesPage {
             LinearLayout buttons = new LinearLayout(activity);
             buttons.setPadding(0, activity.dp(12), 0, 0);
             if (item.id != 0) buttons.addView(activity.button("删除", () -> activity.confirm("删除类别",
-                    "删除「" + item.name + "」？其中的作品会归为未分类。", () -> activity.background(() -> {
-                        activity.store.deleteCategory(item.id);
-                        return true;
-                    }, done -> {
+                    "删除「" + item.name + "」？其中的作品会归为未分类。", () -> activity.write(
+                    () -> activity.store.deleteCategory(item.id), () -> {
                         editor[0].dismiss();
                         reload();
                     }))), new LinearLayout.LayoutParams(0, -2, 1));

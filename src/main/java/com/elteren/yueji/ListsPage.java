@@ -190,10 +190,7 @@ final class ListsPage {
 
     /** Runs write on the worker, then reads the index again. */
     private void change(Runnable write) {
-        activity.background(() -> {
-            write.run();
-            return true;
-        }, done -> reload());
+        activity.write(write, this::reload);
     }
 
     /**

@@ -367,6 +367,14 @@ public class MainActivity extends Activity implements FootprintTimeline.Host {
         });
     }
 
+    /** Runs a store write on the worker, then done on the UI thread; failures show as background's do. */
+    void write(Runnable write, Runnable done) {
+        background(() -> {
+            write.run();
+            return true;
+        }, written -> done.run());
+    }
+
     int dp(int value) {
         return Math.round(value * getResources().getDisplayMetrics().density);
     }

@@ -117,10 +117,7 @@ final class TagsPage {
 
     /** Runs write on the worker, then reads the page again. */
     private void change(Runnable write) {
-        activity.background(() -> {
-            write.run();
-            return true;
-        }, done -> reload());
+        activity.write(write, this::reload);
     }
 
     /**
@@ -160,10 +157,7 @@ final class TagsPage {
             // Renamed, the target is merged too; mergeTags drops a source equal to the new name.
             List<String> sources = new ArrayList<>(chosen);
             sources.add(target);
-            activity.background(() -> {
-                activity.store.mergeTags(sources, into, true);
-                return true;
-            }, done -> {
+            activity.write(() -> activity.store.mergeTags(sources, into, true), () -> {
                 sheet[0].dismiss();
                 reload();
             });

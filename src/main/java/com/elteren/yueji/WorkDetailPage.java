@@ -526,22 +526,18 @@ final class WorkDetailPage {
      */
     private void unrelate(Store.Work work, Store.Work other, Dialog[] host) {
         Store store = activity.store;
-        Consumer<Boolean> done = gone -> {
+        Runnable done = () -> {
             host[0].dismiss();
             reload();
         };
         if (other.seriesTitle.isEmpty()) {
-            activity.background(() -> {
-                store.unrelate(work.id, other.id);
-                return true;
-            }, done);
+            activity.write(() -> store.unrelate(work.id, other.id), done);
             return;
         }
         activity.choose("解除关联", new String[]{"只解除《" + other.title + "》",
-                "解除「" + other.seriesTitle + "」系列全部"}, -1, which -> activity.background(() -> {
+                "解除「" + other.seriesTitle + "」系列全部"}, -1, which -> activity.write(() -> {
                     if (which == 0) store.unrelate(work.id, other.id);
                     else store.unrelateSeries(work.id, other.type, other.seriesTitle, other.platform);
-                    return true;
                 }, done));
     }
 
@@ -557,10 +553,7 @@ final class WorkDetailPage {
                     && !candidate.creator.toLowerCase(Locale.ROOT).contains(keyword)) continue;
             TextView row = activity.text(candidate.title + " · " + candidate.type, 15, activity.ui.text, false);
             row.setMinHeight(activity.dp(44));
-            row.setOnClickListener(view -> activity.background(() -> {
-                store.relate(source.id, candidate.id);
-                return true;
-            }, done -> {
+            row.setOnClickListener(view -> activity.write(() -> store.relate(source.id, candidate.id), () -> {
                 host[0].dismiss();
                 if (origin == workId) reload();
             }));
@@ -596,14 +589,13 @@ final class WorkDetailPage {
             return;
         }
         Store store = activity.store;
-        activity.background(() -> {
+        activity.write(() -> {
             if (!body.isEmpty()) {
                 item.body = body;
                 if (item.day.isEmpty()) item.day = MainActivity.today();
                 store.saveQuote(item);
             } else if (item.id > 0) store.deleteQuote(item.id);
-            return true;
-        }, done -> {
+        }, () -> {
             sheet[0].dismiss();
             if (origin == workId) reload();
         });
@@ -806,10 +798,9 @@ final class WorkDetailPage {
     /** Deletes a ticket with its image; a guest's sample image stays. */
     private void deleteTicket(Store.MovieTicket ticket) {
         Store store = activity.store;
-        activity.background(() -> {
+        activity.write(() -> {
             store.deleteMovieTicket(ticket.id);
             if (!store.isGuest()) new File(AppStorage.covers(activity), ticket.image).delete();
-            return true;
-        }, done -> reload());
+        }, this::reload);
     }
 }
