@@ -35,7 +35,6 @@ import java.util.function.Consumer;
  * The static helpers build the sub-pages of the categories and tags pages too.
  */
 final class ListsPage {
-    private static final String ANNUAL = "[0-9]{4}年个人(?:高分榜|复刷榜)";
     private static final String[] KINDS = {"高分榜", "复刷榜"};
     private static final int[] LIMITS = {10, 20, 50, 100};
     private static final String[] LIMIT_LABELS = {"前 10 名", "前 20 名", "前 50 名", "前 100 名"};
@@ -75,7 +74,7 @@ final class ListsPage {
         TagHierarchy hierarchy;
     }
 
-    /** What a list page shows: the card its long image draws, each entry's work id (0 for a person), the years with completions. */
+    /** What a list page shows: the card its long image draws, each entry's work id (0 for a person), the years with completions (for a ranking). */
     private static final class Shown {
         final ListShareCard.Data card = new ListShareCard.Data();
         final List<Long> ids = new ArrayList<>();
@@ -120,7 +119,7 @@ final class ListsPage {
         for (Store.ListItem item : data.lists) {
             String role = PeopleRanking.role(item.name);
             String icon = !role.isEmpty() ? (role.equals("主演") ? "rank_actor" : role.equals("主役") ? "rank_voice" : "rank_author")
-                    : !item.name.matches(ANNUAL) ? "list" : item.name.endsWith(KINDS[1]) ? "rank_repeat" : "rank_rating";
+                    : !Store.defaultList(item.name) ? "list" : item.name.endsWith(KINDS[1]) ? "rank_repeat" : "rank_rating";
             LinearLayout row = row(activity, icon, item.name, (item.pinned() ? "已置顶 · " : "")
                     + (Store.defaultList(item.name) ? "榜单" : item.count + " 部作品"));
             row.setOnClickListener(view -> activity.handler.post(new RenderListPageRunnable(activity, null, item.name, item.id)));
@@ -214,12 +213,16 @@ final class ListsPage {
         PageData data = new PageData(store);
         Map<Long, Store.Work> works = new HashMap<>();
         for (Store.Work work : data.works()) works.put(work.id, work);
+        if (!Store.defaultList(name)) {
+            for (long id : store.listWorkIds(listId)) add(shown, works.get(id), describe(works.get(id)), shown.ids.size());
+            return shown;
+        }
+        // The rankings' years, for their filters.
         for (PeopleRanking.Completion done : data.completions())
             if (done.day.length() >= 4) shown.years.add(done.day.substring(0, 4));
         String role = PeopleRanking.role(name);
         if (!role.isEmpty()) people(shown, data, works, role);
-        else if (name.matches(ANNUAL)) annual(shown, data, works, name);
-        else for (long id : store.listWorkIds(listId)) add(shown, works.get(id), describe(works.get(id)), shown.ids.size());
+        else annual(shown, data, works, name);
         return shown;
     }
 
