@@ -131,6 +131,7 @@ final class ImportPage {
             if (!name.isEmpty()) result.fileFingerprint = ImportHistory.fingerprint(bytes);
             for (ExternalImport.Book book : result.books) result.fileItemIds.add(key(book));
             works = store.works();
+            targets = matches(works, result);
             return result;
         }, this::previewExternal);
     }
@@ -164,7 +165,6 @@ final class ImportPage {
 
     private void previewExternal(ExternalImport.Result result) {
         external = result;
-        targets = matches(works, result);
         long[] createdAt = {System.currentTimeMillis()};
         int[] filter = {0};
         LinearLayout page = activity.page("导入预览");
@@ -570,15 +570,15 @@ final class ImportPage {
             UniversalImport.Result result = UniversalImport.parse(new String(bytes, StandardCharsets.UTF_8));
             if (!name.isEmpty()) result.fileFingerprint = ImportHistory.fingerprint(bytes);
             works = store.works();
+            targets = new long[result.items.size()];
+            for (int index = 0; index < targets.length; index++)
+                targets[index] = match(works, result.items.get(index).work.title, result.items.get(index).work.type);
             return result;
         }, this::previewUniversal);
     }
 
     private void previewUniversal(UniversalImport.Result result) {
         universal = result;
-        targets = new long[result.items.size()];
-        for (int index = 0; index < targets.length; index++)
-            targets[index] = match(works, result.items.get(index).work.title, result.items.get(index).work.type);
         long[] nextTime = {System.currentTimeMillis()};
         LinearLayout page = activity.page("AI 导入预览");
         String skipped = result.skippedWorks + result.skippedFootprints + result.skippedQuotes == 0 ? ""
