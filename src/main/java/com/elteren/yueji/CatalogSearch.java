@@ -210,10 +210,7 @@ final class CatalogSearch {
     /** Marks the source picked among chips and names it under them. */
     private void mark(WorkEditor.Chips chips) {
         scope.setText("来源：" + source.name + " · " + CategoryRules.categoryName(source.type));
-        for (int index = 0; index < chips.row.getChildCount(); index++) {
-            TextView chip = (TextView) chips.row.getChildAt(index);
-            WorkEditor.mark(activity, chip, chip.getText().toString().equals(source.name));
-        }
+        chips.select(source.name);
     }
 
     /**

@@ -11,7 +11,6 @@ import android.view.Gravity;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.FrameLayout;
-import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -288,17 +287,10 @@ final class ImportPage {
         types.select(type(book));
         box.addView(types);
         box.addView(activity.text("状态", 14, ui.text, true));
-        LinearLayout statuses = new LinearLayout(activity);
-        for (String status : Store.STATUSES) {
-            TextView chip = WorkEditor.chip(activity, status);
-            chip.setOnClickListener(view -> markStatus(statuses, status));
-            statuses.addView(chip);
-        }
-        markStatus(statuses, review.status);
-        HorizontalScrollView row = new HorizontalScrollView(activity);
-        row.setHorizontalScrollBarEnabled(false);
-        row.addView(statuses);
-        box.addView(row);
+        WorkEditor.Chips statuses = new WorkEditor.Chips(activity);
+        for (String status : Store.STATUSES) statuses.chip(status, () -> statuses.select(status));
+        statuses.select(review.status);
+        box.addView(statuses);
         TextView ratingLabel = activity.text(ratingText(review.rating), 14, ui.text, true);
         box.addView(ratingLabel);
         SeekBar rating = new SeekBar(activity);
@@ -323,7 +315,7 @@ final class ImportPage {
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
         params.topMargin = activity.dp(12);
         box.addView(activity.button("保存", new ReviewExternalImportRunnable(activity, review, author, comment, types,
-                statuses, rating, ratingLabel, editor, external, createdAt, index, next)), params);
+                statuses.row, rating, ratingLabel, editor, external, createdAt, index, next)), params);
         editor[0] = activity.sheet(box);
     }
 
@@ -332,14 +324,6 @@ final class ImportPage {
     }
 
     /** Marks the chip of status as the one picked. */
-    private void markStatus(LinearLayout statuses, String status) {
-        for (int index = 0; index < statuses.getChildCount(); index++) {
-            TextView chip = (TextView) statuses.getChildAt(index);
-            chip.setSelected(chip.getText().toString().equals(status));
-            WorkEditor.mark(activity, chip, chip.isSelected());
-        }
-    }
-
     /** The review editor's 保存: the review takes what it shows, then the walk goes on. */
     void saveReview(ExternalImport.Review review, EditText comment, MainActivity.GenrePicker types,
                     LinearLayout statuses, SeekBar rating, Dialog[] editor, ExternalImport.Result result, int index,

@@ -726,11 +726,7 @@ public class MainActivity extends Activity implements FootprintTimeline.Host {
 
         private void mark() {
             Store.Category category = category();
-            String name = category == null || Arrays.asList(Store.TYPES).contains(category.name) ? type : category.name;
-            for (int index = 0; index < row.getChildCount(); index++) {
-                TextView chip = (TextView) row.getChildAt(index);
-                WorkEditor.mark(activity, chip, chip.getText().toString().equals(name));
-            }
+            select(category == null || Arrays.asList(Store.TYPES).contains(category.name) ? type : category.name);
         }
 
         String type() {

@@ -123,6 +123,15 @@ final class WorkEditor {
             row.addView(chip);
             return chip;
         }
+
+        /** Marks the chip labelled label as the picked one (also selected) and the others as not. */
+        void select(String label) {
+            for (int index = 0; index < row.getChildCount(); index++) {
+                TextView chip = (TextView) row.getChildAt(index);
+                chip.setSelected(chip.getText().toString().equals(label));
+                mark(activity, chip, chip.isSelected());
+            }
+        }
     }
 
     private void build(List<Store.Category> categories) {
