@@ -423,28 +423,25 @@ final class CatalogSearch {
      * A picked hit (null: the page the WebView shows) read for its details: a Bilibili hit has
      * them already, Metadata reads those of an API source, SearchReadHandler the page of another;
      * they fill fields and go to nextMetadata. One pick at a time; a failure lets the user pick
-     * again (resetWatcher).
+     * again (reset).
      */
-    void pick(String encoded, int[] offers, boolean[] used, ProgressBar progress, TextView statusText, TextView hint,
-            Dialog resultsDialog, MainActivity.ImportFields fields, WebView searchPage, String[] currentUrl,
-            boolean[] page2Requested, Runnable[] nextPage, Runnable[] resetWatcher, Consumer nextMetadata,
+    void pick(String encoded, boolean[] used, ProgressBar progress, TextView statusText, TextView hint,
+            Dialog resultsDialog, MainActivity.ImportFields fields, WebView searchPage, Consumer nextMetadata,
             Metadata.SearchHit hit) {
         String url = hit == null ? searchPage.getUrl() : hit.url;
         if (used[0] || !resultsDialog.isShowing() || url == null) return;
         used[0] = true;
-        offers[0]++;
-        currentUrl[0] = url;
         MainActivity.SourceEntry source = new MainActivity.SourceEntry(encoded);
         String site = hit == null ? SearchReadHandler.site(url) : source.name;
         progress.setVisibility(View.VISIBLE);
         hint.setVisibility(View.GONE);
         statusText.setText("正在读取" + (hit == null || hit.title.isEmpty() ? "此页" : "《" + hit.title + "》") + "的资料…");
-        resetWatcher[0] = () -> {
+        Runnable reset = () -> {
             used[0] = false;
             progress.setVisibility(View.GONE);
         };
         Consumer<PageImport> filled = page -> {
-            resetWatcher[0].run();
+            reset.run();
             if (page.url.isEmpty()) page.url = url;
             fields.fill(page);
             nextMetadata.accept(page);
@@ -456,7 +453,7 @@ final class CatalogSearch {
                     activity.handler.post(() -> filled.accept(page));
                 } catch (Exception failure) {
                     activity.handler.post(() -> {
-                        resetWatcher[0].run();
+                        reset.run();
                         statusText.setText(SearchPageState.guidance(site, failure.getMessage() == null
                                 ? "资料读取失败" : failure.getMessage()));
                     });
@@ -466,7 +463,7 @@ final class CatalogSearch {
         }
         MainActivity.SourceEntry page = new MainActivity.SourceEntry(source.type + "\u001f" + site);
         reader.failed = text -> {
-            resetWatcher[0].run();
+            reset.run();
             statusText.setText(text);
         };
         reader.load(resultsDialog, 0, page, source.type, hit == null ? null : url,

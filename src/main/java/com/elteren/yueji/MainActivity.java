@@ -1381,8 +1381,7 @@ public class MainActivity extends Activity implements FootprintTimeline.Host {
             TextView statusText, TextView hint, Dialog resultsDialog, ImportFields fields, WebView searchPage,
             String[] currentUrl, boolean[] page2Requested, Runnable[] nextPage, Runnable[] resetWatcher,
             Consumer nextMetadata, Metadata.SearchHit hit) {
-        catalog.pick(encoded, offers, used, progress, statusText, hint, resultsDialog, fields, searchPage,
-                currentUrl, page2Requested, nextPage, resetWatcher, nextMetadata, hit);
+        catalog.pick(encoded, used, progress, statusText, hint, resultsDialog, fields, searchPage, nextMetadata, hit);
     }
 
     void sourceResultsDoneAction(Dialog resultsDialog, int index, int[] imagesSeen, boolean[] completed,

@@ -307,9 +307,9 @@ final class SearchReadHandler {
             MainActivity.SourceEntry entry = new MainActivity.SourceEntry(work.type + "\u001f" + source);
             String script = source.equals("番茄小说") ? FanqieSearch.firstMatchScript(work.title)
                     : BatchSearch.script(source, work.title);
-            load(dialog, index, entry, "批量新增", url, script, filled, completed,
+            load(dialog, index, entry, "批量新增", url, script, new int[1], completed,
                     currentValue, next[0], id -> load(dialog, index, entry, "批量新增", detailUrl(source, (String) id),
-                            DETAIL, filled, completed, currentValue, next[0], answer -> save(work, (String) answer,
+                            DETAIL, new int[1], completed, currentValue, next[0], answer -> save(work, (String) answer,
                                     source, filled, () -> next[0].accept(after))));
         };
         next[0].accept(queue);
