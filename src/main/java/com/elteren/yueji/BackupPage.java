@@ -202,13 +202,15 @@ final class BackupPage {
 
     private void restoreWebDav() {
         String[] account = account();
-        File[] file = new File[1];
-        // Downloaded on the first open, for the preview; the restore reads the same copy.
+        // Downloaded anew on each open, for the preview and for the restore; the copy goes once opened.
         restore(() -> {
-            if (file[0] == null) file[0] = WebDavBackup.download(account[0], account[1], account[2],
-                    activity.getCacheDir());
-            return new FileInputStream(file[0]);
-        }, () -> file[0].delete());
+            File file = WebDavBackup.download(account[0], account[1], account[2], activity.getCacheDir());
+            try {
+                return new FileInputStream(file);
+            } finally {
+                file.delete();
+            }
+        }, () -> { });
     }
 
     private void restoreWebDavTxt() {
@@ -217,9 +219,15 @@ final class BackupPage {
         activity.background(() -> {
             file[0] = WebDavBackup.download(account[0], account[1], account[2], activity.getCacheDir(),
                     WebDavBackup.TXT_FILE_NAME);
-            return WebDavBackup.previewTxt(file[0]);
+            try {
+                return WebDavBackup.previewTxt(file[0]);
+            } finally {
+                file[0].delete();
+            }
         }, books -> activity.confirm("恢复 TXT 书籍", "备份含 " + books + " 本 TXT 书籍，确定恢复？",
                 () -> activity.background(() -> {
+                    file[0] = WebDavBackup.download(account[0], account[1], account[2], activity.getCacheDir(),
+                            WebDavBackup.TXT_FILE_NAME);
                     try (InputStream in = new FileInputStream(file[0])) {
                         return "已恢复 " + TxtBackup.importFrom(activity, activity.store, in) + " 本 TXT 书籍";
                     } finally {

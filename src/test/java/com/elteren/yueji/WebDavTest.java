@@ -68,6 +68,11 @@ public class WebDavTest {
         activity.store.deleteWork(activity.store.works().get(0).id);
         app.tap("从 WebDAV 恢复");
         app.waitFor("备份含 1 部作品、0 条足迹、0 条摘抄。恢复会替换当前全部记录，确定继续？");
+        app.tap("取消");
+        // A cancelled restore leaves no copy of the records behind.
+        assertEquals(0, activity.getCacheDir().list((folder, name) -> name.startsWith("webdav-restore-")).length);
+        app.tap("从 WebDAV 恢复");
+        app.waitFor("备份含 1 部作品、0 条足迹、0 条摘抄。恢复会替换当前全部记录，确定继续？");
         app.tap("确定");
         app.waitForToast("记录已恢复");
         assertEquals("雪国", activity.store.works().get(0).title);
