@@ -54,7 +54,7 @@ final class BookImport {
     private static final Pattern LINK = Pattern.compile(
             "(?is)<a\\b([^>]*)>(.*?)</a>");
     private static final Pattern NAV_POINT = Pattern.compile(
-            "(?is)<navPoint\\b[^>]*>(.*?)</navPoint>");
+            "(?is)<navPoint\\b[^>]*>(.*?)(?:</navPoint>|(?=<navPoint\\b))");
 
     private BookImport() {
     }
@@ -268,6 +268,8 @@ final class BookImport {
                 if (!item.isDirectory() && isText(item.getFileName())) texts.add(item);
             }
             if (texts.isEmpty()) throw new Exception("压缩包中没有 TXT 文件");
+            texts.sort((first, second) -> compareNames(first.getFileName(),
+                    second.getFileName()));
             if (target == null && texts.size() > 1)
                 throw new Exception("请先选择压缩包中的一本 TXT");
             boolean found = false;
