@@ -10,6 +10,7 @@ import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.math.BigInteger;
 import java.net.HttpURLConnection;
+import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.security.MessageDigest;
 import java.util.Locale;
@@ -49,6 +50,8 @@ final class FontDownload {
                 download(endpoint, part, expectedSize, sha256, compressed, canceled, percent);
                 if (!part.renameTo(target)) throw new IOException("无法保存字体");
                 return;
+            } catch (SocketTimeoutException e) {
+                failure = e;
             } catch (InterruptedIOException e) {
                 throw e;
             } catch (Exception e) {
