@@ -241,7 +241,7 @@ final class FootprintShareCard implements AutoCloseable {
         canvas.drawLine(355, 286, 355, page.coverTop - 30, paint);
         lettering(canvas, record.checkIn, 395, 322, 22, 0xFF68665F, uiFont);
         draw(canvas, page.title, 395, page.header.titleTop);
-        if (!record.creator.isEmpty()) draw(canvas, page.creator, 395, page.header.creatorTop);
+        if (page.creator.getText().length() > 0) draw(canvas, page.creator, 395, page.header.creatorTop);
         if (!record.tags.isEmpty()) draw(canvas, page.tags, 395, page.header.tagsTop);
 
         RectF coverFrame = new RectF(200, page.coverTop, 880, page.coverTop + page.coverHeight);
