@@ -792,9 +792,12 @@ public final class MembershipPage {
                     error = "刷新失败，正在显示已验证的本机权益；请重试";
                 }
             }
-            // When the page is no longer valid after the remote refresh, nothing is read or
-            // posted.
-            if (!valid()) return;
+            // When the page is no longer valid after the remote refresh, nothing is read and only
+            // the loading flag is cleared.
+            if (!valid()) {
+                activity.runOnUiThread(() -> loading = false);
+                return;
+            }
             long count = -1;
             try (Store store = new Store(activity)) {
                 count = store.capacityCount("work.basic_crud");
