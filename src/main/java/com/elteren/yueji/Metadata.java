@@ -449,7 +449,7 @@ final class Metadata {
             throw new Exception("长佩完整简介暂不可用");
         page.description = Html.fromHtml(intro,
                 Html.FROM_HTML_MODE_LEGACY).toString().trim()
-                .replaceAll("\\n{3,}", "\\n\\n");
+                .replaceAll("\\n{3,}", "\n\n");
         // 只统计 type 为 item 或名称形如 chapter 编号的条目。
         try {
             JSONObject chapterRoot = new JSONObject(new String(request(
