@@ -126,7 +126,7 @@ final class OcrImage {
   requireWorker();
   // With normal or unknown EXIF and no reference, the same bitmap is returned. Callers check for
   // this by identity.
-  if ((exif < ExifInterface.ORIENTATION_FLIP_HORIZONTAL || exif > ExifInterface.ORIENTATION_TRANSVERSE) && reference == 0)
+  if ((exif < ExifInterface.ORIENTATION_FLIP_HORIZONTAL || exif > ExifInterface.ORIENTATION_ROTATE_270) && reference == 0)
    return source;
   return Bitmap.createBitmap(source, 0, 0, source.getWidth(), source.getHeight(), matrix(source.getWidth(), source.getHeight(), exif, reference), true);
  }
