@@ -189,7 +189,7 @@ final class PageImport {
         // bookData. Fields gathered above are overwritten and none of the per-site rules below
         // run.
         if (Arrays.asList("晋江文学城", "长佩文学", "豆瓣读书", "微信阅读", "微信读书", "豆瓣电影", "猫耳FM", "漫播",
-                "喜马拉雅", "快看漫画", "哔哩哔哩漫画").contains(site) && d.optBoolean("bookPage")) {
+                "喜马拉雅", "快看漫画", "哔哩哔哩漫画", "Z-Library").contains(site) && d.optBoolean("bookPage")) {
             JSONObject b = d.optJSONObject("bookData");
             if (b == null) throw new Exception("缺少书籍资料");
             r.title = b.optString("title", "").trim();

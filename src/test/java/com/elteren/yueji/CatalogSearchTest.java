@@ -12,6 +12,7 @@ import android.webkit.WebView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -91,6 +92,26 @@ public class CatalogSearchTest {
                 + "123456\\\"}],\\\"reason\\\":\\\"\\\",\\\"empty\\\":false}\"");
         app.waitFor("共 1 个结果");
         assertNull(app.find("需要完成安全验证。请使用浏览器访问来源网站，检查验证码或登录状态，完成后返回重试。"));
+    }
+
+    /** A pasted Z-Library link: the test answers for the book page as PageImport's script would. */
+    @Test
+    public void aZLibraryBookPageFillsTheEditor() throws Exception {
+        AppDriver app = ShelfTest.signedUp();
+        app.tap("添加作品");
+        app.waitFor("新增作品");
+        app.tap("搜索资料");
+        WebView page = (WebView) find(app, WebView.class);
+        shadowOf(page).performSuccessfulPageLoadClientCallbacks();
+        app.type("作品名或分享链接", "https://z-lib.sk/book/1/fog");
+        app.tap("搜索");
+        JSONObject book = new JSONObject().put("title", "雾港来信").put("creator", "林未央")
+                .put("description", "港口的旧信，一封一封寄回来。");
+        String answer = new JSONObject().put("result", new JSONObject().put("title", "雾港来信")
+                .put("bookPage", true).put("bookData", book)).put("reason", "").put("empty", false).toString();
+        shadowOf(page).getLastEvaluatedJavascriptCallback().onReceiveValue(JSONObject.quote(answer));
+        app.waitForToast("已填入《雾港来信》，请核对");
+        assertEquals("林未央", app.input("作者").getText().toString());
     }
 
     private static View find(AppDriver app, Class<? extends View> type) {
