@@ -30,7 +30,7 @@ final class QuoteOcrTextFormatter {
             // between digits stays, as in "3.14". Other text gets ASCII punctuation, collapsed
             // whitespace and no space before closing marks.
             text = countCjk(text) > countLatin(text)
-                    ? text.replaceAll("\\s*([，。！？；：、])\\s*", "$1").replace(',', '，').replaceAll("(?<!\\d)\\.(?!\\d)", "。").replace('?', '？').replace('!', '！').replace(';', '；').replace(':', '：').replace('(', '（').replace(')', '）')
+                    ? text.replace(',', '，').replaceAll("(?<!\\d)\\.(?!\\d)", "。").replace('?', '？').replace('!', '！').replace(';', '；').replace(':', '：').replace('(', '（').replace(')', '）').replaceAll("\\s*([，。！？；：、])\\s*", "$1")
                     : text.replace('，', ',').replace('。', '.').replace('？', '?').replace('！', '!').replace('；', ';').replace('：', ':').replace('（', '(').replace('）', ')').replaceAll("\\s+", " ").replaceAll("\\s+([,.!?;:)])", "$1");
             if (out.length() > 0) out.append("\n\n");
             out.append(text.trim());
