@@ -195,6 +195,7 @@ final class SpotlightGuide {
         card.setBackground(cardBackground);
         // Elevation 14 keeps the card above the hand (12) when they overlap.
         card.setElevation(dp(14));
+        card.setClickable(true);
         count = label("", 12, 0xFF547973, true);
         card.addView(count);
         message = label("", 16, 0xFF25333C, true);
