@@ -2072,7 +2072,7 @@ final class Store extends SQLiteOpenHelper {
     void mergeTags(List<String> sources, String target, boolean addAliases) {
         if (blockGuestWrite()) return;
         String newName = target.trim();
-        if (newName.isEmpty() || newName.contains(",") || newName.contains("，"))
+        if (newName.isEmpty() || newName.contains(",") || newName.contains("，") || newName.contains("、"))
             throw new IllegalArgumentException("无效的目标标签");
         LinkedHashSet<String> oldTags = new LinkedHashSet<>();
         // A source equal to the target is dropped, and nothing happens when no source is left.
