@@ -107,13 +107,6 @@ final class TagHierarchy {
         Set<String> moving = new LinkedHashSet<>(sources);
         moving.remove(target);
         String targetParent = parent(target);
-        for (String tag : moving) {
-            // A source with children cannot go under a child tag, because its children would
-            // become a third level.
-            if (hasChildren(tag) && !targetParent.isEmpty()) {
-                throw new IllegalArgumentException("带子标签的一级只能合并到另一个一级标签");
-            }
-        }
         String parentAfterMerge = targetParent;
         if (!keepTargetParent) {
             String inherited = null;
@@ -130,6 +123,13 @@ final class TagHierarchy {
         }
         // A source is removed by the merge, so it cannot remain as the target's parent.
         if (moving.contains(parentAfterMerge)) parentAfterMerge = "";
+        for (String tag : moving) {
+            // A source with children cannot go under a child tag, because its children would
+            // become a third level.
+            if (hasChildren(tag) && !parentAfterMerge.isEmpty()) {
+                throw new IllegalArgumentException("带子标签的一级只能合并到另一个一级标签");
+            }
+        }
         Map<String, String> updated = new LinkedHashMap<>();
         for (Map.Entry<String, String> item : parents.entrySet()) {
             if (moving.contains(item.getKey()) || item.getKey().equals(target)) continue;

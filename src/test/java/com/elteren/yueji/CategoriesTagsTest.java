@@ -14,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.List;
 import java.util.Map;
 
 /** Job 17, categories, fields and tags, from settings. */
@@ -82,5 +83,13 @@ public class CategoriesTagsTest {
         app.tap("二级标签：已关闭");
         app.waitFor("二级标签为 Pro 专属功能");
         assertNotNull(app.find("继续使用免费版"));
+    }
+
+    /** A merge that leaves the target at the top takes a source's children under it. */
+    @Test
+    public void aTagWithChildrenMergesIntoAChildThatBecomesTopLevel() {
+        TagHierarchy merged = new TagHierarchy(Map.of("古装", "古风", "悬疑推理", "悬疑"))
+                .merge(List.of("悬疑"), "古装", false);
+        assertEquals(Map.of("悬疑推理", "古装"), merged.parents);
     }
 }
