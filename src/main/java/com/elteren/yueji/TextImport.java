@@ -12,10 +12,11 @@ final class TextImport {
     private static final String LABELS = "内容简介|作品简介|剧情简介|故事简介|小说简介|作品介绍|内容提要|内容概要|故事梗概|小说名称|作品名称|作品标题|书籍名称|原著作者|出版时间|出版日期|上线日期|发行时间|全文字数|总字数|字数统计|总章节数|章节数|总集数|本季集数|平台评分|评分来源|晋江评分|豆瓣评分|主要角色|主人公|主角姓名|作品链接|原文链接|书籍分类|系列名称|工作室|制作组|内容标签|作品标签|书名|标题|名称|作者|原著|原作|主角|角色|简介|文案|标签|关键词|题材|类型|分类|字数|章数|话数|集数|期数|售价|价格|定价|出版年|年份|首播|平台|网站|来源|主演|主役|配音|主创|CV|封面链接|封面|制作|出品|链接|网址|系列名|季别|Title|Author|Characters|Synopsis|Description|Summary|Tags|Genre|Cast|Year";
     /**
      * A label counts only at a line start or after spaces or list punctuation, and only when a
-     * separator or whitespace follows. So prose such as "作者是…" is not split here.
+     * separator or whitespace follows; an English label after spaces needs a separator. So prose
+     * such as "作者是…" or "the author wrote" is not split here.
      * Case-insensitive, so English labels may come back in any case.
      */
-    private static final Pattern FIELD = Pattern.compile("(?mi)(?:^|[ \t]+|[；;，,、·•|｜丨{\\[])[ \t]*(?:[-*•][ \t]*)?(?:\\*\\*)?[\"“']?(" + LABELS + ")[\"”']?(?:\\*\\*)?[ \t]*(?:[:：=|｜丨，,、·•—–-][ \t]*|[ \t]+)");
+    private static final Pattern FIELD = Pattern.compile("(?mi)(?:^|[ \t]++(?![A-Za-z]+[\"”']?(?:\\*\\*)?[ \t]++(?![:：=|｜丨，,、·•—–-]))|[；;，,、·•|｜丨{\\[])[ \t]*(?:[-*•][ \t]*)?(?:\\*\\*)?[\"“']?(" + LABELS + ")[\"”']?(?:\\*\\*)?[ \t]*(?:[:：=|｜丨，,、·•—–-][ \t]*|[ \t]+)");
     private static final Pattern NUMBER = Pattern.compile("\\d+(?:\\.\\d+)?");
     private static final Pattern BRACKET_TITLE = Pattern.compile("^《([^》]{1,100})》$");
     private static final Pattern ANY_BRACKET_TITLE = Pattern.compile("《([^》\n]{1,100})》");

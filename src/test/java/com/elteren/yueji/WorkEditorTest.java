@@ -73,9 +73,12 @@ public class WorkEditorTest {
         app.tap("添加作品");
         app.tap("更多");
         app.tap("从文字导入资料");
-        app.type("粘贴作品资料", "书名：夜航\n作者：沈舟\n作品链接：https://bangumi.tv/subject/900001");
+        app.type("粘贴作品资料", "书名：夜航\n作者：沈舟\n简介：A pilot meets the author of a lost book."
+                + "\n作品链接：https://bangumi.tv/subject/900001");
         app.tap("识别");
         assertNotNull(app.find("夜航"));
+        // An English word such as "author" inside the synopsis is no label.
+        assertEquals("沈舟", app.input("作者").getText().toString());
         app.tap("保存");
         app.waitFor("书架上已有作品使用这个链接，仍要保存吗？");
         app.tap("取消");
