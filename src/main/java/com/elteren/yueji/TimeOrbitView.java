@@ -363,7 +363,7 @@ final class TimeOrbitView extends FrameLayout {
             canvas.drawCircle(
                     cx + tickRadius * (float) Math.cos(angle),
                     cy + tickRadius * (float) Math.sin(angle),
-                    dp(tick % 3 == 0 ? 1.15f : .8f),
+                    (tick % 3 == 0 ? 1.15f : .8f) * getResources().getDisplayMetrics().density,
                     paint);
         }
         paint.setStyle(Paint.Style.STROKE);
