@@ -65,6 +65,7 @@ final class TimerHourglassView extends FrameLayout {
         still.setScaleType(ImageView.ScaleType.FIT_CENTER);
         still.setColorFilter(dark ? Color.WHITE : Color.BLACK);
         still.setTag("timer-hourglass-still");
+        still.setOnClickListener(view -> togglePlay.run());
         // Both sizes go through dp(). At density 2.0, 76 by 80.50848 becomes 152 by 161 pixels.
         addView(still, new LayoutParams(dp(76), dp(80.50848f), Gravity.CENTER));
         setRunning(false);
