@@ -198,6 +198,10 @@ public final class TxtReaderActivity extends Activity {
                 if (previewThemeId == null && modalDepth == 0 && scroll != null) {
                     long position = currentOffset(false);
                     autoNightState = night;
+                    if (isPhotoTheme(readerPhotoId) && !FeatureGate.allowed(TxtReaderActivity.this, "reading.photo_background")) {
+                        readerPhoto = null;
+                        readerPhotoId = "";
+                    }
                     applyTheme();
                     loadAt(position);
                 }
@@ -4768,7 +4772,7 @@ public final class TxtReaderActivity extends Activity {
         readerPhoto = null;
         // The close is queued on the worker, so it runs after any search already waiting there.
         // shutdown still lets queued tasks finish.
-        worker.execute(() -> store.close());
+        if (store != null) worker.execute(() -> store.close());
         worker.shutdown();
         super.onDestroy();
     }
