@@ -121,8 +121,8 @@ final class WeReadChapters {
             .matcher(html);
         // The inserted heading has no uid or anchor. Only these three entities are decoded.
         if (visible.find() && !result.isEmpty()) {
-            String title = visible.group(1).replace("&amp;", "&").replace("&lt;", "<")
-                .replace("&gt;", ">").trim();
+            String title = visible.group(1).replace("&lt;", "<").replace("&gt;", ">")
+                .replace("&amp;", "&").trim();
             if (!title.isEmpty() && !title.equals(result.get(0).title)) {
                 result.add(0, new Chapter(title, "", "", 1));
             }
