@@ -595,6 +595,7 @@ final class WorkEditor {
         picked.add(name);
         fields.cover[0] = name;
         if (dialog.isShowing()) coverStep.run();
+        else discard();
     }
 
     private void showCover() {
