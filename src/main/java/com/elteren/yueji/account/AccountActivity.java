@@ -155,15 +155,14 @@ public final class AccountActivity extends Activity {
         membershipPage = savedInstanceState != null
                 ? savedInstanceState.getBoolean("membership_page", false)
                 : getIntent().getBooleanExtra("membership", false);
-        // The security and devices flags are set when either the saved flag or the device_review
-        // extra is true, so a review launch opens the device list with the security page as its
-        // back target.
+        // Without a saved state, the security and devices flags follow the device_review extra,
+        // so a review launch opens the device list with the security page as its back target.
         securityPage = savedInstanceState != null
-                && savedInstanceState.getBoolean("security_page", false)
-                || getIntent().getBooleanExtra("device_review", false);
+                ? savedInstanceState.getBoolean("security_page", false)
+                : getIntent().getBooleanExtra("device_review", false);
         devicesPage = savedInstanceState != null
-                && savedInstanceState.getBoolean("devices_page", false)
-                || getIntent().getBooleanExtra("device_review", false);
+                ? savedInstanceState.getBoolean("devices_page", false)
+                : getIntent().getBooleanExtra("device_review", false);
         // render must come before refreshEntitlements because run writes the waiting text into
         // status, which render creates.
         render();
@@ -848,7 +847,8 @@ public final class AccountActivity extends Activity {
                         return;
                     }
                     invitationLoading = false;
-                    invitationError = error.getMessage();
+                    invitationError = error.getMessage() != null
+                            ? error.getMessage() : "暂时无法加载邀请码";
                     if (invitationPage && !isFinishing()) render();
                 });
             }
