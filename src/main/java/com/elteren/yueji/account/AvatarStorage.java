@@ -88,6 +88,7 @@ public final class AvatarStorage {
             JSONObject payload = new JSONObject()
                     .put("image", Base64.encodeToString(Files.readAllBytes(file.toPath()), Base64.NO_WRAP));
             ApiClient.call(context, "PUT", "/v1/me/avatar", payload, true);
+            if (!userId.equals(AccountState.activeUser(context))) return;
             markSynced(context);
             return;
         }
@@ -103,6 +104,7 @@ public final class AvatarStorage {
             JSONObject payload = new JSONObject()
                     .put("image", Base64.encodeToString(Files.readAllBytes(file.toPath()), Base64.NO_WRAP));
             ApiClient.call(context, "PUT", "/v1/me/avatar", payload, true);
+            if (!userId.equals(AccountState.activeUser(context))) return;
         } else {
             // The server has no image, but this copy was synced before, so the image was removed
             // on the server and is dropped here too.
