@@ -61,7 +61,7 @@ final class BackupPage {
                     return "备份已保存";
                 }));
         row(activity, page, "从 JSON 备份恢复", "恢复会替换当前全部记录", () -> pick(uri ->
-                restore(() -> activity.getContentResolver().openInputStream(uri), () -> { })));
+                restore(() -> activity.getContentResolver().openInputStream(uri))));
         row(activity, page, "导出 TXT 书籍", "本地书籍的原文和图片", () -> create(
                 "application/zip", WebDavBackup.TXT_FILE_NAME, out -> {
                     TxtBackup.exportTo(activity, activity.store, out);
@@ -210,7 +210,7 @@ final class BackupPage {
             } finally {
                 file.delete();
             }
-        }, () -> { });
+        });
     }
 
     private void restoreWebDavTxt() {
@@ -237,7 +237,7 @@ final class BackupPage {
     }
 
     /** Shows what the backup holds; on confirmation restores it and takes the store it gives. */
-    private void restore(Source source, Runnable after) {
+    private void restore(Source source) {
         activity.background(() -> {
             try (InputStream in = source.open()) {
                 return Backup.preview(in);
@@ -246,8 +246,6 @@ final class BackupPage {
                 () -> swap(() -> {
                     try (InputStream in = source.open()) {
                         return ProfileRestore.restore(activity, activity.store, in);
-                    } finally {
-                        after.run();
                     }
                 })));
     }
