@@ -461,14 +461,14 @@ final class CatalogSearch {
             });
             return;
         }
-        MainActivity.SourceEntry page = new MainActivity.SourceEntry(source.type + "\u001f" + site);
+        MainActivity.SourceEntry siteSource = new MainActivity.SourceEntry(source.type + "\u001f" + site);
         reader.failed = text -> {
             reset.run();
             statusText.setText(text);
         };
-        reader.load(resultsDialog, 0, page, source.type, hit == null ? null : url,
+        reader.load(resultsDialog, 0, siteSource, source.type, hit == null ? null : url,
                 site.equals("小黑盒") ? SearchReadHandler.GAME : SearchReadHandler.DETAIL, new int[1], new boolean[1],
-                new String[1], none -> reader.fail(page, "没有读到作品资料"), answer -> {
+                new String[1], none -> reader.fail(siteSource, "没有读到作品资料"), answer -> {
                     try {
                         PageImport read = SearchReadHandler.parse((String) answer, site);
                         // 番茄小说 may open another book than the one picked.
@@ -476,7 +476,7 @@ final class CatalogSearch {
                             throw new Exception("打开的不是所选的书");
                         filled.accept(read);
                     } catch (Exception failure) {
-                        reader.fail(page, String.valueOf(failure.getMessage()));
+                        reader.fail(siteSource, String.valueOf(failure.getMessage()));
                     }
                 });
     }

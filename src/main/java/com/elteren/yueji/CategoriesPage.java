@@ -119,29 +119,29 @@ final class CategoriesPage {
             LinearLayout column = activity.vertical();
             column.setPadding(activity.dp(20), activity.dp(18), activity.dp(20), activity.dp(18));
             column.addView(activity.text(item.id == 0 ? "新建类别" : "编辑类别", 18, ui.text, true));
-            EditText typeInput = activity.field(column, "类别名称", item.name);
+            EditText nameInput = activity.field(column, "类别名称", item.name);
             Dialog[] editor = {null};
-            String[] parentId = {item.icon};
+            String[] icon = {item.icon};
             CategoryFields fields = new CategoryFields(item.fields);
-            List<String> relations = new ArrayList<>();
+            List<String> sourceNames = new ArrayList<>();
             try {
                 JSONArray sources = new JSONArray(item.sources);
-                for (int at = 0; at < sources.length(); at++) relations.add(sources.getString(at));
+                for (int at = 0; at < sources.length(); at++) sourceNames.add(sources.getString(at));
             } catch (JSONException unreadable) {
                 // Unreadable sources show as none; saving leaves them as they are.
             }
-            TextView[] relationSummary = {activity.text("", 13, ui.muted, false)};
-            TextView typeRow = activity.text("", 15, ui.text, false);
-            TextView parentRow = activity.text("", 15, ui.text, false);
-            LinkedHashSet<String> oldTags = new LinkedHashSet<>(others);
-            for (TextView row : new TextView[]{typeRow, parentRow}) {
+            TextView[] sourceSummary = {activity.text("", 13, ui.muted, false)};
+            TextView ruleRow = activity.text("", 15, ui.text, false);
+            TextView iconRow = activity.text("", 15, ui.text, false);
+            LinkedHashSet<String> otherNames = new LinkedHashSet<>(others);
+            for (TextView row : new TextView[]{ruleRow, iconRow}) {
                 row.setMinHeight(activity.dp(48));
-                row.setOnClickListener(new EditCategoryClickListener(activity, editor, parentId, item.name, typeRow, parentRow,
-                        fields, item, oldTags, relations, relationSummary));
+                row.setOnClickListener(new EditCategoryClickListener(activity, editor, icon, item.name, ruleRow, iconRow,
+                        fields, item, otherNames, sourceNames, sourceSummary));
                 column.addView(row);
             }
-            typeRow.setText("规则：" + CategoryRules.ruleLabel(item.baseType));
-            parentRow.setText("图标：" + ICON_LABELS[Math.max(0, Arrays.asList(ICONS).indexOf(item.icon))]);
+            ruleRow.setText("规则：" + CategoryRules.ruleLabel(item.baseType));
+            iconRow.setText("图标：" + ICON_LABELS[Math.max(0, Arrays.asList(ICONS).indexOf(item.icon))]);
             TextView header = activity.text("资料字段", 15, ui.text, true);
             header.setPadding(0, activity.dp(8), 0, 0);
             column.addView(header);
@@ -163,8 +163,8 @@ final class CategoriesPage {
                 }
             };
             fieldRows.run();
-            relationSummary[0].setText(relations.isEmpty() ? "" : "资料来源：" + String.join("、", relations).replace('\u001f', '·'));
-            column.addView(relationSummary[0]);
+            sourceSummary[0].setText(sourceNames.isEmpty() ? "" : "资料来源：" + String.join("、", sourceNames).replace('\u001f', '·'));
+            column.addView(sourceSummary[0]);
             LinearLayout buttons = new LinearLayout(activity);
             buttons.setPadding(0, activity.dp(12), 0, 0);
             if (item.id != 0) buttons.addView(activity.button("删除", () -> activity.confirm("删除类别",
@@ -173,9 +173,9 @@ final class CategoriesPage {
                         editor[0].dismiss();
                         reload();
                     }))), new LinearLayout.LayoutParams(0, -2, 1));
-            Consumer<Store.Category> tagGroups = saved -> reload();
-            buttons.addView(activity.button("保存", new EditCategoryRunnable(activity, typeInput, parentId, item,
-                    new String[]{item.name}, fields, oldTags, editor, tagGroups)), new LinearLayout.LayoutParams(0, -2, 1));
+            Consumer<Store.Category> onSaved = saved -> reload();
+            buttons.addView(activity.button("保存", new EditCategoryRunnable(activity, nameInput, icon, item,
+                    new String[]{item.name}, fields, otherNames, editor, onSaved)), new LinearLayout.LayoutParams(0, -2, 1));
             column.addView(buttons);
             editor[0] = activity.sheet(column);
             activity.guides.hint("guide_scene_category", header, activity.palette, editor[0]::isShowing);
@@ -183,39 +183,39 @@ final class CategoriesPage {
     }
 
     /** A tap on the editor's rule row or icon row: picks the rule (and redraws the fields) or the icon. */
-    void row(String category, TextView typeRow, TextView parentRow, String[] parentId, Store.Category item, View view) {
+    void row(String category, TextView ruleRow, TextView iconRow, String[] icon, Store.Category item, View view) {
         String title = category.isEmpty() ? "" : "「" + category + "」的";
-        if (view == typeRow) {
+        if (view == ruleRow) {
             String[] labels = new String[CategoryRules.RULES.length];
             for (int at = 0; at < labels.length; at++) labels[at] = CategoryRules.ruleLabel(CategoryRules.RULES[at]);
             activity.choose(title + "规则", labels, Arrays.asList(CategoryRules.RULES).indexOf(item.baseType), which -> {
                 item.baseType = CategoryRules.RULES[which];
-                typeRow.setText("规则：" + labels[which]);
+                ruleRow.setText("规则：" + labels[which]);
                 fieldRows.run();
             });
-        } else activity.choose(title + "图标", ICON_LABELS, Arrays.asList(ICONS).indexOf(parentId[0]), which -> {
-            parentId[0] = ICONS[which];
-            parentRow.setText("图标：" + ICON_LABELS[which]);
+        } else activity.choose(title + "图标", ICON_LABELS, Arrays.asList(ICONS).indexOf(icon[0]), which -> {
+            icon[0] = ICONS[which];
+            iconRow.setText("图标：" + ICON_LABELS[which]);
         });
     }
 
     /** Saves the editor's category; a new one past work.types_custom's capacity meets its prompt. */
-    void save(EditText typeInput, String[] parentId, Store.Category item, String[] category, CategoryFields fields, Set<?> oldTags, Dialog[] editor, Consumer tagGroups) {
-        String name = typeInput.getText().toString().trim();
+    void save(EditText nameInput, String[] icon, Store.Category item, String[] originalName, CategoryFields fields, Set<?> otherNames, Dialog[] editor, Consumer onSaved) {
+        String name = nameInput.getText().toString().trim();
         if (name.isEmpty()) {
             activity.toast("请输入类别名称");
             return;
         }
-        if (!name.equals(category[0]) && oldTags.contains(name)) {
+        if (!name.equals(originalName[0]) && otherNames.contains(name)) {
             activity.toast("已有同名类别");
             return;
         }
         item.name = name;
-        item.icon = parentId[0];
+        item.icon = icon[0];
         item.fields = fields.json();
         activity.background(() -> activity.store.saveCategory(item), id -> {
             editor[0].dismiss();
-            tagGroups.accept(item);
+            onSaved.accept(item);
         });
     }
 

@@ -7,27 +7,27 @@ import android.widget.TextView;
 import java.util.LinkedHashSet;
 
 /**
- * Click handler for choosing tags to merge. storedTags is the caller's LinkedHashSet, so its
+ * Click handler for choosing tags to merge. chosen is the caller's LinkedHashSet, so its
  * insertion order and any changes made before the click reach the action.
  */
 public final class ChooseTagsToMergeClickListener implements View.OnClickListener {
     private final MainActivity activity;
-    private final LinkedHashSet storedTags;
-    private final String currentCategory;
-    private final TextView tagsInput;
-    private final TextView parentInput;
+    private final LinkedHashSet chosen;
+    private final String target;
+    private final TextView summary;
+    private final TextView nameInput;
     private final LinearLayout mergeChoices;
-    public ChooseTagsToMergeClickListener(MainActivity activity, LinkedHashSet storedTags, String currentCategory, TextView tagsInput, TextView parentInput, LinearLayout mergeChoices) {
+    public ChooseTagsToMergeClickListener(MainActivity activity, LinkedHashSet chosen, String target, TextView summary, TextView nameInput, LinearLayout mergeChoices) {
         this.activity = activity;
-        this.storedTags = storedTags;
-        this.currentCategory = currentCategory;
-        this.tagsInput = tagsInput;
-        this.parentInput = parentInput;
+        this.chosen = chosen;
+        this.target = target;
+        this.summary = summary;
+        this.nameInput = nameInput;
         this.mergeChoices = mergeChoices;
     }
 
     @Override
     public final void onClick(View view) {
-        activity.chooseTagsToMergeAction(storedTags, currentCategory, tagsInput, parentInput, mergeChoices, view);
+        activity.chooseTagsToMergeAction(chosen, target, summary, nameInput, mergeChoices, view);
     }
 }

@@ -9,7 +9,7 @@ import android.widget.TextView;
 import java.util.Calendar;
 
 /**
- * Date button handler. dateInput is a Calendar held by reference, so changes to it are shared with
+ * Date button handler. date is a Calendar held by reference, so changes to it are shared with
  * the caller. finished is a shared array flag.
  */
 public final class DateButtonClickListener implements View.OnClickListener {
@@ -20,26 +20,26 @@ public final class DateButtonClickListener implements View.OnClickListener {
      * dateButtonAction.
      */
     private final EditText timeInput;
-    private final Calendar dateInput;
+    private final Calendar date;
     private final EditText hourInput;
     private final EditText minuteInput;
     private final boolean[] finished;
-    private final TextView targetInput;
+    private final TextView timeLabel;
     private final ScrollView parent;
-    public DateButtonClickListener(MainActivity activity, DatePicker datePicker, EditText timeInput, Calendar dateInput, EditText hourInput, EditText minuteInput, boolean[] finished, TextView targetInput, ScrollView parent) {
+    public DateButtonClickListener(MainActivity activity, DatePicker datePicker, EditText timeInput, Calendar date, EditText hourInput, EditText minuteInput, boolean[] finished, TextView timeLabel, ScrollView parent) {
         this.activity = activity;
         this.datePicker = datePicker;
         this.timeInput = timeInput;
-        this.dateInput = dateInput;
+        this.date = date;
         this.hourInput = hourInput;
         this.minuteInput = minuteInput;
         this.finished = finished;
-        this.targetInput = targetInput;
+        this.timeLabel = timeLabel;
         this.parent = parent;
     }
 
     @Override
     public final void onClick(View view) {
-        activity.dateButtonAction(datePicker, timeInput, dateInput, hourInput, minuteInput, finished, targetInput, parent, view);
+        activity.dateButtonAction(datePicker, timeInput, date, hourInput, minuteInput, finished, timeLabel, parent, view);
     }
 }

@@ -15,37 +15,37 @@ public final class EditCategoryClickListener implements View.OnClickListener {
     private final MainActivity activity;
     private final Dialog[] editor;
     /**
-     * parentId and relationSummary are shared arrays, so values stored in them after construction
+     * icon and sourceSummary are shared arrays, so values stored in them after construction
      * reach the action. category is a fixed string.
      */
-    private final String[] parentId;
+    private final String[] icon;
     private final String category;
-    private final TextView typeRow;
-    private final TextView parentRow;
+    private final TextView ruleRow;
+    private final TextView iconRow;
     private final CategoryFields fields;
     private final Store.Category item;
     /**
-     * oldTags and relations are the caller's own collections, passed without copying.
+     * otherNames and sourceNames are the caller's own collections, passed without copying.
      */
-    private final LinkedHashSet oldTags;
-    private final List relations;
-    private final TextView[] relationSummary;
-    public EditCategoryClickListener(MainActivity activity, Dialog[] editor, String[] parentId, String category, TextView typeRow, TextView parentRow, CategoryFields fields, Store.Category item, LinkedHashSet oldTags, List relations, TextView[] relationSummary) {
+    private final LinkedHashSet otherNames;
+    private final List sourceNames;
+    private final TextView[] sourceSummary;
+    public EditCategoryClickListener(MainActivity activity, Dialog[] editor, String[] icon, String category, TextView ruleRow, TextView iconRow, CategoryFields fields, Store.Category item, LinkedHashSet otherNames, List sourceNames, TextView[] sourceSummary) {
         this.activity = activity;
         this.editor = editor;
-        this.parentId = parentId;
+        this.icon = icon;
         this.category = category;
-        this.typeRow = typeRow;
-        this.parentRow = parentRow;
+        this.ruleRow = ruleRow;
+        this.iconRow = iconRow;
         this.fields = fields;
         this.item = item;
-        this.oldTags = oldTags;
-        this.relations = relations;
-        this.relationSummary = relationSummary;
+        this.otherNames = otherNames;
+        this.sourceNames = sourceNames;
+        this.sourceSummary = sourceSummary;
     }
 
     @Override
     public final void onClick(View view) {
-        activity.editCategoryAction(editor, parentId, category, typeRow, parentRow, fields, item, oldTags, relations, relationSummary, view);
+        activity.editCategoryAction(editor, icon, category, ruleRow, iconRow, fields, item, otherNames, sourceNames, sourceSummary, view);
     }
 }

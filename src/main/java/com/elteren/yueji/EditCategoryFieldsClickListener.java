@@ -4,25 +4,25 @@ import android.view.View;
 import android.widget.TextView;
 
 /**
- * Click handler that passes two fixed strings, value and value2, along with the fields and the
+ * Click handler that passes two fixed strings, key and builtIn, along with the fields and the
  * action view.
  */
 public final class EditCategoryFieldsClickListener implements View.OnClickListener {
     private final MainActivity activity;
     private final CategoryFields fields;
-    private final String value;
-    private final String value2;
+    private final String key;
+    private final String builtIn;
     private final TextView actionView;
-    public EditCategoryFieldsClickListener(MainActivity activity, CategoryFields fields, String value, String value2, TextView actionView) {
+    public EditCategoryFieldsClickListener(MainActivity activity, CategoryFields fields, String key, String builtIn, TextView actionView) {
         this.activity = activity;
         this.fields = fields;
-        this.value = value;
-        this.value2 = value2;
+        this.key = key;
+        this.builtIn = builtIn;
         this.actionView = actionView;
     }
 
     @Override
     public final void onClick(View view) {
-        activity.editCategoryFieldsAction(fields, value, value2, actionView, view);
+        activity.editCategoryFieldsAction(fields, key, builtIn, actionView, view);
     }
 }

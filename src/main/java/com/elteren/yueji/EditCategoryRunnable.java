@@ -7,33 +7,33 @@ import java.util.LinkedHashSet;
 import java.util.function.Consumer;
 
 /**
- * Save step of the category editor. parentId, category and editor are shared arrays, so values
- * stored in them after construction are seen. tagGroups is a raw Consumer.
+ * Save step of the category editor. icon, originalName and editor are shared arrays, so values
+ * stored in them after construction are seen. onSaved is a raw Consumer.
  */
 public final class EditCategoryRunnable implements Runnable {
     private final MainActivity activity;
-    private final EditText typeInput;
-    private final String[] parentId;
+    private final EditText nameInput;
+    private final String[] icon;
     private final Store.Category item;
-    private final String[] category;
+    private final String[] originalName;
     private final CategoryFields fields;
-    private final LinkedHashSet oldTags;
+    private final LinkedHashSet otherNames;
     private final Dialog[] editor;
-    private final Consumer tagGroups;
-    public EditCategoryRunnable(MainActivity activity, EditText typeInput, String[] parentId, Store.Category item, String[] category, CategoryFields fields, LinkedHashSet oldTags, Dialog[] editor, Consumer tagGroups) {
+    private final Consumer onSaved;
+    public EditCategoryRunnable(MainActivity activity, EditText nameInput, String[] icon, Store.Category item, String[] originalName, CategoryFields fields, LinkedHashSet otherNames, Dialog[] editor, Consumer onSaved) {
         this.activity = activity;
-        this.typeInput = typeInput;
-        this.parentId = parentId;
+        this.nameInput = nameInput;
+        this.icon = icon;
         this.item = item;
-        this.category = category;
+        this.originalName = originalName;
         this.fields = fields;
-        this.oldTags = oldTags;
+        this.otherNames = otherNames;
         this.editor = editor;
-        this.tagGroups = tagGroups;
+        this.onSaved = onSaved;
     }
 
     @Override
     public final void run() {
-        activity.editCategoryRunnableAction(typeInput, parentId, item, category, fields, oldTags, editor, tagGroups);
+        activity.editCategoryRunnableAction(nameInput, icon, item, originalName, fields, otherNames, editor, onSaved);
     }
 }

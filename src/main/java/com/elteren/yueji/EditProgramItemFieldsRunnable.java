@@ -12,11 +12,11 @@ import java.util.function.Consumer;
  */
 public final class EditProgramItemFieldsRunnable implements Runnable {
     private final MainActivity activity;
-    private final EditText titleInput;
-    private final EditText startInput;
+    private final EditText themeInput;
+    private final EditText numberInput;
     private final ProgramSchedule.Item item;
-    private final EditText endInput;
-    private final EditText periodInput;
+    private final EditText guestsInput;
+    private final EditText dayInput;
     /**
      * prefill is fixed when the runnable is built. Text typed later is still reachable, because
      * the EditText objects are held rather than their text.
@@ -26,13 +26,13 @@ public final class EditProgramItemFieldsRunnable implements Runnable {
     private final Store.Work work;
     private final Dialog[] editor;
     private final Consumer save;
-    public EditProgramItemFieldsRunnable(MainActivity activity, EditText titleInput, EditText startInput, ProgramSchedule.Item item, EditText endInput, EditText periodInput, String prefill, List schedule, Store.Work work, Dialog[] editor, Consumer save) {
+    public EditProgramItemFieldsRunnable(MainActivity activity, EditText themeInput, EditText numberInput, ProgramSchedule.Item item, EditText guestsInput, EditText dayInput, String prefill, List schedule, Store.Work work, Dialog[] editor, Consumer save) {
         this.activity = activity;
-        this.titleInput = titleInput;
-        this.startInput = startInput;
+        this.themeInput = themeInput;
+        this.numberInput = numberInput;
         this.item = item;
-        this.endInput = endInput;
-        this.periodInput = periodInput;
+        this.guestsInput = guestsInput;
+        this.dayInput = dayInput;
         this.prefill = prefill;
         this.schedule = schedule;
         this.work = work;
@@ -41,11 +41,11 @@ public final class EditProgramItemFieldsRunnable implements Runnable {
     }
 
     /**
-     * item sits between the start and end inputs. Four EditText arguments could be swapped without
-     * a compile error, so keep this order matching the action.
+     * item sits between the number and guests inputs. Four EditText arguments could be swapped
+     * without a compile error, so keep this order matching the action.
      */
     @Override
     public final void run() {
-        activity.editProgramItemFieldsAction(titleInput, startInput, item, endInput, periodInput, prefill, schedule, work, editor, save);
+        activity.editProgramItemFieldsAction(themeInput, numberInput, item, guestsInput, dayInput, prefill, schedule, work, editor, save);
     }
 }

@@ -14,20 +14,20 @@ public final class EditQuoteRunnable implements Runnable {
     private final Store.Quote item;
     private final EditText source;
     private final EditText detail;
-    private final TextView output;
+    private final TextView day;
     private final Dialog[] editor;
-    public EditQuoteRunnable(MainActivity activity, EditText input, Store.Quote item, EditText source, EditText detail, TextView output, Dialog[] editor) {
+    public EditQuoteRunnable(MainActivity activity, EditText input, Store.Quote item, EditText source, EditText detail, TextView day, Dialog[] editor) {
         this.activity = activity;
         this.input = input;
         this.item = item;
         this.source = source;
         this.detail = detail;
-        this.output = output;
+        this.day = day;
         this.editor = editor;
     }
 
     @Override
     public final void run() {
-        activity.editQuoteAction(input, item, source, detail, output, editor);
+        activity.editQuoteAction(input, item, source, detail, day, editor);
     }
 }

@@ -18,50 +18,50 @@ public final class EditWorkClickListener implements View.OnClickListener {
      * the action sees what is on screen at click time.
      */
     private final EditText languageInput;
-    private final Store.Work sourceItem;
+    private final Store.Work storedWork;
     private final MainActivity.TypePicker typePicker;
     /**
-     * sourceItem and calendarItem are both Store.Work, so mixing them up compiles without
+     * storedWork and work are both Store.Work, so mixing them up compiles without
      * complaint.
      */
-    private final Store.Work calendarItem;
+    private final Store.Work work;
     private final EditText calendarValue;
     private final EditText concurrentSerializationInput;
-    private final EditText monthlyChapterCountInput;
-    private final EditText monthlyChapterLengthInput;
-    private final EditText televisionEpisodesInput;
-    private final EditText movieDaysInput;
+    private final EditText chapterCountInput;
+    private final EditText wordCountInput;
+    private final EditText episodeCountInput;
+    private final EditText seasonLabelInput;
     private final EditText movieFormatInput;
     private final EditText movieTalkbackInput;
-    private final EditText movieRolesInput;
+    private final EditText castInput;
     private final EditText dramaSourceTypeInput;
     /**
-     * genrePicker and universalGenrePicker share a type, as do the many CheckBox controls below.
+     * bookKindPicker and genrePicker share a type, as do the many CheckBox controls below.
      * Position in the call is the only thing that tells them apart.
      */
-    private final MainActivity.GenrePicker genrePicker;
+    private final MainActivity.GenrePicker bookKindPicker;
     private final EditText languageCodeInput;
     private final EditText langCodeInput;
     private final EditText languageInputInput;
-    private final MainActivity.GenrePicker universalGenrePicker;
+    private final MainActivity.GenrePicker genrePicker;
     private final EditText engineInput;
-    private final EditText universalZhNameInput;
-    private final EditText packageInput;
+    private final EditText charactersInput;
+    private final EditText priceInput;
     private final EditText universalCreatorInput;
     private final MainActivity.ImportFields importFields;
-    private final EditText wxUrlInput;
-    private final EditText wxAuthorInput;
-    private final EditText wxTitleInput;
+    private final EditText urlInput;
+    private final EditText creatorInput;
+    private final EditText titleInput;
     private final EditText summaryInput;
     private final EditText wxContentInput;
     private final EditText typeInput;
     private final EditText universalCoverInput;
     private final EditText tasteGenreInput;
-    private final EditText tasteImdbIdInput;
-    private final EditText tasteDoubanIdInput;
-    private final EditText tasteScoreInput;
-    private final EditText tastePersonalNoteInput;
-    private final EditText keywordsInput;
+    private final EditText jinjiangRatingInput;
+    private final EditText doubanRatingInput;
+    private final EditText platformRatingInput;
+    private final EditText ratingSourceInput;
+    private final EditText newTagsInput;
     private final EditText typeZhInput;
     private final EditText universalKeywordsInput;
     private final EditText publicationDateInput;
@@ -72,25 +72,25 @@ public final class EditWorkClickListener implements View.OnClickListener {
     private final EditText youtubeKeywordInput;
     private final EditText youtubeTranscriptInput;
     private final EditText youtubeVideoIdentifierInput;
-    private final EditText relatedUrlInput;
+    private final EditText seriesUrlInput;
     private final EditText bilibiliAuthorInput;
     private final EditText videoKeywordsInput;
     private final CheckBox youtubeVideoControl;
     private final EditText videoTranscriptInput;
-    private final EditText streamPlatformInput;
-    private final EditText showOrRoomNameInput;
-    private final EditText streamerOrHostInput;
+    private final EditText platformInput;
+    private final EditText seriesTitleInput;
+    private final EditText studioInput;
     private final EditText rawUploadUrlInput;
     private final CheckBox livestreamControl;
-    private final EditText durationMinutesInput;
+    private final EditText seriesTotalInput;
     private final EditText bookWriterInput;
     private final EditText bookKeywordsInput;
     /**
-     * storedTitle, storedTheme and the other String fields are immutable values fixed when the
+     * storedTitle, storedUrl and the other String fields are immutable values fixed when the
      * listener is built. They do not follow later edits in the form.
      */
     private final String storedTitle;
-    private final String storedTheme;
+    private final String storedUrl;
     private final CheckBox memoirControl;
     private final CheckBox supernaturalControl;
     private final CheckBox concurrentSerializationControl;
@@ -99,9 +99,9 @@ public final class EditWorkClickListener implements View.OnClickListener {
      * There are four PurchaseMonthControl fields in a row. Their order in the call decides which
      * one the action treats as which.
      */
-    private final MainActivity.PurchaseMonthControl monthlyTitleControl;
-    private final MainActivity.PurchaseMonthControl monthlySeasonControl;
-    private final MainActivity.PurchaseMonthControl monthlyOnHiatusControl;
+    private final MainActivity.PurchaseMonthControl purchasedControl;
+    private final MainActivity.PurchaseMonthControl serializingControl;
+    private final MainActivity.PurchaseMonthControl stoppedControl;
     private final MainActivity.PurchaseMonthControl monthlyNovelizedControl;
     private final CheckBox livePerformerControl;
     private final CheckBox liveSingerMatchControl;
@@ -112,9 +112,9 @@ public final class EditWorkClickListener implements View.OnClickListener {
     private final CheckBox announcementAuthenticityControl;
     private final CheckBox announcementReviewControl;
     /**
-     * textbookExerciseControl is a FirstFootprintForm, not a CheckBox.
+     * firstFootprintForm is a FirstFootprintForm, not a CheckBox.
      */
-    private final MainActivity.FirstFootprintForm textbookExerciseControl;
+    private final MainActivity.FirstFootprintForm firstFootprintForm;
     /**
      * savedTags is the caller's Set, passed without copying, so changes to it before the click are
      * seen.
@@ -126,7 +126,7 @@ public final class EditWorkClickListener implements View.OnClickListener {
      * construction.
      */
     private final Dialog editor;
-    private final String coverInput;
+    private final String storedCover;
     private final String storedGenres;
     private final String fetchedTitle;
     private final String fetchedAuthor;
@@ -135,45 +135,45 @@ public final class EditWorkClickListener implements View.OnClickListener {
      * silently sends a field to the wrong place. A new field must go in the same position in this
      * signature, the assignments and the call below.
      */
-    public EditWorkClickListener(MainActivity activity, EditText languageInput, Store.Work sourceItem, MainActivity.TypePicker typePicker, Store.Work calendarItem, EditText calendarValue, EditText concurrentSerializationInput, EditText monthlyChapterCountInput, EditText monthlyChapterLengthInput, EditText televisionEpisodesInput, EditText movieDaysInput, EditText movieFormatInput, EditText movieTalkbackInput, EditText movieRolesInput, EditText dramaSourceTypeInput, MainActivity.GenrePicker genrePicker, EditText languageCodeInput, EditText langCodeInput, EditText languageInputInput, MainActivity.GenrePicker universalGenrePicker, EditText engineInput, EditText universalZhNameInput, EditText packageInput, EditText universalCreatorInput, MainActivity.ImportFields importFields, EditText wxUrlInput, EditText wxAuthorInput, EditText wxTitleInput, EditText summaryInput, EditText wxContentInput, EditText typeInput, EditText universalCoverInput, EditText tasteGenreInput, EditText tasteImdbIdInput, EditText tasteDoubanIdInput, EditText tasteScoreInput, EditText tastePersonalNoteInput, EditText keywordsInput, EditText typeZhInput, EditText universalKeywordsInput, EditText publicationDateInput, CheckBox interactiveControl, EditText youtubeUrlInput, EditText youtubeCoverInput, EditText youtubeDirectorInput, EditText youtubeKeywordInput, EditText youtubeTranscriptInput, EditText youtubeVideoIdentifierInput, EditText relatedUrlInput, EditText bilibiliAuthorInput, EditText videoKeywordsInput, CheckBox youtubeVideoControl, EditText videoTranscriptInput, EditText streamPlatformInput, EditText showOrRoomNameInput, EditText streamerOrHostInput, EditText rawUploadUrlInput, CheckBox livestreamControl, EditText durationMinutesInput, EditText bookWriterInput, EditText bookKeywordsInput, String storedTitle, String storedTheme, CheckBox memoirControl, CheckBox supernaturalControl, CheckBox concurrentSerializationControl, CheckBox bandDeletionControl, MainActivity.PurchaseMonthControl monthlyTitleControl, MainActivity.PurchaseMonthControl monthlySeasonControl, MainActivity.PurchaseMonthControl monthlyOnHiatusControl, MainActivity.PurchaseMonthControl monthlyNovelizedControl, CheckBox livePerformerControl, CheckBox liveSingerMatchControl, CheckBox liveProgramMatchControl, CheckBox announcementGuestControl, CheckBox announcementHotControl, CheckBox announcementSubmissionControl, CheckBox announcementAuthenticityControl, CheckBox announcementReviewControl, MainActivity.FirstFootprintForm textbookExerciseControl, Set savedTags, String storedAuthor, Dialog editor, String coverInput, String storedGenres, String fetchedTitle, String fetchedAuthor) {
+    public EditWorkClickListener(MainActivity activity, EditText languageInput, Store.Work storedWork, MainActivity.TypePicker typePicker, Store.Work work, EditText calendarValue, EditText concurrentSerializationInput, EditText chapterCountInput, EditText wordCountInput, EditText episodeCountInput, EditText seasonLabelInput, EditText movieFormatInput, EditText movieTalkbackInput, EditText castInput, EditText dramaSourceTypeInput, MainActivity.GenrePicker bookKindPicker, EditText languageCodeInput, EditText langCodeInput, EditText languageInputInput, MainActivity.GenrePicker genrePicker, EditText engineInput, EditText charactersInput, EditText priceInput, EditText universalCreatorInput, MainActivity.ImportFields importFields, EditText urlInput, EditText creatorInput, EditText titleInput, EditText summaryInput, EditText wxContentInput, EditText typeInput, EditText universalCoverInput, EditText tasteGenreInput, EditText jinjiangRatingInput, EditText doubanRatingInput, EditText platformRatingInput, EditText ratingSourceInput, EditText newTagsInput, EditText typeZhInput, EditText universalKeywordsInput, EditText publicationDateInput, CheckBox interactiveControl, EditText youtubeUrlInput, EditText youtubeCoverInput, EditText youtubeDirectorInput, EditText youtubeKeywordInput, EditText youtubeTranscriptInput, EditText youtubeVideoIdentifierInput, EditText seriesUrlInput, EditText bilibiliAuthorInput, EditText videoKeywordsInput, CheckBox youtubeVideoControl, EditText videoTranscriptInput, EditText platformInput, EditText seriesTitleInput, EditText studioInput, EditText rawUploadUrlInput, CheckBox livestreamControl, EditText seriesTotalInput, EditText bookWriterInput, EditText bookKeywordsInput, String storedTitle, String storedUrl, CheckBox memoirControl, CheckBox supernaturalControl, CheckBox concurrentSerializationControl, CheckBox bandDeletionControl, MainActivity.PurchaseMonthControl purchasedControl, MainActivity.PurchaseMonthControl serializingControl, MainActivity.PurchaseMonthControl stoppedControl, MainActivity.PurchaseMonthControl monthlyNovelizedControl, CheckBox livePerformerControl, CheckBox liveSingerMatchControl, CheckBox liveProgramMatchControl, CheckBox announcementGuestControl, CheckBox announcementHotControl, CheckBox announcementSubmissionControl, CheckBox announcementAuthenticityControl, CheckBox announcementReviewControl, MainActivity.FirstFootprintForm firstFootprintForm, Set savedTags, String storedAuthor, Dialog editor, String storedCover, String storedGenres, String fetchedTitle, String fetchedAuthor) {
         this.activity = activity;
         this.languageInput = languageInput;
-        this.sourceItem = sourceItem;
+        this.storedWork = storedWork;
         this.typePicker = typePicker;
-        this.calendarItem = calendarItem;
+        this.work = work;
         this.calendarValue = calendarValue;
         this.concurrentSerializationInput = concurrentSerializationInput;
-        this.monthlyChapterCountInput = monthlyChapterCountInput;
-        this.monthlyChapterLengthInput = monthlyChapterLengthInput;
-        this.televisionEpisodesInput = televisionEpisodesInput;
-        this.movieDaysInput = movieDaysInput;
+        this.chapterCountInput = chapterCountInput;
+        this.wordCountInput = wordCountInput;
+        this.episodeCountInput = episodeCountInput;
+        this.seasonLabelInput = seasonLabelInput;
         this.movieFormatInput = movieFormatInput;
         this.movieTalkbackInput = movieTalkbackInput;
-        this.movieRolesInput = movieRolesInput;
+        this.castInput = castInput;
         this.dramaSourceTypeInput = dramaSourceTypeInput;
-        this.genrePicker = genrePicker;
+        this.bookKindPicker = bookKindPicker;
         this.languageCodeInput = languageCodeInput;
         this.langCodeInput = langCodeInput;
         this.languageInputInput = languageInputInput;
-        this.universalGenrePicker = universalGenrePicker;
+        this.genrePicker = genrePicker;
         this.engineInput = engineInput;
-        this.universalZhNameInput = universalZhNameInput;
-        this.packageInput = packageInput;
+        this.charactersInput = charactersInput;
+        this.priceInput = priceInput;
         this.universalCreatorInput = universalCreatorInput;
         this.importFields = importFields;
-        this.wxUrlInput = wxUrlInput;
-        this.wxAuthorInput = wxAuthorInput;
-        this.wxTitleInput = wxTitleInput;
+        this.urlInput = urlInput;
+        this.creatorInput = creatorInput;
+        this.titleInput = titleInput;
         this.summaryInput = summaryInput;
         this.wxContentInput = wxContentInput;
         this.typeInput = typeInput;
         this.universalCoverInput = universalCoverInput;
         this.tasteGenreInput = tasteGenreInput;
-        this.tasteImdbIdInput = tasteImdbIdInput;
-        this.tasteDoubanIdInput = tasteDoubanIdInput;
-        this.tasteScoreInput = tasteScoreInput;
-        this.tastePersonalNoteInput = tastePersonalNoteInput;
-        this.keywordsInput = keywordsInput;
+        this.jinjiangRatingInput = jinjiangRatingInput;
+        this.doubanRatingInput = doubanRatingInput;
+        this.platformRatingInput = platformRatingInput;
+        this.ratingSourceInput = ratingSourceInput;
+        this.newTagsInput = newTagsInput;
         this.typeZhInput = typeZhInput;
         this.universalKeywordsInput = universalKeywordsInput;
         this.publicationDateInput = publicationDateInput;
@@ -184,28 +184,28 @@ public final class EditWorkClickListener implements View.OnClickListener {
         this.youtubeKeywordInput = youtubeKeywordInput;
         this.youtubeTranscriptInput = youtubeTranscriptInput;
         this.youtubeVideoIdentifierInput = youtubeVideoIdentifierInput;
-        this.relatedUrlInput = relatedUrlInput;
+        this.seriesUrlInput = seriesUrlInput;
         this.bilibiliAuthorInput = bilibiliAuthorInput;
         this.videoKeywordsInput = videoKeywordsInput;
         this.youtubeVideoControl = youtubeVideoControl;
         this.videoTranscriptInput = videoTranscriptInput;
-        this.streamPlatformInput = streamPlatformInput;
-        this.showOrRoomNameInput = showOrRoomNameInput;
-        this.streamerOrHostInput = streamerOrHostInput;
+        this.platformInput = platformInput;
+        this.seriesTitleInput = seriesTitleInput;
+        this.studioInput = studioInput;
         this.rawUploadUrlInput = rawUploadUrlInput;
         this.livestreamControl = livestreamControl;
-        this.durationMinutesInput = durationMinutesInput;
+        this.seriesTotalInput = seriesTotalInput;
         this.bookWriterInput = bookWriterInput;
         this.bookKeywordsInput = bookKeywordsInput;
         this.storedTitle = storedTitle;
-        this.storedTheme = storedTheme;
+        this.storedUrl = storedUrl;
         this.memoirControl = memoirControl;
         this.supernaturalControl = supernaturalControl;
         this.concurrentSerializationControl = concurrentSerializationControl;
         this.bandDeletionControl = bandDeletionControl;
-        this.monthlyTitleControl = monthlyTitleControl;
-        this.monthlySeasonControl = monthlySeasonControl;
-        this.monthlyOnHiatusControl = monthlyOnHiatusControl;
+        this.purchasedControl = purchasedControl;
+        this.serializingControl = serializingControl;
+        this.stoppedControl = stoppedControl;
         this.monthlyNovelizedControl = monthlyNovelizedControl;
         this.livePerformerControl = livePerformerControl;
         this.liveSingerMatchControl = liveSingerMatchControl;
@@ -215,11 +215,11 @@ public final class EditWorkClickListener implements View.OnClickListener {
         this.announcementSubmissionControl = announcementSubmissionControl;
         this.announcementAuthenticityControl = announcementAuthenticityControl;
         this.announcementReviewControl = announcementReviewControl;
-        this.textbookExerciseControl = textbookExerciseControl;
+        this.firstFootprintForm = firstFootprintForm;
         this.savedTags = savedTags;
         this.storedAuthor = storedAuthor;
         this.editor = editor;
-        this.coverInput = coverInput;
+        this.storedCover = storedCover;
         this.storedGenres = storedGenres;
         this.fetchedTitle = fetchedTitle;
         this.fetchedAuthor = fetchedAuthor;
@@ -231,6 +231,6 @@ public final class EditWorkClickListener implements View.OnClickListener {
      */
     @Override
     public final void onClick(View view) {
-        activity.editWorkClickAction(languageInput, sourceItem, typePicker, calendarItem, calendarValue, concurrentSerializationInput, monthlyChapterCountInput, monthlyChapterLengthInput, televisionEpisodesInput, movieDaysInput, movieFormatInput, movieTalkbackInput, movieRolesInput, dramaSourceTypeInput, genrePicker, languageCodeInput, langCodeInput, languageInputInput, universalGenrePicker, engineInput, universalZhNameInput, packageInput, universalCreatorInput, importFields, wxUrlInput, wxAuthorInput, wxTitleInput, summaryInput, wxContentInput, typeInput, universalCoverInput, tasteGenreInput, tasteImdbIdInput, tasteDoubanIdInput, tasteScoreInput, tastePersonalNoteInput, keywordsInput, typeZhInput, universalKeywordsInput, publicationDateInput, interactiveControl, youtubeUrlInput, youtubeCoverInput, youtubeDirectorInput, youtubeKeywordInput, youtubeTranscriptInput, youtubeVideoIdentifierInput, relatedUrlInput, bilibiliAuthorInput, videoKeywordsInput, youtubeVideoControl, videoTranscriptInput, streamPlatformInput, showOrRoomNameInput, streamerOrHostInput, rawUploadUrlInput, livestreamControl, durationMinutesInput, bookWriterInput, bookKeywordsInput, storedTitle, storedTheme, memoirControl, supernaturalControl, concurrentSerializationControl, bandDeletionControl, monthlyTitleControl, monthlySeasonControl, monthlyOnHiatusControl, monthlyNovelizedControl, livePerformerControl, liveSingerMatchControl, liveProgramMatchControl, announcementGuestControl, announcementHotControl, announcementSubmissionControl, announcementAuthenticityControl, announcementReviewControl, textbookExerciseControl, savedTags, storedAuthor, editor, coverInput, storedGenres, fetchedTitle, fetchedAuthor, view);
+        activity.editWorkClickAction(languageInput, storedWork, typePicker, work, calendarValue, concurrentSerializationInput, chapterCountInput, wordCountInput, episodeCountInput, seasonLabelInput, movieFormatInput, movieTalkbackInput, castInput, dramaSourceTypeInput, bookKindPicker, languageCodeInput, langCodeInput, languageInputInput, genrePicker, engineInput, charactersInput, priceInput, universalCreatorInput, importFields, urlInput, creatorInput, titleInput, summaryInput, wxContentInput, typeInput, universalCoverInput, tasteGenreInput, jinjiangRatingInput, doubanRatingInput, platformRatingInput, ratingSourceInput, newTagsInput, typeZhInput, universalKeywordsInput, publicationDateInput, interactiveControl, youtubeUrlInput, youtubeCoverInput, youtubeDirectorInput, youtubeKeywordInput, youtubeTranscriptInput, youtubeVideoIdentifierInput, seriesUrlInput, bilibiliAuthorInput, videoKeywordsInput, youtubeVideoControl, videoTranscriptInput, platformInput, seriesTitleInput, studioInput, rawUploadUrlInput, livestreamControl, seriesTotalInput, bookWriterInput, bookKeywordsInput, storedTitle, storedUrl, memoirControl, supernaturalControl, concurrentSerializationControl, bandDeletionControl, purchasedControl, serializingControl, stoppedControl, monthlyNovelizedControl, livePerformerControl, liveSingerMatchControl, liveProgramMatchControl, announcementGuestControl, announcementHotControl, announcementSubmissionControl, announcementAuthenticityControl, announcementReviewControl, firstFootprintForm, savedTags, storedAuthor, editor, storedCover, storedGenres, fetchedTitle, fetchedAuthor, view);
     }
 }

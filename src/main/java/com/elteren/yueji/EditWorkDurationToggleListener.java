@@ -10,19 +10,19 @@ import android.widget.LinearLayout;
  */
 public final class EditWorkDurationToggleListener implements CompoundButton.OnCheckedChangeListener {
     private final MainActivity activity;
-    private final LinearLayout durationFields;
+    private final LinearLayout sizeFields;
     private final EditText episodesInput;
-    private final EditText durationInput;
-    private final EditText videoQualityInput;
-    private final EditText dailyLengthInput;
+    private final EditText chaptersInput;
+    private final EditText wordsInput;
+    private final EditText priceInput;
     private final EditText studioInput;
-    public EditWorkDurationToggleListener(MainActivity activity, LinearLayout durationFields, EditText episodesInput, EditText durationInput, EditText videoQualityInput, EditText dailyLengthInput, EditText studioInput) {
+    public EditWorkDurationToggleListener(MainActivity activity, LinearLayout sizeFields, EditText episodesInput, EditText chaptersInput, EditText wordsInput, EditText priceInput, EditText studioInput) {
         this.activity = activity;
-        this.durationFields = durationFields;
+        this.sizeFields = sizeFields;
         this.episodesInput = episodesInput;
-        this.durationInput = durationInput;
-        this.videoQualityInput = videoQualityInput;
-        this.dailyLengthInput = dailyLengthInput;
+        this.chaptersInput = chaptersInput;
+        this.wordsInput = wordsInput;
+        this.priceInput = priceInput;
         this.studioInput = studioInput;
     }
 
@@ -31,6 +31,6 @@ public final class EditWorkDurationToggleListener implements CompoundButton.OnCh
      */
     @Override
     public final void onCheckedChanged(CompoundButton buttonView, boolean checked) {
-        activity.editWorkDurationToggleAction(durationFields, episodesInput, durationInput, videoQualityInput, dailyLengthInput, studioInput, buttonView, checked);
+        activity.editWorkDurationToggleAction(sizeFields, episodesInput, chaptersInput, wordsInput, priceInput, studioInput, buttonView, checked);
     }
 }

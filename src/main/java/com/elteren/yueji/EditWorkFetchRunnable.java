@@ -16,10 +16,10 @@ public final class EditWorkFetchRunnable implements Runnable {
     private final EditText fetchedYear;
     private final EditText fetchedDetail;
     /**
-     * coverReady is an ImageView, unlike the EditText targets before it.
+     * coverPreview is an ImageView, unlike the EditText targets before it.
      */
-    private final ImageView coverReady;
-    public EditWorkFetchRunnable(MainActivity activity, EditText queryInput, EditText fetchedTitle, MainActivity.TypePicker typePicker, EditText fetchedCreator, EditText fetchedYear, EditText fetchedDetail, ImageView coverReady) {
+    private final ImageView coverPreview;
+    public EditWorkFetchRunnable(MainActivity activity, EditText queryInput, EditText fetchedTitle, MainActivity.TypePicker typePicker, EditText fetchedCreator, EditText fetchedYear, EditText fetchedDetail, ImageView coverPreview) {
         this.activity = activity;
         this.queryInput = queryInput;
         this.fetchedTitle = fetchedTitle;
@@ -27,11 +27,11 @@ public final class EditWorkFetchRunnable implements Runnable {
         this.fetchedCreator = fetchedCreator;
         this.fetchedYear = fetchedYear;
         this.fetchedDetail = fetchedDetail;
-        this.coverReady = coverReady;
+        this.coverPreview = coverPreview;
     }
 
     @Override
     public final void run() {
-        activity.editWorkFetchAction(queryInput, fetchedTitle, typePicker, fetchedCreator, fetchedYear, fetchedDetail, coverReady);
+        activity.editWorkFetchAction(queryInput, fetchedTitle, typePicker, fetchedCreator, fetchedYear, fetchedDetail, coverPreview);
     }
 }

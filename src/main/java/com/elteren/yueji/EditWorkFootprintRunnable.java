@@ -14,24 +14,24 @@ public final class EditWorkFootprintRunnable implements Runnable {
     private final EditText creatorInput;
     private final EditText publicationYearInput;
     /**
-     * ratingDescription and contentInput are EditText like the title inputs, so a swapped order
+     * ratingInput and contentInput are EditText like the title inputs, so a swapped order
      * still compiles. Keep the order matching editWorkFootprintAction.
      */
-    private final EditText ratingDescription;
+    private final EditText ratingInput;
     private final EditText contentInput;
-    public EditWorkFootprintRunnable(MainActivity activity, MainActivity.FirstFootprintForm footprint, MainActivity.TypePicker typePicker, EditText titleInput, EditText creatorInput, EditText publicationYearInput, EditText ratingDescription, EditText contentInput) {
+    public EditWorkFootprintRunnable(MainActivity activity, MainActivity.FirstFootprintForm footprint, MainActivity.TypePicker typePicker, EditText titleInput, EditText creatorInput, EditText publicationYearInput, EditText ratingInput, EditText contentInput) {
         this.activity = activity;
         this.footprint = footprint;
         this.typePicker = typePicker;
         this.titleInput = titleInput;
         this.creatorInput = creatorInput;
         this.publicationYearInput = publicationYearInput;
-        this.ratingDescription = ratingDescription;
+        this.ratingInput = ratingInput;
         this.contentInput = contentInput;
     }
 
     @Override
     public final void run() {
-        activity.editWorkFootprintAction(footprint, typePicker, titleInput, creatorInput, publicationYearInput, ratingDescription, contentInput);
+        activity.editWorkFootprintAction(footprint, typePicker, titleInput, creatorInput, publicationYearInput, ratingInput, contentInput);
     }
 }

@@ -10,18 +10,18 @@ import android.widget.LinearLayout;
  */
 public final class EditWorkLanguageToggleListener implements CompoundButton.OnCheckedChangeListener {
     private final MainActivity activity;
-    private final LinearLayout languageRow;
-    private final EditText originCountryInput;
-    private final EditText publicationYearInput;
-    private final EditText authorTimeInput;
-    private final EditText climateInput;
-    public EditWorkLanguageToggleListener(MainActivity activity, LinearLayout languageRow, EditText originCountryInput, EditText publicationYearInput, EditText authorTimeInput, EditText climateInput) {
+    private final LinearLayout moreFields;
+    private final EditText platformInput;
+    private final EditText releaseDateInput;
+    private final EditText descriptionInput;
+    private final EditText seriesTitleInput;
+    public EditWorkLanguageToggleListener(MainActivity activity, LinearLayout moreFields, EditText platformInput, EditText releaseDateInput, EditText descriptionInput, EditText seriesTitleInput) {
         this.activity = activity;
-        this.languageRow = languageRow;
-        this.originCountryInput = originCountryInput;
-        this.publicationYearInput = publicationYearInput;
-        this.authorTimeInput = authorTimeInput;
-        this.climateInput = climateInput;
+        this.moreFields = moreFields;
+        this.platformInput = platformInput;
+        this.releaseDateInput = releaseDateInput;
+        this.descriptionInput = descriptionInput;
+        this.seriesTitleInput = seriesTitleInput;
     }
 
     /**
@@ -30,6 +30,6 @@ public final class EditWorkLanguageToggleListener implements CompoundButton.OnCh
      */
     @Override
     public final void onCheckedChanged(CompoundButton buttonView, boolean checked) {
-        activity.editWorkLanguageToggleAction(languageRow, originCountryInput, publicationYearInput, authorTimeInput, climateInput, buttonView, checked);
+        activity.editWorkLanguageToggleAction(moreFields, platformInput, releaseDateInput, descriptionInput, seriesTitleInput, buttonView, checked);
     }
 }

@@ -12,17 +12,17 @@ import android.widget.TextView;
 public final class EditWorkLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
     private final MainActivity activity;
     private final LinearLayout headerRow;
-    private final EditText typeHintInput;
-    private final EditText titleColorInput;
-    private final TextView typeHintPreview;
+    private final EditText titleInput;
+    private final EditText creatorInput;
+    private final TextView letter;
     private final TextView imagePromptView;
     private final TextView coverAddIcon;
-    public EditWorkLayoutListener(MainActivity activity, LinearLayout headerRow, EditText typeHintInput, EditText titleColorInput, TextView typeHintPreview, TextView imagePromptView, TextView coverAddIcon) {
+    public EditWorkLayoutListener(MainActivity activity, LinearLayout headerRow, EditText titleInput, EditText creatorInput, TextView letter, TextView imagePromptView, TextView coverAddIcon) {
         this.activity = activity;
         this.headerRow = headerRow;
-        this.typeHintInput = typeHintInput;
-        this.titleColorInput = titleColorInput;
-        this.typeHintPreview = typeHintPreview;
+        this.titleInput = titleInput;
+        this.creatorInput = creatorInput;
+        this.letter = letter;
         this.imagePromptView = imagePromptView;
         this.coverAddIcon = coverAddIcon;
     }
@@ -33,6 +33,6 @@ public final class EditWorkLayoutListener implements ViewTreeObserver.OnGlobalLa
      */
     @Override
     public final void onGlobalLayout() {
-        activity.editWorkLayoutAction(headerRow, typeHintInput, titleColorInput, typeHintPreview, imagePromptView, coverAddIcon);
+        activity.editWorkLayoutAction(headerRow, titleInput, creatorInput, letter, imagePromptView, coverAddIcon);
     }
 }

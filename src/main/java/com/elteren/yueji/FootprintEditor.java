@@ -312,15 +312,15 @@ final class FootprintEditor {
      * goes into the time; a time past 23:59 shows in the label instead.
      */
     void date(DatePicker picker, EditText timeInput, Calendar date, EditText hourInput, EditText minuteInput,
-              boolean[] finished, TextView targetInput, ScrollView parent, View button) {
+              boolean[] finished, TextView timeLabel, ScrollView parent, View button) {
         date.set(picker.getYear(), picker.getMonth(), picker.getDayOfMonth());
         String text = String.format(Locale.US, "%tF", date);
         String hour = hourInput.getText().toString().trim(), minute = minuteInput.getText().toString().trim();
         if (!hour.isEmpty() || !minute.isEmpty()) {
             String time = String.format(Locale.US, "%02d:%02d", number(hour), number(minute));
             if (!TimelineData.validTime(time)) {
-                targetInput.setText("时间为 00:00 到 23:59");
-                targetInput.setTextColor(activity.ui.danger);
+                timeLabel.setText("时间为 00:00 到 23:59");
+                timeLabel.setTextColor(activity.ui.danger);
                 return;
             }
             date.set(Calendar.HOUR_OF_DAY, number(hour));
@@ -328,7 +328,7 @@ final class FootprintEditor {
             text += " " + time;
         }
         finished[0] = true;
-        targetInput.setTextColor(activity.ui.muted);
+        timeLabel.setTextColor(activity.ui.muted);
         timeInput.setText(text);
         ((View) button.getParent()).setVisibility(View.GONE);
         parent.smoothScrollTo(0, 0);

@@ -10,17 +10,17 @@ import android.widget.TextView;
 public final class FootprintEditorStepRunnable implements Runnable {
     private final MainActivity.StatusPicker picker;
     private final LinearLayout preview;
-    private final MainActivity.ProgressControl updateProgress;
+    private final MainActivity.ProgressControl progress;
     private final Store.Work work;
     /**
      * watchedLabel is a shared array, and refreshTimePanel is passed on as is.
      */
     private final TextView[] watchedLabel;
     private final Runnable refreshTimePanel;
-    public FootprintEditorStepRunnable(MainActivity.StatusPicker picker, LinearLayout preview, MainActivity.ProgressControl updateProgress, Store.Work work, TextView[] watchedLabel, Runnable refreshTimePanel) {
+    public FootprintEditorStepRunnable(MainActivity.StatusPicker picker, LinearLayout preview, MainActivity.ProgressControl progress, Store.Work work, TextView[] watchedLabel, Runnable refreshTimePanel) {
         this.picker = picker;
         this.preview = preview;
-        this.updateProgress = updateProgress;
+        this.progress = progress;
         this.work = work;
         this.watchedLabel = watchedLabel;
         this.refreshTimePanel = refreshTimePanel;
@@ -28,6 +28,6 @@ public final class FootprintEditorStepRunnable implements Runnable {
 
     @Override
     public final void run() {
-        MainActivity.footprintEditorStepAction(picker, preview, updateProgress, work, watchedLabel, refreshTimePanel);
+        MainActivity.footprintEditorStepAction(picker, preview, progress, work, watchedLabel, refreshTimePanel);
     }
 }

@@ -501,7 +501,7 @@ final class ListsPage {
      * Applies the annual filters and shows the ranking of the chosen year and kind; a list of
      * another year is made first, which Store allows only with list.rankings_other_years.
      */
-    void applyAnnual(String[] listValues, String selectedList, String[] rankingValues, int[][] allowedValues, int[] settings, List filters, int[] timeRange, String minRatingText, String label, Dialog[] dialogHolder) {
+    void applyAnnual(String[] kinds, String selectedList, String[] yearLabels, int[][] allowedValues, int[] settings, List chosenTypes, int[] timeRange, String minRatingText, String label, Dialog[] dialogHolder) {
         if (!Membership.gate(activity, "list.rankings_filter")) return;
         double min;
         try {
@@ -517,11 +517,11 @@ final class ListsPage {
             activity.toast("起始月份不能晚于结束月份");
             return;
         }
-        String name = allowedValues[0][settings[0]] + "年个人" + listValues[settings[1]];
+        String name = allowedValues[0][settings[0]] + "年个人" + kinds[settings[1]];
         double chosenMin = min;
         Consumer<Long> shown = listId -> {
             limit = settings[2];
-            types = new ArrayList<String>(filters);
+            types = new ArrayList<String>(chosenTypes);
             months = timeRange.clone();
             minRating = chosenMin;
             annualLabel = label;
@@ -577,7 +577,7 @@ final class ListsPage {
     }
 
     /** Applies the people filters, which need list.creator_rankings_filter, and shows the ranking again. */
-    void applyPeople(String startYear, String[] endYearInput, int[][] settings, int[] minimumRatingInput, String minimumRatingLabel, int[] minimumContentInput, String[] tabInput, Dialog[] editor) {
+    void applyPeople(String startYear, String[] endYearInput, int[][] settings, int[] minimumRatingInput, String minimumRatingLabel, int[] minimumWorksInput, String[] sortInput, Dialog[] editor) {
         if (!Membership.gate(activity, "list.creator_rankings_filter")) return;
         String end = endYearInput[0];
         if (!startYear.isEmpty() && !end.isEmpty() && startYear.compareTo(end) > 0) {
@@ -587,14 +587,14 @@ final class ListsPage {
         peopleRange = new String[]{startYear, end};
         peopleSettings = settings[0].clone();
         peopleRating = minimumRatingInput[0];
-        peopleWorks = minimumContentInput[0];
-        peopleSort = Arrays.asList(PeopleRanking.SORT_NAMES).indexOf(tabInput[0]);
+        peopleWorks = minimumWorksInput[0];
+        peopleSort = Arrays.asList(PeopleRanking.SORT_NAMES).indexOf(sortInput[0]);
         List<String> parts = new ArrayList<>();
         if (!startYear.isEmpty() || !end.isEmpty())
             parts.add((startYear.isEmpty() ? "最早" : startYear + "年") + "–" + (end.isEmpty() ? "至今" : end + "年"));
         if (peopleRating > 0) parts.add("平均 " + minimumRatingLabel + " 分以上");
         if (peopleWorks > 2) parts.add("至少 " + peopleWorks + " 部");
-        parts.add("按" + tabInput[0]);
+        parts.add("按" + sortInput[0]);
         peopleLabel = String.join(" · ", parts);
         editor[0].dismiss();
         activity.handler.post(new RenderListPageRunnable(activity, null, shownName, shownId));

@@ -561,10 +561,10 @@ public class MainActivity extends Activity implements FootprintTimeline.Host {
         workEditor = new WorkEditor(this, work);
     }
 
-    void showLibrarySearchAction(Runnable[] searchBox, Handler handler, EditText keyword, TextView scopeButton,
+    void showLibrarySearchAction(Runnable[] pendingFilter, Handler handler, EditText keyword, TextView scopeButton,
             LinearLayout searchRow, List items, Map itemMap, LinearLayout listContainer, FrameLayout overlay,
             View[] closeButton, View listScroll) {
-        shelf.search(searchBox, handler, keyword, scopeButton, searchRow, items, itemMap, listContainer, overlay,
+        shelf.search(pendingFilter, handler, keyword, scopeButton, searchRow, items, itemMap, listContainer, overlay,
                 closeButton, listScroll);
     }
 
@@ -583,80 +583,79 @@ public class MainActivity extends Activity implements FootprintTimeline.Host {
      * 67-69 purchased, serializing and stopped, 79 the first footprint (null when editing), 80 the
      * picked tags; the other positions get null or values the save needn't read.
      */
-    void editWorkClickAction(EditText languageInput, Store.Work sourceItem, TypePicker typePicker,
-            Store.Work calendarItem, EditText calendarValue, EditText concurrentSerializationInput,
-            EditText monthlyChapterCountInput, EditText monthlyChapterLengthInput, EditText televisionEpisodesInput,
-            EditText movieDaysInput, EditText movieFormatInput, EditText movieTalkbackInput, EditText movieRolesInput,
-            EditText dramaSourceTypeInput, GenrePicker genrePicker, EditText languageCodeInput,
-            EditText langCodeInput, EditText languageInputInput, GenrePicker universalGenrePicker,
-            EditText engineInput, EditText universalZhNameInput, EditText packageInput,
-            EditText universalCreatorInput, ImportFields importFields, EditText wxUrlInput, EditText wxAuthorInput,
-            EditText wxTitleInput, EditText summaryInput, EditText wxContentInput, EditText typeInput,
-            EditText universalCoverInput, EditText tasteGenreInput, EditText tasteImdbIdInput,
-            EditText tasteDoubanIdInput, EditText tasteScoreInput, EditText tastePersonalNoteInput,
-            EditText keywordsInput, EditText typeZhInput, EditText universalKeywordsInput,
+    void editWorkClickAction(EditText languageInput, Store.Work storedWork, TypePicker typePicker,
+            Store.Work work, EditText calendarValue, EditText concurrentSerializationInput,
+            EditText chapterCountInput, EditText wordCountInput, EditText episodeCountInput,
+            EditText seasonLabelInput, EditText movieFormatInput, EditText movieTalkbackInput, EditText castInput,
+            EditText dramaSourceTypeInput, GenrePicker bookKindPicker, EditText languageCodeInput,
+            EditText langCodeInput, EditText languageInputInput, GenrePicker genrePicker,
+            EditText engineInput, EditText charactersInput, EditText priceInput,
+            EditText universalCreatorInput, ImportFields importFields, EditText urlInput, EditText creatorInput,
+            EditText titleInput, EditText summaryInput, EditText wxContentInput, EditText typeInput,
+            EditText universalCoverInput, EditText tasteGenreInput, EditText jinjiangRatingInput,
+            EditText doubanRatingInput, EditText platformRatingInput, EditText ratingSourceInput,
+            EditText newTagsInput, EditText typeZhInput, EditText universalKeywordsInput,
             EditText publicationDateInput, CheckBox interactiveControl, EditText youtubeUrlInput,
             EditText youtubeCoverInput, EditText youtubeDirectorInput, EditText youtubeKeywordInput,
-            EditText youtubeTranscriptInput, EditText youtubeVideoIdentifierInput, EditText relatedUrlInput,
+            EditText youtubeTranscriptInput, EditText youtubeVideoIdentifierInput, EditText seriesUrlInput,
             EditText bilibiliAuthorInput, EditText videoKeywordsInput, CheckBox youtubeVideoControl,
-            EditText videoTranscriptInput, EditText streamPlatformInput, EditText showOrRoomNameInput,
-            EditText streamerOrHostInput, EditText rawUploadUrlInput, CheckBox livestreamControl,
-            EditText durationMinutesInput, EditText bookWriterInput, EditText bookKeywordsInput, String storedTitle,
-            String storedTheme, CheckBox memoirControl, CheckBox supernaturalControl,
+            EditText videoTranscriptInput, EditText platformInput, EditText seriesTitleInput,
+            EditText studioInput, EditText rawUploadUrlInput, CheckBox livestreamControl,
+            EditText seriesTotalInput, EditText bookWriterInput, EditText bookKeywordsInput, String storedTitle,
+            String storedUrl, CheckBox memoirControl, CheckBox supernaturalControl,
             CheckBox concurrentSerializationControl, CheckBox bandDeletionControl,
-            PurchaseMonthControl monthlyTitleControl, PurchaseMonthControl monthlySeasonControl,
-            PurchaseMonthControl monthlyOnHiatusControl, PurchaseMonthControl monthlyNovelizedControl,
+            PurchaseMonthControl purchasedControl, PurchaseMonthControl serializingControl,
+            PurchaseMonthControl stoppedControl, PurchaseMonthControl monthlyNovelizedControl,
             CheckBox livePerformerControl, CheckBox liveSingerMatchControl, CheckBox liveProgramMatchControl,
             CheckBox announcementGuestControl, CheckBox announcementHotControl,
             CheckBox announcementSubmissionControl, CheckBox announcementAuthenticityControl,
-            CheckBox announcementReviewControl, FirstFootprintForm textbookExerciseControl, Set savedTags,
-            String storedAuthor, Dialog editor, String coverInput, String storedGenres, String fetchedTitle,
+            CheckBox announcementReviewControl, FirstFootprintForm firstFootprintForm, Set savedTags,
+            String storedAuthor, Dialog editor, String storedCover, String storedGenres, String fetchedTitle,
             String fetchedAuthor, View view) {
-        String title = WorkEditor.value(wxTitleInput);
+        String title = WorkEditor.value(titleInput);
         if (title.isEmpty()) {
             toast("请填写作品名");
             return;
         }
-        Store.Work work = calendarItem;
         work.title = title;
         work.type = typePicker.type();
         work.categoryId = typePicker.categoryId();
-        work.creator = WorkEditor.value(wxAuthorInput);
-        work.bookKind = genrePicker.value().isEmpty() ? "网络小说" : genrePicker.value();
-        work.genre = universalGenrePicker.value();
-        work.cast = WorkEditor.value(movieRolesInput);
-        work.characters = WorkEditor.value(universalZhNameInput);
-        work.wordCount = WorkEditor.value(monthlyChapterLengthInput);
-        work.chapterCount = WorkEditor.value(monthlyChapterCountInput);
-        work.episodeCount = WorkEditor.value(televisionEpisodesInput);
-        work.price = WorkEditor.value(packageInput);
+        work.creator = WorkEditor.value(creatorInput);
+        work.bookKind = bookKindPicker.value().isEmpty() ? "网络小说" : bookKindPicker.value();
+        work.genre = genrePicker.value();
+        work.cast = WorkEditor.value(castInput);
+        work.characters = WorkEditor.value(charactersInput);
+        work.wordCount = WorkEditor.value(wordCountInput);
+        work.chapterCount = WorkEditor.value(chapterCountInput);
+        work.episodeCount = WorkEditor.value(episodeCountInput);
+        work.price = WorkEditor.value(priceInput);
         work.releaseDate = WorkEditor.value(publicationDateInput);
         work.description = WorkEditor.value(summaryInput);
-        work.platform = WorkEditor.value(streamPlatformInput);
-        work.sourceUrl = WorkEditor.value(wxUrlInput);
+        work.platform = WorkEditor.value(platformInput);
+        work.sourceUrl = WorkEditor.value(urlInput);
         work.cover = importFields.cover[0];
-        work.studio = WorkEditor.value(streamerOrHostInput);
-        work.doubanRating = WorkEditor.value(tasteDoubanIdInput);
-        work.jinjiangRating = WorkEditor.value(tasteImdbIdInput);
-        work.platformRating = WorkEditor.value(tasteScoreInput);
-        work.platformRatingSource = WorkEditor.value(tastePersonalNoteInput);
-        work.seriesTitle = WorkEditor.value(showOrRoomNameInput);
-        work.seriesSourceUrl = WorkEditor.value(relatedUrlInput);
-        work.seasonLabel = WorkEditor.value(movieDaysInput);
+        work.studio = WorkEditor.value(studioInput);
+        work.doubanRating = WorkEditor.value(doubanRatingInput);
+        work.jinjiangRating = WorkEditor.value(jinjiangRatingInput);
+        work.platformRating = WorkEditor.value(platformRatingInput);
+        work.platformRatingSource = WorkEditor.value(ratingSourceInput);
+        work.seriesTitle = WorkEditor.value(seriesTitleInput);
+        work.seriesSourceUrl = WorkEditor.value(seriesUrlInput);
+        work.seasonLabel = WorkEditor.value(seasonLabelInput);
         try {
-            work.seriesTotal = Math.max(0, Integer.parseInt(WorkEditor.value(durationMinutesInput)));
+            work.seriesTotal = Math.max(0, Integer.parseInt(WorkEditor.value(seriesTotalInput)));
         } catch (NumberFormatException blank) {
             work.seriesTotal = 0;
         }
-        work.purchased = monthlyTitleControl.checked;
-        work.purchaseMonth = monthlyTitleControl.month;
-        work.serializing = monthlySeasonControl.checked;
-        work.stopped = monthlyOnHiatusControl.checked;
+        work.purchased = purchasedControl.checked;
+        work.purchaseMonth = purchasedControl.month;
+        work.serializing = serializingControl.checked;
+        work.stopped = stoppedControl.checked;
         Set<String> tags = new LinkedHashSet<>();
         for (Object tag : savedTags) tags.add(tag.toString());
-        tags.addAll(Store.splitTags(WorkEditor.value(keywordsInput)));
+        tags.addAll(Store.splitTags(WorkEditor.value(newTagsInput)));
         work.tags = String.join("，", tags);
-        workEditor.save(work, storedTheme, coverInput, textbookExerciseControl, editor);
+        workEditor.save(work, storedUrl, storedCover, firstFootprintForm, editor);
     }
 
     void editWorkCoverAction(LinearLayout row, String[] selectedCover, Store.Work item, Dialog editor,
@@ -665,36 +664,36 @@ public class MainActivity extends Activity implements FootprintTimeline.Host {
     }
 
     void editWorkFetchAction(EditText queryInput, EditText fetchedTitle, TypePicker typePicker,
-            EditText fetchedCreator, EditText fetchedYear, EditText fetchedDetail, ImageView coverReady) {
+            EditText fetchedCreator, EditText fetchedYear, EditText fetchedDetail, ImageView coverPreview) {
         workEditor.fetch(queryInput, fetchedTitle, typePicker, fetchedCreator, fetchedYear, fetchedDetail,
-                coverReady);
+                coverPreview);
     }
 
     void editWorkFootprintAction(FirstFootprintForm footprint, TypePicker typePicker, EditText titleInput,
-            EditText creatorInput, EditText publicationYearInput, EditText ratingDescription,
+            EditText creatorInput, EditText publicationYearInput, EditText ratingInput,
             EditText contentInput) {
         workEditor.footprint(footprint, typePicker, titleInput, creatorInput, publicationYearInput,
-                ratingDescription, contentInput);
+                ratingInput, contentInput);
     }
 
-    void editWorkLayoutAction(LinearLayout headerRow, EditText typeHintInput, EditText titleColorInput,
-            TextView typeHintPreview, TextView imagePromptView, TextView coverAddIcon) {
-        workEditor.layout(headerRow, typeHintInput, titleColorInput, typeHintPreview, imagePromptView,
+    void editWorkLayoutAction(LinearLayout headerRow, EditText titleInput, EditText creatorInput,
+            TextView letter, TextView imagePromptView, TextView coverAddIcon) {
+        workEditor.layout(headerRow, titleInput, creatorInput, letter, imagePromptView,
                 coverAddIcon);
     }
 
-    void editWorkLanguageToggleAction(LinearLayout languageRow, EditText originCountryInput,
-            EditText publicationYearInput, EditText authorTimeInput, EditText climateInput,
+    void editWorkLanguageToggleAction(LinearLayout moreFields, EditText platformInput,
+            EditText releaseDateInput, EditText descriptionInput, EditText seriesTitleInput,
             CompoundButton buttonView, boolean checked) {
-        workEditor.section(languageRow, buttonView, checked, originCountryInput, publicationYearInput,
-                authorTimeInput, climateInput);
+        workEditor.section(moreFields, buttonView, checked, platformInput, releaseDateInput,
+                descriptionInput, seriesTitleInput);
     }
 
-    void editWorkDurationToggleAction(LinearLayout durationFields, EditText episodesInput, EditText durationInput,
-            EditText videoQualityInput, EditText dailyLengthInput, EditText studioInput,
+    void editWorkDurationToggleAction(LinearLayout sizeFields, EditText episodesInput, EditText chaptersInput,
+            EditText wordsInput, EditText priceInput, EditText studioInput,
             CompoundButton buttonView, boolean checked) {
-        workEditor.section(durationFields, buttonView, checked, episodesInput, durationInput, videoQualityInput,
-                dailyLengthInput, studioInput);
+        workEditor.section(sizeFields, buttonView, checked, episodesInput, chaptersInput, wordsInput,
+                priceInput, studioInput);
     }
 
     /**
@@ -970,9 +969,9 @@ public class MainActivity extends Activity implements FootprintTimeline.Host {
         push(page.view());
     }
 
-    void renderDetailAction(TxtLibrary.Book txtBook, Store.Work associatedWork, long bookId, View view) {
+    void renderDetailAction(TxtLibrary.Book txtBook, Store.Work associatedWork, long workId, View view) {
         if (txtBook == null) importBook(associatedWork);
-        else openReader(bookId);
+        else openReader(workId);
     }
 
     void renderWorkNotesAction(Store.Quote quote, boolean editing, Store.Work work, boolean planned, View view) {
@@ -999,10 +998,10 @@ public class MainActivity extends Activity implements FootprintTimeline.Host {
     }
 
     @SuppressWarnings("unchecked")
-    void editProgramItemFieldsAction(EditText titleInput, EditText startInput, ProgramSchedule.Item item,
-                                     EditText endInput, EditText periodInput, String prefill, List schedule,
+    void editProgramItemFieldsAction(EditText themeInput, EditText numberInput, ProgramSchedule.Item item,
+                                     EditText guestsInput, EditText dayInput, String prefill, List schedule,
                                      Store.Work work, Dialog[] editor, Consumer save) {
-        detail.editProgramItemFields(titleInput, startInput, item, endInput, periodInput, prefill, schedule, work,
+        detail.editProgramItemFields(themeInput, numberInput, item, guestsInput, dayInput, prefill, schedule, work,
                 editor, save);
     }
 
@@ -1030,8 +1029,8 @@ public class MainActivity extends Activity implements FootprintTimeline.Host {
         footprintEditor.save(picker, editingFootprint, work, timeInput, noteInput, programViewFallback, watchingStatus, programViewingControl, statusRow, programOverviewLabel, movieFields, bookProgressControl, updatePrompt, editor, compact);
     }
 
-    static void footprintEditorStepAction(StatusPicker picker, LinearLayout preview, ProgressControl updateProgress, Store.Work work, TextView[] watchedLabel, Runnable refreshTimePanel) {
-        FootprintEditor.step(picker, preview, updateProgress, work, watchedLabel, refreshTimePanel);
+    static void footprintEditorStepAction(StatusPicker picker, LinearLayout preview, ProgressControl progress, Store.Work work, TextView[] watchedLabel, Runnable refreshTimePanel) {
+        FootprintEditor.step(picker, preview, progress, work, watchedLabel, refreshTimePanel);
     }
 
     void footprintEditorRefreshAction(Store.Work work, String[] timeMode, int[] historyIndex, EditText timeInput, TextView[] timeLabel) {
@@ -1042,8 +1041,8 @@ public class MainActivity extends Activity implements FootprintTimeline.Host {
         footprintEditor.close(editingFootprint, editor);
     }
 
-    void dateButtonAction(DatePicker datePicker, EditText timeInput, Calendar dateInput, EditText hourInput, EditText minuteInput, boolean[] finished, TextView targetInput, ScrollView parent, View view) {
-        footprintEditor.date(datePicker, timeInput, dateInput, hourInput, minuteInput, finished, targetInput, parent, view);
+    void dateButtonAction(DatePicker datePicker, EditText timeInput, Calendar date, EditText hourInput, EditText minuteInput, boolean[] finished, TextView timeLabel, ScrollView parent, View view) {
+        footprintEditor.date(datePicker, timeInput, date, hourInput, minuteInput, finished, timeLabel, parent, view);
     }
 
     void showFootprintTimerTickAction(Chronometer clock, FootprintTimer timer, FrameLayout overlay, TextView countdown, View panel, TimerHourglassView hourglass) {
@@ -1247,9 +1246,9 @@ public class MainActivity extends Activity implements FootprintTimeline.Host {
         shareImages.shareFootprint(work, footprint);
     }
 
-    void editQuoteAction(EditText input, Store.Quote item, EditText source, EditText detail, TextView output,
+    void editQuoteAction(EditText input, Store.Quote item, EditText source, EditText detail, TextView day,
                          Dialog[] editor) {
-        quoteEditor.save(input, item, source, detail, output, editor);
+        quoteEditor.save(input, item, source, detail, day, editor);
     }
 
     void showQuoteOcrImageAction(QuoteOcrSelectionView selectionView, EditText contentInput, Dialog loadingDialog,
@@ -1280,40 +1279,40 @@ public class MainActivity extends Activity implements FootprintTimeline.Host {
         settings.row(page, "标签管理", tags::open);
     }
 
-    void renderListPageAction(Store.Work list, String listId, long target) {
-        lists.render(list, listId, target);
+    void renderListPageAction(Store.Work highlight, String name, long listId) {
+        lists.render(highlight, name, listId);
     }
 
-    void searchListWorksAction(long time, Store.Work list, Dialog[] editor) {
-        lists.search(time, list, editor);
+    void searchListWorksAction(long time, Store.Work toggled, Dialog[] editor) {
+        lists.search(time, toggled, editor);
     }
 
-    void annualRankingFiltersAction(String[] listValues, String selectedList, String[] rankingValues, int[][] allowedValues, int[] settings, List filters, int[] timeRange, String minRatingText, String label, Dialog[] dialogHolder) {
-        lists.applyAnnual(listValues, selectedList, rankingValues, allowedValues, settings, filters, timeRange, minRatingText, label, dialogHolder);
+    void annualRankingFiltersAction(String[] kinds, String selectedList, String[] yearLabels, int[][] allowedValues, int[] settings, List chosenTypes, int[] timeRange, String minRatingText, String label, Dialog[] dialogHolder) {
+        lists.applyAnnual(kinds, selectedList, yearLabels, allowedValues, settings, chosenTypes, timeRange, minRatingText, label, dialogHolder);
     }
 
     void peopleRankingFiltersSelectAction(String[] range, int field, String[][] allowedValues, int[] settings, TextView valueLabel, View view) {
         lists.selectPeople(range, field, allowedValues, settings, valueLabel);
     }
 
-    void peopleRankingFiltersApplyAction(String startYear, String[] endYearInput, int[][] settings, int[] minimumRatingInput, String minimumRatingLabel, int[] minimumContentInput, String[] tabInput, Dialog[] editor) {
-        lists.applyPeople(startYear, endYearInput, settings, minimumRatingInput, minimumRatingLabel, minimumContentInput, tabInput, editor);
+    void peopleRankingFiltersApplyAction(String startYear, String[] endYearInput, int[][] settings, int[] minimumRatingInput, String minimumRatingLabel, int[] minimumWorksInput, String[] sortInput, Dialog[] editor) {
+        lists.applyPeople(startYear, endYearInput, settings, minimumRatingInput, minimumRatingLabel, minimumWorksInput, sortInput, editor);
     }
 
-    void editCategoryAction(Dialog[] editor, String[] parentId, String category, TextView typeRow, TextView parentRow, CategoryFields fields, Store.Category item, LinkedHashSet oldTags, List relations, TextView[] relationSummary, View view) {
-        categories.row(category, typeRow, parentRow, parentId, item, view);
+    void editCategoryAction(Dialog[] editor, String[] icon, String category, TextView ruleRow, TextView iconRow, CategoryFields fields, Store.Category item, LinkedHashSet otherNames, List sourceNames, TextView[] sourceSummary, View view) {
+        categories.row(category, ruleRow, iconRow, icon, item, view);
     }
 
-    void editCategoryRunnableAction(EditText typeInput, String[] parentId, Store.Category item, String[] category, CategoryFields fields, LinkedHashSet oldTags, Dialog[] editor, Consumer tagGroups) {
-        categories.save(typeInput, parentId, item, category, fields, oldTags, editor, tagGroups);
+    void editCategoryRunnableAction(EditText nameInput, String[] icon, Store.Category item, String[] originalName, CategoryFields fields, LinkedHashSet otherNames, Dialog[] editor, Consumer onSaved) {
+        categories.save(nameInput, icon, item, originalName, fields, otherNames, editor, onSaved);
     }
 
-    void editCategoryFieldsAction(CategoryFields fields, String value, String value2, TextView actionView, View view) {
-        categories.field(fields, value, value2, actionView, view);
+    void editCategoryFieldsAction(CategoryFields fields, String key, String builtIn, TextView actionView, View view) {
+        categories.field(fields, key, builtIn, actionView, view);
     }
 
-    void chooseTagsToMergeAction(LinkedHashSet storedTags, String currentCategory, TextView tagsInput, TextView parentInput, LinearLayout mergeChoices, View view) {
-        tags.choose(storedTags, currentCategory, tagsInput, parentInput, mergeChoices, view);
+    void chooseTagsToMergeAction(LinkedHashSet chosen, String target, TextView summary, TextView nameInput, LinearLayout mergeChoices, View view) {
+        tags.choose(chosen, target, summary, nameInput, mergeChoices, view);
     }
     // endregion
 
@@ -1340,8 +1339,8 @@ public class MainActivity extends Activity implements FootprintTimeline.Host {
     }
 
     /** A long press on a timeline footprint opens its check-in card. */
-    public void share(long activityId) {
-        Store.Footprint footprint = store.footprint(activityId);
+    public void share(long footprintId) {
+        Store.Footprint footprint = store.footprint(footprintId);
         if (footprint != null) shareFootprint(store.work(footprint.workId), footprint);
     }
     // endregion
@@ -1490,8 +1489,8 @@ public class MainActivity extends Activity implements FootprintTimeline.Host {
 
     @SuppressWarnings("unchecked")
     void showUniversalImportPreviewAction(List works, UniversalImport.Item item, long[] nextTime, int index,
-                                          TextView errorText, View view) {
-        imports.showUniversal(works, item, index, errorText);
+                                          TextView state, View view) {
+        imports.showUniversal(works, item, index, state);
     }
     // endregion
 

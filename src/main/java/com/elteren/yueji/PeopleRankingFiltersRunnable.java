@@ -13,23 +13,23 @@ public final class PeopleRankingFiltersRunnable implements Runnable {
     private final int[][] settings;
     private final int[] minimumRatingInput;
     private final String minimumRatingLabel;
-    private final int[] minimumContentInput;
-    private final String[] tabInput;
+    private final int[] minimumWorksInput;
+    private final String[] sortInput;
     private final Dialog[] editor;
-    public PeopleRankingFiltersRunnable(MainActivity activity, String startYear, String[] endYearInput, int[][] settings, int[] minimumRatingInput, String minimumRatingLabel, int[] minimumContentInput, String[] tabInput, Dialog[] editor) {
+    public PeopleRankingFiltersRunnable(MainActivity activity, String startYear, String[] endYearInput, int[][] settings, int[] minimumRatingInput, String minimumRatingLabel, int[] minimumWorksInput, String[] sortInput, Dialog[] editor) {
         this.activity = activity;
         this.startYear = startYear;
         this.endYearInput = endYearInput;
         this.settings = settings;
         this.minimumRatingInput = minimumRatingInput;
         this.minimumRatingLabel = minimumRatingLabel;
-        this.minimumContentInput = minimumContentInput;
-        this.tabInput = tabInput;
+        this.minimumWorksInput = minimumWorksInput;
+        this.sortInput = sortInput;
         this.editor = editor;
     }
 
     @Override
     public final void run() {
-        activity.peopleRankingFiltersApplyAction(startYear, endYearInput, settings, minimumRatingInput, minimumRatingLabel, minimumContentInput, tabInput, editor);
+        activity.peopleRankingFiltersApplyAction(startYear, endYearInput, settings, minimumRatingInput, minimumRatingLabel, minimumWorksInput, sortInput, editor);
     }
 }

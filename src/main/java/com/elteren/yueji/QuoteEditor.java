@@ -100,7 +100,7 @@ final class QuoteEditor {
      * empty body, or a "//" short line with nothing after it, is refused at its field. A guest's save
      * is blocked by Store, which shows its notice; the editor then stays open.
      */
-    void save(EditText input, Store.Quote item, EditText source, EditText detail, TextView output, Dialog[] editor) {
+    void save(EditText input, Store.Quote item, EditText source, EditText detail, TextView day, Dialog[] editor) {
         String body = input.getText().toString().trim();
         String noun = noun(item);
         if (body.isEmpty()) {
@@ -114,7 +114,7 @@ final class QuoteEditor {
         item.body = body;
         item.chapter = source.getText().toString().trim();
         item.comment = detail.getText().toString().trim();
-        item.day = output.getText().toString();
+        item.day = day.getText().toString();
         Store store = activity.store;
         Runnable after = saved;
         activity.background(() -> {

@@ -8,12 +8,12 @@ import java.util.function.Consumer;
 
 /**
  * Receives a WebView callback value and forwards it, with the captured search state, to
- * readSearchAction on the handler held in prefix.
+ * readSearchAction on handler.
  */
 public final class ReadSearchValueCallback implements ValueCallback {
-    private final SearchReadHandler prefix;
-    private final Dialog progress;
-    private final int resultId;
+    private final SearchReadHandler handler;
+    private final Dialog dialog;
+    private final int index;
     private final int[] currentPage;
     private final boolean[] emitted;
     private final String[] encoded;
@@ -25,12 +25,12 @@ public final class ReadSearchValueCallback implements ValueCallback {
      */
     private final int generation;
     private final int cursor;
-    private final WebView targetName;
+    private final WebView page;
     private final Consumer nextPage;
-    public ReadSearchValueCallback(SearchReadHandler prefix, Dialog progress, int resultId, int[] currentPage, boolean[] emitted, String[] encoded, Consumer onMetadata, String source, int generation, int cursor, WebView targetName, Consumer nextPage) {
-        this.prefix = prefix;
-        this.progress = progress;
-        this.resultId = resultId;
+    public ReadSearchValueCallback(SearchReadHandler handler, Dialog dialog, int index, int[] currentPage, boolean[] emitted, String[] encoded, Consumer onMetadata, String source, int generation, int cursor, WebView page, Consumer nextPage) {
+        this.handler = handler;
+        this.dialog = dialog;
+        this.index = index;
         this.currentPage = currentPage;
         this.emitted = emitted;
         this.encoded = encoded;
@@ -38,7 +38,7 @@ public final class ReadSearchValueCallback implements ValueCallback {
         this.source = source;
         this.generation = generation;
         this.cursor = cursor;
-        this.targetName = targetName;
+        this.page = page;
         this.nextPage = nextPage;
     }
 
@@ -48,6 +48,6 @@ public final class ReadSearchValueCallback implements ValueCallback {
      */
     @Override
     public final void onReceiveValue(Object value) {
-        prefix.readSearchAction(progress, resultId, currentPage, emitted, encoded, onMetadata, source, generation, cursor, targetName, nextPage, (String) value);
+        handler.readSearchAction(dialog, index, currentPage, emitted, encoded, onMetadata, source, generation, cursor, page, nextPage, (String) value);
     }
 }

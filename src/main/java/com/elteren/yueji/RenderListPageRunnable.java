@@ -1,23 +1,23 @@
 package com.elteren.yueji;
 
 /**
- * Renders one page of a list. target is copied at construction, so each instance always renders
+ * Renders one page of a list. listId is copied at construction, so each instance always renders
  * for the same value.
  */
 public final class RenderListPageRunnable implements Runnable {
     private final MainActivity activity;
-    private final Store.Work list;
-    private final String listId;
-    private final long target;
-    public RenderListPageRunnable(MainActivity activity, Store.Work list, String listId, long target) {
+    private final Store.Work highlight;
+    private final String name;
+    private final long listId;
+    public RenderListPageRunnable(MainActivity activity, Store.Work highlight, String name, long listId) {
         this.activity = activity;
-        this.list = list;
+        this.highlight = highlight;
+        this.name = name;
         this.listId = listId;
-        this.target = target;
     }
 
     @Override
     public final void run() {
-        activity.renderListPageAction(list, listId, target);
+        activity.renderListPageAction(highlight, name, listId);
     }
 }

@@ -9,17 +9,17 @@ import android.app.Dialog;
 public final class SearchListWorksRunnable implements Runnable {
     private final MainActivity activity;
     private final long time;
-    private final Store.Work list;
+    private final Store.Work toggled;
     private final Dialog[] editor;
-    public SearchListWorksRunnable(MainActivity activity, long time, Store.Work list, Dialog[] editor) {
+    public SearchListWorksRunnable(MainActivity activity, long time, Store.Work toggled, Dialog[] editor) {
         this.activity = activity;
         this.time = time;
-        this.list = list;
+        this.toggled = toggled;
         this.editor = editor;
     }
 
     @Override
     public final void run() {
-        activity.searchListWorksAction(time, list, editor);
+        activity.searchListWorksAction(time, toggled, editor);
     }
 }

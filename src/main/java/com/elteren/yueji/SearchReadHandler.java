@@ -205,10 +205,10 @@ final class SearchReadHandler {
      * check or "nothing found"; a detail page with data PageImport can read. The answer goes to
      * onMetadata once.
      */
-    void readSearchAction(Dialog progress, int resultId, int[] currentPage, boolean[] emitted, String[] encoded,
-            Consumer onMetadata, String source, int generation, int cursor, WebView targetName, Consumer nextPage,
+    void readSearchAction(Dialog dialog, int index, int[] currentPage, boolean[] emitted, String[] encoded,
+            Consumer onMetadata, String source, int generation, int cursor, WebView page, Consumer nextPage,
             String value) {
-        if (generation != this.generation || emitted[0] || !progress.isShowing()) return;
+        if (generation != this.generation || emitted[0] || !dialog.isShowing()) return;
         String answer = text(value);
         boolean ready = !blocked(answer).isEmpty();
         if (!ready && currentPage[0] == 0) {
@@ -223,9 +223,9 @@ final class SearchReadHandler {
             }
         }
         if (!ready && cursor < READS) {
-            activity.handler.postDelayed(() -> targetName.evaluateJavascript(encoded[0],
-                    new ReadSearchValueCallback(this, progress, resultId, currentPage, emitted, encoded, onMetadata,
-                            source, generation, cursor + 1, targetName, nextPage)), 1000);
+            activity.handler.postDelayed(() -> page.evaluateJavascript(encoded[0],
+                    new ReadSearchValueCallback(this, dialog, index, currentPage, emitted, encoded, onMetadata,
+                            source, generation, cursor + 1, page, nextPage)), 1000);
             return;
         }
         emitted[0] = true;

@@ -483,7 +483,7 @@ final class ShelfPage {
      * shown over the list; the scope button cycles the fields searched; close ends the search.
      */
     @SuppressWarnings("unchecked")
-    void search(Runnable[] searchBox, Handler handler, EditText keyword, TextView scopeButton, LinearLayout searchRow,
+    void search(Runnable[] pendingFilter, Handler handler, EditText keyword, TextView scopeButton, LinearLayout searchRow,
             List items, Map itemMap, LinearLayout listContainer, FrameLayout overlay, View[] closeButton,
             View listScroll) {
         Runnable filter = () -> {
@@ -498,25 +498,25 @@ final class ShelfPage {
             if (listContainer.getChildCount() == 0)
                 listContainer.addView(activity.text("没有找到作品", 14, activity.ui.muted, false));
         };
-        searchBox[0] = filter;
+        pendingFilter[0] = filter;
         searchRow.setVisibility(View.VISIBLE);
         keyword.requestFocus();
         if (keyword.getTag() == null) {
-            keyword.setTag(searchBox);
+            keyword.setTag(pendingFilter);
             FootprintEditor.watch(keyword, () -> {
-                handler.removeCallbacks(searchBox[0]);
-                handler.postDelayed(searchBox[0], 250);
+                handler.removeCallbacks(pendingFilter[0]);
+                handler.postDelayed(pendingFilter[0], 250);
             });
         }
         scopeButton.setOnClickListener(view -> {
             int next = (java.util.Arrays.asList(SEARCH_SCOPES).indexOf(scopeButton.getText().toString()) + 1)
                     % SEARCH_SCOPES.length;
             scopeButton.setText(SEARCH_SCOPES[next]);
-            searchBox[0].run();
+            pendingFilter[0].run();
         });
         closeButton[0].setOnClickListener(view -> {
             keyword.setText("");
-            handler.removeCallbacks(searchBox[0]);
+            handler.removeCallbacks(pendingFilter[0]);
             searchRow.setVisibility(View.GONE);
             overlay.setVisibility(View.GONE);
             listScroll.setVisibility(View.VISIBLE);

@@ -17,10 +17,10 @@ import java.util.Map;
 public final class ShowLibrarySearchRunnable implements Runnable {
     private final MainActivity activity;
     /**
-     * searchBox and closeButton are arrays shared with the caller, so the action sees whatever has
+     * pendingFilter and closeButton are arrays shared with the caller, so the action sees whatever has
      * been stored in them by the time this runs.
      */
-    private final Runnable[] searchBox;
+    private final Runnable[] pendingFilter;
     private final Handler handler;
     private final EditText keyword;
     private final TextView scopeButton;
@@ -35,9 +35,9 @@ public final class ShowLibrarySearchRunnable implements Runnable {
     private final FrameLayout overlay;
     private final View[] closeButton;
     private final View listScroll;
-    public ShowLibrarySearchRunnable(MainActivity activity, Runnable[] searchBox, Handler handler, EditText keyword, TextView scopeButton, LinearLayout searchRow, List items, Map itemMap, LinearLayout listContainer, FrameLayout overlay, View[] closeButton, View listScroll) {
+    public ShowLibrarySearchRunnable(MainActivity activity, Runnable[] pendingFilter, Handler handler, EditText keyword, TextView scopeButton, LinearLayout searchRow, List items, Map itemMap, LinearLayout listContainer, FrameLayout overlay, View[] closeButton, View listScroll) {
         this.activity = activity;
-        this.searchBox = searchBox;
+        this.pendingFilter = pendingFilter;
         this.handler = handler;
         this.keyword = keyword;
         this.scopeButton = scopeButton;
@@ -52,6 +52,6 @@ public final class ShowLibrarySearchRunnable implements Runnable {
 
     @Override
     public final void run() {
-        activity.showLibrarySearchAction(searchBox, handler, keyword, scopeButton, searchRow, items, itemMap, listContainer, overlay, closeButton, listScroll);
+        activity.showLibrarySearchAction(pendingFilter, handler, keyword, scopeButton, searchRow, items, itemMap, listContainer, overlay, closeButton, listScroll);
     }
 }

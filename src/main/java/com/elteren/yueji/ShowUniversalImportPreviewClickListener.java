@@ -15,18 +15,18 @@ public final class ShowUniversalImportPreviewClickListener implements View.OnCli
     private final UniversalImport.Item item;
     private final long[] nextTime;
     private final int index;
-    private final TextView errorText;
-    public ShowUniversalImportPreviewClickListener(MainActivity activity, List works, UniversalImport.Item item, long[] nextTime, int index, TextView errorText) {
+    private final TextView state;
+    public ShowUniversalImportPreviewClickListener(MainActivity activity, List works, UniversalImport.Item item, long[] nextTime, int index, TextView state) {
         this.activity = activity;
         this.works = works;
         this.item = item;
         this.nextTime = nextTime;
         this.index = index;
-        this.errorText = errorText;
+        this.state = state;
     }
 
     @Override
     public final void onClick(View view) {
-        activity.showUniversalImportPreviewAction(works, item, nextTime, index, errorText, view);
+        activity.showUniversalImportPreviewAction(works, item, nextTime, index, state, view);
     }
 }

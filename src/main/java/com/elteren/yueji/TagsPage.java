@@ -130,9 +130,9 @@ final class TagsPage {
         LinearLayout column = activity.vertical();
         column.setPadding(activity.dp(20), activity.dp(18), activity.dp(20), activity.dp(18));
         column.addView(activity.text("合并标签", 18, ui.text, true));
-        EditText parentInput = activity.field(column, "合并后的名称", target);
-        TextView tagsInput = activity.text("", 14, ui.muted, false);
-        column.addView(tagsInput);
+        EditText nameInput = activity.field(column, "合并后的名称", target);
+        TextView summary = activity.text("", 14, ui.muted, false);
+        column.addView(summary);
         LinearLayout mergeChoices = activity.vertical();
         List<String> related = TagMatcher.relatedCandidates(target, tags);
         List<String> order = new ArrayList<>(related);
@@ -141,15 +141,15 @@ final class TagsPage {
             TextView choice = activity.text(tag, 15, ui.text, related.contains(tag));
             choice.setMinHeight(activity.dp(44));
             choice.setPadding(activity.dp(10), 0, activity.dp(10), 0);
-            choice.setOnClickListener(new ChooseTagsToMergeClickListener(activity, chosen, target, tagsInput, parentInput, mergeChoices));
+            choice.setOnClickListener(new ChooseTagsToMergeClickListener(activity, chosen, target, summary, nameInput, mergeChoices));
             mergeChoices.addView(choice);
         }
         column.addView(mergeChoices);
-        choose(chosen, target, tagsInput, parentInput, mergeChoices, null);
+        choose(chosen, target, summary, nameInput, mergeChoices, null);
         Dialog[] sheet = {null};
         column.addView(activity.button("合并", () -> {
             // An empty name merges into target, as the summary above says.
-            String typed = parentInput.getText().toString().trim(), into = typed.isEmpty() ? target : typed;
+            String typed = nameInput.getText().toString().trim(), into = typed.isEmpty() ? target : typed;
             if (chosen.isEmpty()) {
                 activity.toast("请选择要合并的标签");
                 return;
@@ -166,23 +166,23 @@ final class TagsPage {
     }
 
     /**
-     * A tap on a tag of the merge sheet (view; null only redraws) adds it to storedTags or takes
-     * it out; the chosen tags are marked and summed up in tagsInput.
+     * A tap on a tag of the merge sheet (view; null only redraws) adds it to chosen or takes
+     * it out; the chosen tags are marked and summed up in summary.
      */
-    void choose(Set<String> storedTags, String currentCategory, TextView tagsInput, TextView parentInput, LinearLayout mergeChoices, View view) {
+    void choose(Set<String> chosen, String target, TextView summary, TextView nameInput, LinearLayout mergeChoices, View view) {
         AccountUi ui = activity.ui;
         if (view != null) {
             String tag = ((TextView) view).getText().toString();
-            if (!storedTags.remove(tag)) storedTags.add(tag);
+            if (!chosen.remove(tag)) chosen.add(tag);
         }
         for (int at = 0; at < mergeChoices.getChildCount(); at++) {
             TextView choice = (TextView) mergeChoices.getChildAt(at);
-            boolean on = storedTags.contains(choice.getText().toString());
+            boolean on = chosen.contains(choice.getText().toString());
             choice.setTextColor(on ? ui.accent : ui.text);
             choice.setBackground(on ? ui.shape(ui.soft, 10) : null);
         }
-        String into = parentInput.getText().toString().trim();
-        into = "「" + (into.isEmpty() ? currentCategory : into) + "」";
-        tagsInput.setText(storedTags.isEmpty() ? "轻点下面的标签，把它们并入" + into : String.join("、", storedTags) + " 并入" + into);
+        String into = nameInput.getText().toString().trim();
+        into = "「" + (into.isEmpty() ? target : into) + "」";
+        summary.setText(chosen.isEmpty() ? "轻点下面的标签，把它们并入" + into : String.join("、", chosen) + " 并入" + into);
     }
 }

@@ -381,11 +381,11 @@ final class WorkDetailPage {
     }
 
     /** A tappable entry: its text, with a muted second line when there is one. */
-    private View entry(String value, String below) {
+    private View entry(String value, String note) {
         LinearLayout entry = activity.vertical();
         entry.setPadding(0, activity.dp(6), 0, activity.dp(6));
         entry.addView(activity.text(value, 14, activity.ui.text, false));
-        if (!below.isEmpty()) entry.addView(activity.text(below, 13, activity.ui.muted, false));
+        if (!note.isEmpty()) entry.addView(activity.text(note, 13, activity.ui.muted, false));
         content.addView(entry);
         return entry;
     }
@@ -704,11 +704,11 @@ final class WorkDetailPage {
     }
 
     /** Reads the inputs into item, which joins the schedule when new, and saves the schedule. */
-    void editProgramItemFields(EditText titleInput, EditText startInput, ProgramSchedule.Item item, EditText endInput,
-                               EditText periodInput, String prefill, List<ProgramSchedule.Item> schedule,
+    void editProgramItemFields(EditText themeInput, EditText numberInput, ProgramSchedule.Item item, EditText guestsInput,
+                               EditText dayInput, String prefill, List<ProgramSchedule.Item> schedule,
                                Store.Work work, Dialog[] editor, Consumer<ProgramSchedule.Item> save) {
-        String theme = titleInput.getText().toString().trim();
-        String day = ProgramSchedule.normalizeDay(periodInput.getText().toString());
+        String theme = themeInput.getText().toString().trim();
+        String day = ProgramSchedule.normalizeDay(dayInput.getText().toString());
         if (theme.isEmpty()) {
             activity.toast("请填写节目主题");
             return;
@@ -717,11 +717,11 @@ final class WorkDetailPage {
             activity.toast("播出日期格式不正确");
             return;
         }
-        String number = startInput.getText().toString().trim();
+        String number = numberInput.getText().toString().trim();
         item.theme = theme;
         item.number = number.isEmpty() ? prefill : number;
         item.day = day;
-        item.guests = endInput.getText().toString().trim();
+        item.guests = guestsInput.getText().toString().trim();
         if (!schedule.contains(item)) schedule.add(item);
         editProgramItemSave(schedule, item, work, editor, save);
     }

@@ -609,7 +609,7 @@ final class WorkEditor {
      * the title, creator, year and detail inputs and the cover preview are among fields.
      */
     void fetch(EditText query, EditText fetchedTitle, MainActivity.TypePicker typePicker, EditText fetchedCreator,
-            EditText fetchedYear, EditText fetchedDetail, ImageView coverReady) {
+            EditText fetchedYear, EditText fetchedDetail, ImageView coverPreview) {
         Matcher link = Pattern.compile("https?://[^\\s，。】」]+").matcher(query.getText());
         if (!link.find()) {
             activity.toast("请先在作品链接中粘贴分享链接");
