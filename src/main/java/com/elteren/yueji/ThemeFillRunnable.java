@@ -10,22 +10,22 @@ import java.io.File;
  */
 public final class ThemeFillRunnable implements Runnable {
     public final TxtReaderActivity activity;
-    public final File file;
-    public final String firstText;
-    public final int[] values;
-    public final String secondText;
-    public final TextView textView;
+    public final File photo;
+    public final String id;
+    public final int[] defaults;
+    public final String selected;
+    public final TextView option;
 
-    public ThemeFillRunnable(TxtReaderActivity activity, File file, String firstText, int[] values, String secondText, TextView textView) {
+    public ThemeFillRunnable(TxtReaderActivity activity, File photo, String id, int[] defaults, String selected, TextView option) {
         this.activity = activity;
-        this.file = file;
-        this.firstText = firstText;
-        this.values = values;
-        this.secondText = secondText;
-        this.textView = textView;
+        this.photo = photo;
+        this.id = id;
+        this.defaults = defaults;
+        this.selected = selected;
+        this.option = option;
     }
 
     public final void run() {
-        this.activity.loadPhotoThemePreview(this.file, this.firstText, this.values, this.secondText, this.textView);
+        this.activity.loadPhotoThemePreview(this.photo, this.id, this.defaults, this.selected, this.option);
     }
 }

@@ -484,7 +484,7 @@ public final class TxtReaderActivity extends Activity {
 		// Retries every 500 ms until no rebuild is running and no modal is open. The guard above
 		// stops retries once the guide is shown, done, or the activity is going away.
 		if (rebuilding || modalDepth > 0) {
-			root.postDelayed((Runnable) this::showReaderGuide, 500);
+			root.postDelayed(this::showReaderGuide, 500);
 			return;
 		}
 		// Snapshot of reader state that finishReaderGuide restores, whichever way the guide ends.
@@ -1818,17 +1818,17 @@ public final class TxtReaderActivity extends Activity {
         appliedReaderFont = effectiveReaderFont();
         content.setTypeface(readerTypeface(appliedReaderFont));
         int panel = menuSurface();
-        for (LinearLayout bars : new LinearLayout[]{topBar, dock, footer}) {
+        for (LinearLayout bar : new LinearLayout[]{topBar, dock, footer}) {
             // Only the dock gets the panel colour; the other bars stay transparent, and the top
             // bar's colour comes from topBarSurface.
-            bars.setBackgroundColor(bars == dock ? panel : Color.TRANSPARENT);
-            for (int i = 0; i < bars.getChildCount(); i++) {
-                if (bars.getChildAt(i) instanceof TextView) {
-                    ((TextView) bars.getChildAt(i)).setTextColor(ink);
+            bar.setBackgroundColor(bar == dock ? panel : Color.TRANSPARENT);
+            for (int i = 0; i < bar.getChildCount(); i++) {
+                if (bar.getChildAt(i) instanceof TextView) {
+                    ((TextView) bar.getChildAt(i)).setTextColor(ink);
                 }
             }
-            for (int i = 0; i < bars.getChildCount(); i++) {
-                bars.getChildAt(i).invalidate();
+            for (int i = 0; i < bar.getChildCount(); i++) {
+                bar.getChildAt(i).invalidate();
             }
         }
         topBarSurface.setBackgroundColor(panel);
@@ -2337,7 +2337,7 @@ public final class TxtReaderActivity extends Activity {
                         .addCategory(Intent.CATEGORY_OPENABLE);
                 save.putExtra(Intent.EXTRA_TITLE,
                         book.name.replaceFirst("(?i)\\.(?:txt|zip|rar|epub)$", "") + ".txt");
-                startActivityForResult(save, 22);
+                startActivityForResult(save, REQUEST_EXPORT_TXT);
             });
         } else settingRow(col, "正文文件", book.name, () -> {
             d.dismiss();
@@ -2382,7 +2382,7 @@ public final class TxtReaderActivity extends Activity {
         showReaderSheet(d, "阅读设置", sheet);
         if (readerGuideActive) { readerGuidePanelDialog = d; readerGuidePanelTarget = sheet; }
     }
-    private void rebuildImport(boolean opt, Runnable revert) {
+    private void rebuildImport(boolean keepPosition, Runnable revert) {
         try {
         // Saves the position as a byte offset and word count before rebuilding, so it can be
         // restored afterwards.
@@ -2395,7 +2395,7 @@ public final class TxtReaderActivity extends Activity {
         TxtLibrary.Book task = book;
         worker.execute(() -> {
             try {
-                TxtLibrary.rebuild(this, store, task, opt);
+                TxtLibrary.rebuild(this, store, task, keepPosition);
                 runOnUiThread(() -> {
                     // The activity may have been destroyed while the worker ran. In that case the
                     // result is dropped.
@@ -2404,7 +2404,7 @@ public final class TxtReaderActivity extends Activity {
                     book = TxtLibrary.get(store, workId);
                     rebuilding = false;
                     loadAt(book.positionByte);
-                    prefs.edit().putInt("chapter_rule_version_" + book.bookId, 13).apply();
+                    prefs.edit().putInt("chapter_rule_version_" + book.bookId, CHAPTER_RULE_VERSION).apply();
                     readSince = SystemClock.elapsedRealtime();
                     maybeWarnEncoding();
                 });
@@ -2446,9 +2446,9 @@ public final class TxtReaderActivity extends Activity {
     private TextView settingRow(LinearLayout col, String title, String value, Runnable click) {
         LinearLayout row = row();
         row.setGravity(Gravity.CENTER_VERTICAL);
-        TextView t = label(title, 15, true);
-        row.addView(t, new LinearLayout.LayoutParams(0, dp(52), 1));
-        t.setGravity(Gravity.CENTER_VERTICAL);
+        TextView titleLabel = label(title, 15, true);
+        row.addView(titleLabel, new LinearLayout.LayoutParams(0, dp(52), 1));
+        titleLabel.setGravity(Gravity.CENTER_VERTICAL);
         TextView side = label(value, 13, false);
         side.setTextColor(accent);
         side.setGravity(Gravity.CENTER_VERTICAL | Gravity.END);
@@ -2590,7 +2590,7 @@ public final class TxtReaderActivity extends Activity {
     private void editReaderQuote(long id) { for (Store.Quote quote : store.quotes(workId)) if (quote.id == id) { showReaderQuoteEditor(quote); return; } Toast.makeText(this, "这条摘抄已不存在", Toast.LENGTH_SHORT).show(); applyQuoteMarks(); }
 
     private void showReaderQuoteEditor(Store.Quote item) {
-        Store.Work book = this.store.work(this.workId);
+        Store.Work work = this.store.work(this.workId);
         LinearLayout form = column();
         form.setPadding(dp(4), 0, dp(4), dp(2));
         final EditText body = noteField(form, "摘抄内容", item.body, true);
@@ -2625,7 +2625,7 @@ public final class TxtReaderActivity extends Activity {
         // returned when the lambda is created.
         final Dialog[] sheets = new Dialog[1];
         sheets[0] = noteSheet(
-        "《" + book.title + "》摘抄",
+        "《" + work.title + "》摘抄",
         form,
         430,
         "保存摘抄",
@@ -3104,49 +3104,49 @@ public final class TxtReaderActivity extends Activity {
     }
 
     private void addAccumulation(String fallback, String meaning) {
-        Store.Work w = store.work(workId);
-        LinearLayout f = column();
-        f.setPadding(dp(4), 0, dp(4), dp(2));
-        EditText word = noteField(f, "字词", fallback, false);
+        Store.Work work = store.work(workId);
+        LinearLayout form = column();
+        form.setPadding(dp(4), 0, dp(4), dp(2));
+        EditText word = noteField(form, "字词", fallback, false);
         LinearLayout meaningRow = row();
         meaningRow.setGravity(Gravity.CENTER_VERTICAL);
         meaningRow.addView(label("释义", 12, true), new LinearLayout.LayoutParams(0, dp(44), 1));
         TextView copyMeaning = button("复制海词释义", () -> {});
         meaningRow.addView(copyMeaning);
-        f.addView(meaningRow);
-        EditText m = noteInput(f, "释义", "", true);
+        form.addView(meaningRow);
+        EditText meaningInput = noteInput(form, "释义", "", true);
 
         String[] cachedMeaning = {meaning};
         String[] cachedWord = {fallback};
         WebView[] lookup = {null};
         Runnable fillMeaning = () -> {
-            m.setText(cachedMeaning[0]);
-            m.setSelection(m.length());
+            meaningInput.setText(cachedMeaning[0]);
+            meaningInput.setSelection(meaningInput.length());
             ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
             if (clipboard != null) clipboard.setPrimaryClip(ClipData.newPlainText("海词释义", cachedMeaning[0]));
             Toast.makeText(this, "已填入并复制海词释义", Toast.LENGTH_SHORT).show();
         };
-        copyMeaning.setOnClickListener(new AccumulationClickListener(this, word, cachedWord, cachedMeaning, fillMeaning, copyMeaning, lookup, f));
+        copyMeaning.setOnClickListener(new AccumulationClickListener(this, word, cachedWord, cachedMeaning, fillMeaning, copyMeaning, lookup, form));
         Dialog[] sheet = {null};
-        sheet[0] = noteSheet("《" + w.title + "》积累", f, 230, "保存积累", () -> {
-            String s = word.getText().toString().trim();
-            if (s.isEmpty()) {
+        sheet[0] = noteSheet("《" + work.title + "》积累", form, 230, "保存积累", () -> {
+            String text = word.getText().toString().trim();
+            if (text.isEmpty()) {
                 word.setError("请填写字词");
                 return;
             }
-            Store.Quote c = new Store.Quote();
-            c.workId = workId;
-            c.kind = "accumulation";
-            c.body = s;
-            c.comment = m.getText().toString().trim();
-            c.day = MainActivity.today();
-            store.saveQuote(c);
+            Store.Quote quote = new Store.Quote();
+            quote.workId = workId;
+            quote.kind = "accumulation";
+            quote.body = text;
+            quote.comment = meaningInput.getText().toString().trim();
+            quote.day = MainActivity.today();
+            store.saveQuote(quote);
             sheet[0].dismiss();
             Toast.makeText(this, "积累已保存", Toast.LENGTH_SHORT).show();
         }, () -> {
             WebView requester = lookup[0];
             if (requester != null) {
-                f.removeView(requester);
+                form.removeView(requester);
                 requester.destroy();
                 lookup[0] = null;
             }
@@ -3155,7 +3155,7 @@ public final class TxtReaderActivity extends Activity {
 
     /** Fills in the word's Haici meaning, loading it in a hidden WebView unless it is cached. */
     void fetchHaiciMeaning(EditText word, String[] cachedWord, String[] cachedMeaning, Runnable fillMeaning,
-            TextView copyMeaning, WebView[] lookup, LinearLayout f, View v) {
+            TextView copyMeaning, WebView[] lookup, LinearLayout form, View v) {
         String term = word.getText().toString().trim();
         if (term.isEmpty()) {
             word.setError("请填写字词");
@@ -3172,11 +3172,11 @@ public final class TxtReaderActivity extends Activity {
         requester.setVisibility(View.INVISIBLE);
         requester.getSettings().setJavaScriptEnabled(true);
         lookup[0] = requester;
-        f.addView(requester, new LinearLayout.LayoutParams(dp(1), dp(1)));
+        form.addView(requester, new LinearLayout.LayoutParams(dp(1), dp(1)));
         Consumer<String> finish = result -> {
             if (lookup[0] != requester) return;
             lookup[0] = null;
-            f.removeView(requester);
+            form.removeView(requester);
             requester.destroy();
             copyMeaning.setText("复制海词释义");
             copyMeaning.setEnabled(true);
@@ -3304,10 +3304,10 @@ public final class TxtReaderActivity extends Activity {
         primary.setGravity(Gravity.CENTER);
         primary.setTextColor(ThemePalette.onColor(accent, ink));
         primary.setMinHeight(dp(48));
-        GradientDrawable s = new GradientDrawable();
-        s.setColor(accent);
-        s.setCornerRadius(dp(12));
-        primary.setBackground(s);
+        GradientDrawable primaryShape = new GradientDrawable();
+        primaryShape.setColor(accent);
+        primaryShape.setCornerRadius(dp(12));
+        primary.setBackground(primaryShape);
         primary.setOnClickListener(v -> save.run());
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, dp(48));
         params.topMargin = dp(18);
@@ -3437,9 +3437,8 @@ public final class TxtReaderActivity extends Activity {
         String[] names = {"目录", "进度", "主题"};
         int[] icons = {3, 4, 5};
         for (int index = 0; index < names.length; index++) {
-            int id = index;
             nav.addView(iconButton(icons[index], names[index],
-                    new PanelRunnable(this, id, title, body, scroll, dialog, refresh)),
+                    new PanelRunnable(this, index, title, body, scroll, dialog, refresh)),
                     new LinearLayout.LayoutParams(0, dp(52), 1));
         }
         root.addView(nav, new LinearLayout.LayoutParams(-1, dp(56)));
@@ -3804,11 +3803,11 @@ public final class TxtReaderActivity extends Activity {
             boolean current = id.equals("current");
             chip.setTextColor(current ? defaults[1] : prefs.getInt("theme_" + id + "_ink", defaults[1]));
             chip.setGravity(Gravity.CENTER);
-            GradientDrawable background = new GradientDrawable();
-            background.setColor(current ? defaults[0] : prefs.getInt("theme_" + id + "_background", defaults[0]));
-            background.setCornerRadius(dp(12));
-            background.setStroke(dp(selected.equals(id) ? 2 : 1), selected.equals(id) ? accent : 0x44808080);
-            chip.setBackground(background);
+            GradientDrawable shape = new GradientDrawable();
+            shape.setColor(current ? defaults[0] : prefs.getInt("theme_" + id + "_background", defaults[0]));
+            shape.setCornerRadius(dp(12));
+            shape.setStroke(dp(selected.equals(id) ? 2 : 1), selected.equals(id) ? accent : 0x44808080);
+            chip.setBackground(shape);
             final TextView option = chip;
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(dp(66), dp(56));
             // Photo previews are decoded off the main thread at inSampleSize 8, which scales each
@@ -3927,21 +3926,21 @@ public final class TxtReaderActivity extends Activity {
         // The slider's label is taken to be the view just before it in box, which the other
         // sliders below also rely on.
         if(overlaySeek!=null) overlaySeek.setOnSeekBarChangeListener(seekListener(value->{((TextView)box.getChildAt(box.indexOfChild(overlaySeek)-1)).setText("背景遮罩强度 · "+value); if(updatePreview[0]!=null)updatePreview[0].run();}));
-        TextView v1=label("",13,false);box.addView(v1);SeekBar s1=readerSlider(16,prefs.getInt("theme_"+id+"_line",6));v1.setText("行距 · "+s1.getProgress());box.addView(s1);
-        s1.setOnSeekBarChangeListener(seekListener(value->{v1.setText("行距 · "+value); if(updatePreview[0]!=null)updatePreview[0].run();}));
+        TextView lineLabel=label("",13,false);box.addView(lineLabel);SeekBar lineSlider=readerSlider(16,prefs.getInt("theme_"+id+"_line",6));lineLabel.setText("行距 · "+lineSlider.getProgress());box.addView(lineSlider);
+        lineSlider.setOnSeekBarChangeListener(seekListener(value->{lineLabel.setText("行距 · "+value); if(updatePreview[0]!=null)updatePreview[0].run();}));
         // The slider runs 0–36 and is shifted by 8, so the margin spans 8–44; a stored 22 shows as
         // progress 14 and is saved as 14+8.
-        TextView v2=label("",13,false);box.addView(v2);SeekBar s2=readerSlider(36,prefs.getInt("theme_"+id+"_margin",22)-8);v2.setText("页边距 · "+(s2.getProgress()+8));box.addView(s2);
-        s2.setOnSeekBarChangeListener(seekListener(value->{v2.setText("页边距 · "+(value+8)); if(updatePreview[0]!=null)updatePreview[0].run();}));
+        TextView marginLabel=label("",13,false);box.addView(marginLabel);SeekBar marginSlider=readerSlider(36,prefs.getInt("theme_"+id+"_margin",22)-8);marginLabel.setText("页边距 · "+(marginSlider.getProgress()+8));box.addView(marginSlider);
+        marginSlider.setOnSeekBarChangeListener(seekListener(value->{marginLabel.setText("页边距 · "+(value+8)); if(updatePreview[0]!=null)updatePreview[0].run();}));
         int savedLetter=prefs.getInt("theme_"+id+"_letter",0), savedIndent=prefs.getInt("theme_"+id+"_indent",0), savedParagraph=prefs.getInt("theme_"+id+"_paragraph",0);
-        final SeekBar s3=spacingSlider(box,"字间距",12,savedLetter,0), s4=spacingSlider(box,"首行缩进",40,savedIndent,0), s5=spacingSlider(box,"段间距",20,savedParagraph,0);
-        SeekBar[] spacingControls={s3,s4,s5};
-        for(SeekBar control:spacingControls) control.setOnSeekBarChangeListener(seekListener(value->{int editing=control.getProgress();((TextView)box.getChildAt(box.indexOfChild(control)-1)).setText((control==s3?"字间距":control==s4?"首行缩进":"段间距")+" · "+editing);if(updatePreview[0]!=null)updatePreview[0].run();}));
+        final SeekBar letterSlider=spacingSlider(box,"字间距",12,savedLetter,0), indentSlider=spacingSlider(box,"首行缩进",40,savedIndent,0), paragraphSlider=spacingSlider(box,"段间距",20,savedParagraph,0);
+        SeekBar[] spacingControls={letterSlider,indentSlider,paragraphSlider};
+        for(SeekBar control:spacingControls) control.setOnSeekBarChangeListener(seekListener(value->{int editing=control.getProgress();((TextView)box.getChildAt(box.indexOfChild(control)-1)).setText((control==letterSlider?"字间距":control==indentSlider?"首行缩进":"段间距")+" · "+editing);if(updatePreview[0]!=null)updatePreview[0].run();}));
         // Non-photo previews add the paragraph gap to line spacing, while photo previews draw it
         // with spans. Letter spacing is progress/100 em, so 12 gives 0.12. The first line takes
         // the accent colour and gets no indent. With indent 0 and indenting on, the indent is two
         // text sizes. Each range ends after its newline so ParagraphGapSpan sees it.
-        updatePreview[0]=()->{previewThemeId=id;previewColors=draft;previewLine=s1.getProgress();previewMargin=s2.getProgress()+8;previewLetter=s3.getProgress();previewIndent=s4.getProgress();previewParagraph=s5.getProgress();previewPhotoOverlay=overlaySeek==null?-1:overlaySeek.getProgress();GradientDrawable swatch=new GradientDrawable();swatch.setColor(draft[0]);swatch.setCornerRadius(dp(photoMode?12:0));sample.setBackground(swatch);if(photoMode&&readerPhoto!=null&&readerPhotoId.equals(id))sample.setBackground(photoDrawable(readerPhoto,draft[0],previewPhotoOverlay,dp(12)));sample.setTextColor(draft[1]);sample.setPadding(dp(previewMargin),dp(10),dp(previewMargin),dp(10));sample.setLineSpacing(dp(previewLine+(photoMode?0:previewParagraph)),1.12f);sample.setLetterSpacing(previewLetter/100f);if(photoMode){String text="阅读效果预览\n这是正文的第一段。调整颜色和间距，可以在这里直接查看效果。\n这是第二段，展示首行缩进和段间距。";SpannableString colored=new SpannableString(text);int end=text.indexOf('\n');colored.setSpan(new ForegroundColorSpan(draft[2]),0,end,Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);int cursor=end+1;while(cursor<text.length()){end=text.indexOf('\n',cursor);if(end<0)end=text.length();else end++;if(prefs.getBoolean("indent_enabled",previewIndent>0))colored.setSpan(new LeadingMarginSpan.Standard(previewIndent>0?dp(previewIndent):Math.round(sample.getTextSize()*2f),0),cursor,end,Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);if(previewParagraph>0)colored.setSpan(new ParagraphGapSpan(dp(previewParagraph)),cursor,end,Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);cursor=end;}sample.setText(colored);}applyTheme();if(!applyingPage) setWindowText(scroll.getScrollY(),0);};
+        updatePreview[0]=()->{previewThemeId=id;previewColors=draft;previewLine=lineSlider.getProgress();previewMargin=marginSlider.getProgress()+8;previewLetter=letterSlider.getProgress();previewIndent=indentSlider.getProgress();previewParagraph=paragraphSlider.getProgress();previewPhotoOverlay=overlaySeek==null?-1:overlaySeek.getProgress();GradientDrawable swatch=new GradientDrawable();swatch.setColor(draft[0]);swatch.setCornerRadius(dp(photoMode?12:0));sample.setBackground(swatch);if(photoMode&&readerPhoto!=null&&readerPhotoId.equals(id))sample.setBackground(photoDrawable(readerPhoto,draft[0],previewPhotoOverlay,dp(12)));sample.setTextColor(draft[1]);sample.setPadding(dp(previewMargin),dp(10),dp(previewMargin),dp(10));sample.setLineSpacing(dp(previewLine+(photoMode?0:previewParagraph)),1.12f);sample.setLetterSpacing(previewLetter/100f);if(photoMode){String text="阅读效果预览\n这是正文的第一段。调整颜色和间距，可以在这里直接查看效果。\n这是第二段，展示首行缩进和段间距。";SpannableString colored=new SpannableString(text);int end=text.indexOf('\n');colored.setSpan(new ForegroundColorSpan(draft[2]),0,end,Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);int cursor=end+1;while(cursor<text.length()){end=text.indexOf('\n',cursor);if(end<0)end=text.length();else end++;if(prefs.getBoolean("indent_enabled",previewIndent>0))colored.setSpan(new LeadingMarginSpan.Standard(previewIndent>0?dp(previewIndent):Math.round(sample.getTextSize()*2f),0),cursor,end,Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);if(previewParagraph>0)colored.setSpan(new ParagraphGapSpan(dp(previewParagraph)),cursor,end,Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);cursor=end;}sample.setText(colored);}applyTheme();if(!applyingPage) setWindowText(scroll.getScrollY(),0);};
         ScrollView editorScroll=new ScrollView(this); ViewGroup editorContent=editorScroll;
         editorScroll.addView(box);
         // In photo mode the sample leaves the scrolling box so it stays in view.
@@ -3958,7 +3957,7 @@ public final class TxtReaderActivity extends Activity {
         // replaces the default so that failed checks keep the dialog open. Photo themes skip the
         // contrast check. saved is set before dismiss so the dismiss handler keeps a new photo
         // theme's file.
-        dialog.show();updatePreview[0].run();dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new CustomizeThemeClickListener(this, name, photoMode, draft, id, s1, s2, s3, s4, s5, followPalette, overlaySeek, saved, dialog));
+        dialog.show();updatePreview[0].run();dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new CustomizeThemeClickListener(this, name, photoMode, draft, id, lineSlider, marginSlider, letterSlider, indentSlider, paragraphSlider, followPalette, overlaySeek, saved, dialog));
     }
 
     /** Checks and saves the customised theme; a failed check keeps the dialog open. */
@@ -4299,10 +4298,10 @@ public final class TxtReaderActivity extends Activity {
             String progress = book.totalWords == 0 ? "0.0%"
                     : String.format(Locale.CHINA, "%.1f%%",
                     currentWords * 100d / book.totalWords);
-            String book = excerptCount + " 条";
+            String excerpts = excerptCount + " 条";
             String totalRead = readingDuration(store.readerDuration(workId) + activeMs);
             String sessionRead = readingDuration(readerSessionDurationMs + activeMs);
-            String[] values = {progress, book, totalRead, sessionRead};
+            String[] values = {progress, excerpts, totalRead, sessionRead};
             String[] names = {"全书进度", "摘抄与积累", "本书总阅读时长", "本次阅读时长"};
             LinearLayout statRow = null;
             for (int index = 0; index < values.length; index++) {
