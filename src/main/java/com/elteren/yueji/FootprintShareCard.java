@@ -109,8 +109,8 @@ final class FootprintShareCard implements AutoCloseable {
         StaticLayout tags = text(record.tags, 540, 23, 0xFF68665F, 1.3f, 0);
         Header header = new Header(title, creator, tags);
         DateParts dateParts = date(record.day);
-        StaticLayout releaseDate = dateDetail(dateParts);
-        int dateAreaHeight = dateCaptionHeight(dateParts, releaseDate);
+        StaticLayout detail = dateDetail(dateParts);
+        int dateAreaHeight = dateCaptionHeight(dateParts, detail);
         // The cover starts at least at 510, at least 28 below the header, and at least 465 below
         // the top of the date caption area.
         int coverTop = Math.max(Math.max(510, header.bottom + 28),
@@ -163,10 +163,10 @@ final class FootprintShareCard implements AutoCloseable {
         // The scale is capped three ways: by the requested width, by a height of at most 16000 px,
         // and by an area of at most 16,000,000 px. For example, a page height of 3000 with a
         // requested width of 2160 gives min(2, 5.33, 2.22) = 2, so the bitmap is 2160 x 6000.
-        double width = Math.min(requestedMaximumWidth / (double) WIDTH,
+        double cappedScale = Math.min(requestedMaximumWidth / (double) WIDTH,
                 Math.min(16000d / page.height,
                         Math.sqrt(16_000_000d / ((double) WIDTH * page.height))));
-        int imageWidth = Math.max(1, (int) Math.floor(width * WIDTH));
+        int imageWidth = Math.max(1, (int) Math.floor(cappedScale * WIDTH));
         // Height is derived from the floored width, not from the scale, so the bitmap keeps the
         // page's aspect ratio. Ceil keeps the last row of content from being cut off.
         int imageHeight = Math.max(1, (int) Math.ceil(page.height * imageWidth / (double) WIDTH));
@@ -184,11 +184,10 @@ final class FootprintShareCard implements AutoCloseable {
     }
 
     private void draw(Canvas canvas, Page page) {
-        int t = accent;
         // 背景为主题色与纸色之间的斜向渐变。
-        int backgroundTop = ThemePalette.mix(t, 0xFFF5F2E9, .36f);
+        int backgroundTop = ThemePalette.mix(accent, 0xFFF5F2E9, .36f);
         paint.setShader(new LinearGradient(0, 0, WIDTH, page.height,
-                backgroundTop, ThemePalette.mix(t, 0xFFF5F2E9, .64f), Shader.TileMode.CLAMP));
+                backgroundTop, ThemePalette.mix(accent, 0xFFF5F2E9, .64f), Shader.TileMode.CLAMP));
         canvas.drawRect(0, 0, WIDTH, page.height, paint); paint.setShader(null);
         if (blurred != null) {
             paint.setAlpha(160);
@@ -221,11 +220,11 @@ final class FootprintShareCard implements AutoCloseable {
         lettering(canvas, date.main, 145, 416,
                 date.main.length() > 2 ? 66 : 140, 0xFF302F2A, AppFonts.songti(context));
         Typeface uiFont = Typeface.create("sans-serif", Typeface.NORMAL);
-        StaticLayout releaseDate = dateDetail(date);
+        StaticLayout detail = dateDetail(date);
         // The caption is placed so that its bottom sits 30 above coverTop. This must use the same
         // dateCaptionHeight as page(), which reserved dateAreaHeight + 465 for it.
-        int dateCaptionTop = page.coverTop - 30 - dateCaptionHeight(date, releaseDate);
-        draw(canvas, releaseDate, 150, dateCaptionTop);
+        int dateCaptionTop = page.coverTop - 30 - dateCaptionHeight(date, detail);
+        draw(canvas, detail, 150, dateCaptionTop);
         if (!date.weekday.isEmpty()) {
             Typeface weekdayFace = Typeface.create("monospace", Typeface.NORMAL);
             paint.setTypeface(weekdayFace);
@@ -234,7 +233,7 @@ final class FootprintShareCard implements AutoCloseable {
             // ascent is negative, so subtracting it puts the top of the weekday text 12 px below
             // the date detail.
             lettering(canvas, date.weekday, 150,
-                    dateCaptionTop + releaseDate.getHeight() + 12 - weekdayMetrics.ascent,
+                    dateCaptionTop + detail.getHeight() + 12 - weekdayMetrics.ascent,
                     24, 0xFF68665F, weekdayFace);
         }
         paint.setColor(ThemePalette.mix(detailAccent, 0xFFFEFDF9, .28f)); paint.setStrokeWidth(1.5f);

@@ -39,13 +39,13 @@ final class ListShareCard {
         int rowsY = Math.max(180, criteriaY + criteria.getHeight() + 38);
         int logicalHeight = rowsY + data.entries.size() * ROW_HEIGHT + 108;
         // Scale is bounded by the requested width, a maximum height and a total pixel budget.
-        float raster = maxSide / (float) WIDTH;
+        float widthLimit = maxSide / (float) WIDTH;
         float heightLimit = 16_000f / logicalHeight;
         // Square root because pixel count grows with the square of the scale: the 28,000,000 bytes
         // at 4 bytes per ARGB_8888 pixel cap the area. For a 2,000-unit-tall card the limit is
         // sqrt(28e6 / (2000 × 840 × 4)) ≈ 2.04.
         float pixelBudget = (float) Math.sqrt(28_000_000d / ((double) logicalHeight * WIDTH * 4));
-        float scale = Math.min(Math.min(raster, heightLimit), pixelBudget);
+        float scale = Math.min(Math.min(widthLimit, heightLimit), pixelBudget);
         int outputWidth = Math.max(1, Math.round(WIDTH * scale));
         int outputHeight = Math.max(1, Math.round(logicalHeight * scale));
         // Height is capped at 16,000 px, so about 300 rows push the width below 240 px. Such a
@@ -66,12 +66,12 @@ final class ListShareCard {
         Paint p = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
         p.setColor(theme.muted);
         p.setTypeface(Typeface.create("sans-serif-light", Typeface.NORMAL));
-        String summary = String.format(Locale.ROOT, "%02d", data.entries.size());
+        String count = String.format(Locale.ROOT, "%02d", data.entries.size());
         String unit = data.people ? "位" : "项";
         p.setTextSize(82);
         // Shrinks the count so it fits within 130 logical units. Its right edge stays at 742.
-        p.setTextSize(Math.min(82, 130f / Math.max(1f, p.measureText(summary)) * 82));
-        canvas.drawText(summary, 742 - p.measureText(summary), 96, p);
+        p.setTextSize(Math.min(82, 130f / Math.max(1f, p.measureText(count)) * 82));
+        canvas.drawText(count, 742 - p.measureText(count), 96, p);
         text(canvas, unit, 26, WIDTH - 84, 69, 32, 1, theme.muted, false);
 
         for (int i = 0; i < data.entries.size(); i++) {
@@ -90,12 +90,12 @@ final class ListShareCard {
             int textWidth = data.people ? coversLeft - textX - (coverCount == 0 ? 0 : 28) : 514;
             StaticLayout entryName = layout(entryTitle, 36, textWidth, 2, theme.text, true);
             StaticLayout entrySub = layout(entry.subtitle, 26, textWidth, 2, theme.muted, false);
-            int titleEnd = entry.subtitle.lastIndexOf(" · ");
+            int lastSeparator = entry.subtitle.lastIndexOf(" · ");
             // A wrapped people subtitle is re-broken at its last " · ", so each part gets its own
-            // line. titleEnd > 0 keeps the first part non-empty, and + 3 skips the separator.
-            if (data.people && entrySub.getLineCount() > 1 && titleEnd > 0) {
-                entrySub = layout(entry.subtitle.substring(0, titleEnd) + "\n"
-                                + entry.subtitle.substring(titleEnd + 3),
+            // line. lastSeparator > 0 keeps the first part non-empty, and + 3 skips the separator.
+            if (data.people && entrySub.getLineCount() > 1 && lastSeparator > 0) {
+                entrySub = layout(entry.subtitle.substring(0, lastSeparator) + "\n"
+                                + entry.subtitle.substring(lastSeparator + 3),
                         26, textWidth, 2, theme.muted, false);
             }
             int blockHeight = entryName.getHeight() + 8 + entrySub.getHeight();

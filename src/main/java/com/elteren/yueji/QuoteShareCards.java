@@ -99,21 +99,21 @@ final class QuoteShareCards implements AutoCloseable {
 
     List<Page> pages(List<Note> notes, Options raw) {
         // All pages share one snapshot, so later changes to raw do not alter pages already built.
-        // The local named title holds the style index, in STYLES order.
-        Options o = raw.copy(); int title = o.style; Typeface type = font(o); List<Page> out = new ArrayList<>();
+        // The local named style holds the style index, in STYLES order.
+        Options o = raw.copy(); int style = o.style; Typeface type = font(o); List<Page> out = new ArrayList<>();
         for (Note n : notes) {
-            int contentWidth = title == 1 ? 526 : title == 2 ? 868 : title == 3 ? 936 : 884;
+            int contentWidth = style == 1 ? 526 : style == 2 ? 868 : style == 3 ? 936 : 884;
             int[] tones = retro(o);
             // Theme colours are cached per cover name for this instance's lifetime, so
             // detailThemeColor runs once per distinct cover.
-            int[] cover = title == 1 ? softThemeColors(detailThemeColors.computeIfAbsent(
+            int[] cover = style == 1 ? softThemeColors(detailThemeColors.computeIfAbsent(
                     n.cover, detailThemeColor::applyAsInt)) : null;
-            int textColor = title == 0 ? (o.darkNote ? 0xFFF8F5EF : 0xFF30352F)
-                    : title == 1 ? cover[2]
-                    : title == 3 ? tones[1] : 0xFF252824;
-            int accent = title == 0 ? (o.darkNote ? 0xFFBEBBB3 : 0xFF656D63)
-                    : title == 3 ? tones[2] : title == 1 ? cover[2] : 0xFF61665F;
-            String comment = o.comment ? n.comment : ""; float size = title == 1 ? 34 : title == 3 ? 48 : 42;
+            int textColor = style == 0 ? (o.darkNote ? 0xFFF8F5EF : 0xFF30352F)
+                    : style == 1 ? cover[2]
+                    : style == 3 ? tones[1] : 0xFF252824;
+            int accent = style == 0 ? (o.darkNote ? 0xFFBEBBB3 : 0xFF656D63)
+                    : style == 3 ? tones[2] : style == 1 ? cover[2] : 0xFF61665F;
+            String comment = o.comment ? n.comment : ""; float size = style == 1 ? 34 : style == 3 ? 48 : 42;
             // Comment characters count three quarters as much as body characters.
             double weight = n.body.length() + comment.length() * 0.75;
             // Long notes shrink by the square root of their weight, with 24 as the floor. For
@@ -122,80 +122,80 @@ final class QuoteShareCards implements AutoCloseable {
             // Line breaks in the title would make the heading wrap and throw off the one-line
             // width fit.
             String cleanTitle = n.title.replace('\r', ' ').replace('\n', ' ');
-            String headingText = title == 3 || title == 2 ? "" : title == 1 ? "《" + cleanTitle + "》" : cleanTitle;
-            int headingWidth = title == 1 ? 526 : 884;
+            String headingText = style == 3 || style == 2 ? "" : style == 1 ? "《" + cleanTitle + "》" : cleanTitle;
+            int headingWidth = style == 1 ? 526 : 884;
             float headingSize = fit(headingText, headingWidth,
-                    title == 1 ? 40 : 36, 24, type);
-            int headingColor = title == 0 || title == 1 ? textColor : 0xFF263B3D;
+                    style == 1 ? 40 : 36, 24, type);
+            int headingColor = style == 0 || style == 1 ? textColor : 0xFF263B3D;
             StaticLayout heading = layout(headingText, headingWidth, headingSize, headingColor, type,
-                    title == 1 ? Layout.Alignment.ALIGN_NORMAL : Layout.Alignment.ALIGN_CENTER, 1.22f, 0);
+                    style == 1 ? Layout.Alignment.ALIGN_NORMAL : Layout.Alignment.ALIGN_CENTER, 1.22f, 0);
             StringBuilder meta = new StringBuilder();
-            if (title != 1 && !n.author.isEmpty())
-                meta.append(title == 0 ? "作者   " : "").append(n.author);
-            if (title == 2 || title == 3) append(meta, "《" + cleanTitle + "》");
-            if (o.chapter && !n.chapter.isEmpty()) append(meta, (title == 0 ? "章节   " : "") + n.chapter);
-            if (o.date && !n.day.isEmpty()) append(meta, (title == 0 ? "日期   " : "") + n.day);
-            int metadataWidth = title == 1 ? 526 : 884;
-            float metadataSize = title == 2 || title == 3 ? fit("《" + cleanTitle + "》",
-                    metadataWidth, 26, 20, type) : title == 1 ? 24 : 26;
+            if (style != 1 && !n.author.isEmpty())
+                meta.append(style == 0 ? "作者   " : "").append(n.author);
+            if (style == 2 || style == 3) append(meta, "《" + cleanTitle + "》");
+            if (o.chapter && !n.chapter.isEmpty()) append(meta, (style == 0 ? "章节   " : "") + n.chapter);
+            if (o.date && !n.day.isEmpty()) append(meta, (style == 0 ? "日期   " : "") + n.day);
+            int metadataWidth = style == 1 ? 526 : 884;
+            float metadataSize = style == 2 || style == 3 ? fit("《" + cleanTitle + "》",
+                    metadataWidth, 26, 20, type) : style == 1 ? 24 : 26;
             StaticLayout metadata = layout(meta, metadataWidth, metadataSize,
-                    accent, type, title == 2 ? Layout.Alignment.ALIGN_CENTER
+                    accent, type, style == 2 ? Layout.Alignment.ALIGN_CENTER
                             : Layout.Alignment.ALIGN_NORMAL, 1.4f, 7);
-            StaticLayout author = layout(title == 1 ? n.author : "", 320, 28, textColor,
+            StaticLayout author = layout(style == 1 ? n.author : "", 320, 28, textColor,
                     type, Layout.Alignment.ALIGN_CENTER, 1.3f, 3);
             // The cast applies before the halving. For example, weight 400 gives 520 − 150 = 370.
             // The result never goes below 260.
             int top = 520 - (int) Math.max(0, weight - 100) / 2; top = Math.max(260, top);
             int height;
             int photoBottom = top + 30;
-            int bodyY = title == 0 ? Math.max(240, heading.getHeight() + 192)
-                    : title == 1 ? Math.max(226, heading.getHeight() + 170)
-                    : title == 2 ? top + 120 : 270;
-            int marginBottom = title == 0 ? 240 : title == 1 ? 210 : title == 2 ? 260 : 220;
+            int bodyY = style == 0 ? Math.max(240, heading.getHeight() + 192)
+                    : style == 1 ? Math.max(226, heading.getHeight() + 170)
+                    : style == 2 ? top + 120 : 270;
+            int marginBottom = style == 0 ? 240 : style == 1 ? 210 : style == 2 ? 260 : 220;
             StaticLayout text, thoughts; int thoughtsY; int metadataY = 0;
             // Shrink the body text until the card fits within the height limit.
             while (true) {
                 text = layout(n.body, contentWidth, fitted, textColor, type,
-                        Layout.Alignment.ALIGN_NORMAL, title == 1 ? 1.3f : title == 3 ? 1.4f : 1.5f, 0);
+                        Layout.Alignment.ALIGN_NORMAL, style == 1 ? 1.3f : style == 3 ? 1.4f : 1.5f, 0);
                 thoughts = layout(comment, contentWidth,
-                        Math.max(22, Math.min(30, fitted * (title == 3 ? 0.6f : 0.72f))),
+                        Math.max(22, Math.min(30, fitted * (style == 3 ? 0.6f : 0.72f))),
                         accent, type, Layout.Alignment.ALIGN_NORMAL,
-                        title == 1 ? 1.3f : 1.4f, 0);
+                        style == 1 ? 1.3f : 1.4f, 0);
                 // Style 3 leaves a 190 gap below the body, because blue() draws the closing quote
                 // mark 156 below it at size 210.
-                thoughtsY = bodyY + text.getHeight() + (title == 3 ? 190 : 44);
+                thoughtsY = bodyY + text.getHeight() + (style == 3 ? 190 : 44);
                 // Without a comment, style 3 still reserves 170 below the body for the closing
                 // quote mark.
-                int end = comment.isEmpty() ? bodyY + text.getHeight() + (title == 3 ? 170 : 0)
+                int end = comment.isEmpty() ? bodyY + text.getHeight() + (style == 3 ? 170 : 0)
                         : thoughtsY + thoughts.getHeight(); int bottom = end + marginBottom
                         - (o.brand ? 0 : 52) + (meta.length() == 0 ? 0 : metadata.getHeight());
                 // Style 1 has two columns. The left is the author under the cover at 500, pulled
                 // up 44 when there is no author. The right is content, metadata and the brand
                 // area. The taller of the two sets the height.
-                if (title == 1) {
+                if (style == 1) {
                     metadataY = end + (meta.length() == 0 ? 0 : 32);
-                    int bottomMargin = meta.length() == 0 ? 0 : metadata.getHeight();
+                    int metadataHeight = meta.length() == 0 ? 0 : metadata.getHeight();
                     int authorBottom = n.author.isEmpty() ? 500 - 44 : 500 + author.getHeight();
                     int brandHeight = o.brand ? 166 : 94;
                     bottom = Math.max(authorBottom + 94,
-                            metadataY + bottomMargin + brandHeight);
+                            metadataY + metadataHeight + brandHeight);
                 }
                 height = bottom;
                 // This ends either when the card fits the style's height limit or when the body
                 // reaches the 24 floor. Each pass takes 2 off the size, so the loop always
                 // terminates.
-                if (height <= (title == 1 ? 1650 : 2150) || fitted <= 24) break;
+                if (height <= (style == 1 ? 1650 : 2150) || fitted <= 24) break;
                 fitted = Math.max(24, fitted - 2);
             }
             // Style 1 has no minimum. Hiding the brand takes off the same 52 as the bottom
             // calculation.
-            int minimumHeight = (title == 1 ? 0 : title == 0 ? 850 : title == 2 ? 1000 : 900)
+            int minimumHeight = (style == 1 ? 0 : style == 0 ? 850 : style == 2 ? 1000 : 900)
                     - (o.brand ? 0 : 52);
             height = Math.max(minimumHeight, height);
             // Outside style 1, metadata is anchored up from the bottom edge, so the minimum height
             // pads the space above it.
-            if (title != 1) metadataY = height - metadata.getHeight()
-                    - (title == 0 ? 166 : title == 2 ? 202 : 158) + (o.brand ? 0 : 52);
+            if (style != 1) metadataY = height - metadata.getHeight()
+                    - (style == 0 ? 166 : style == 2 ? 202 : 158) + (o.brand ? 0 : 52);
             out.add(new Page(n, o, text, thoughts, heading, metadata, height, bodyY, thoughtsY, photoBottom,
                     cover, author, metadataY));
         }

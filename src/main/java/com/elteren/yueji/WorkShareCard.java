@@ -312,11 +312,11 @@ final class WorkShareCard implements AutoCloseable {
     }
 
     private StaticLayout layout(String text, int width, float size, int color, Typeface face, int maxLines, float line) {
-        TextPaint text_paint = new TextPaint(TextPaint.ANTI_ALIAS_FLAG);
-        text_paint.setTextSize(size);
-        text_paint.setTypeface(face);
-        text_paint.setColor(color);
-        StaticLayout.Builder builder = StaticLayout.Builder.obtain(text, 0, text.length(), text_paint, width)
+        TextPaint textPaint = new TextPaint(TextPaint.ANTI_ALIAS_FLAG);
+        textPaint.setTextSize(size);
+        textPaint.setTypeface(face);
+        textPaint.setColor(color);
+        StaticLayout.Builder builder = StaticLayout.Builder.obtain(text, 0, text.length(), textPaint, width)
             .setIncludePad(false)
             .setAlignment(Layout.Alignment.ALIGN_NORMAL)
             .setLineSpacing(0, line);
@@ -493,8 +493,7 @@ final class WorkShareCard implements AutoCloseable {
      */
     private int receiptBody(Canvas canvas) {
         int y = RECEIPT_INFO_TOP + 39;
-        int h = block(canvas, data.title, 422, y, 518, fit(data.title, 518, 48, 34, receipt), ink, receipt, 0, 1.2f);
-        y += h + 28;
+        y += block(canvas, data.title, 422, y, 518, fit(data.title, 518, 48, 34, receipt), ink, receipt, 0, 1.2f) + 28;
         if (canvas != null) text(canvas, data.creatorLabel, 422, y, 24, muted, receipt);
         y += 40;
         y += block(canvas, data.creator, 422, y, 518, 34, ink, receipt, 2, 1.3f) + 25;
