@@ -207,11 +207,11 @@ final class Backup {
             }
         }
         if (!backgroundFiles.isEmpty()) {
-            File preBackgroundDir = new File(AppStorage.records(context), "reader-backgrounds");
-            if (!preBackgroundDir.isDirectory() && !preBackgroundDir.mkdirs())
+            File readerBackgroundDir = new File(AppStorage.records(context), "reader-backgrounds");
+            if (!readerBackgroundDir.isDirectory() && !readerBackgroundDir.mkdirs())
                 throw new Exception("无法恢复阅读背景目录");
             for (var entry : backgroundFiles.entrySet())
-                try (FileOutputStream output = new FileOutputStream(new File(preBackgroundDir, entry.getKey()))) {
+                try (FileOutputStream output = new FileOutputStream(new File(readerBackgroundDir, entry.getKey()))) {
                     output.write(entry.getValue());
                 }
         }

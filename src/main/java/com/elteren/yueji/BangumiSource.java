@@ -145,9 +145,8 @@ final class BangumiSource {
                 ? (platform.equals("漫画") || originalType.equals("漫画") ? "漫画" : "书籍")
                 : type == 4 ? "游戏"
                 : type == 2 || !platform.equals("电影") ? "电视剧" : "电影";
-        String creator = info(item, radio ? "原作" : type == 1 ? "作者"
+        result.creator = info(item, radio ? "原作" : type == 1 ? "作者"
                 : type == 4 ? "开发" : "导演");
-        result.creator = creator;
         result.cast = info(item, "主演");
         result.studio = info(item, "制作");
         result.broadcastPlatform = info(item, "在线播放平台");

@@ -132,33 +132,33 @@ final class ExternalImport {
     static Result parse(String text, String fileName, String today) {
         // Byte-order marks are removed before trimming, so a BOM-prefixed file still matches the
         // format checks below.
-        String resolvedTitle = text == null ? "" : text
+        String content = text == null ? "" : text
                 .replace("\uFEFF", "").trim();
-        if (resolvedTitle.isEmpty()) throw new IllegalArgumentException("文件或粘贴内容为空");
+        if (content.isEmpty()) throw new IllegalArgumentException("文件或粘贴内容为空");
         String name = fileName == null ? "" : fileName.toLowerCase(Locale.ROOT);
         Result result;
         // Formats are tried in this order and the first match wins, so the loose 《》 test comes
         // last.
         if (name.endsWith(".json")
-                || resolvedTitle.startsWith("{\"format\":\"yueji-weread-import\"")) {
+                || content.startsWith("{\"format\":\"yueji-weread-import\"")) {
             // Inside the JSON branch, the Douban tool name selects the Douban parser. Everything
             // else goes to the import format, which rejects unknown content itself.
-            result = resolvedTitle.contains("\"Douban Media Export Tool\"")
-                    ? doubanBooks(resolvedTitle) : weReadApi(resolvedTitle);
+            result = content.contains("\"Douban Media Export Tool\"")
+                    ? doubanBooks(content) : weReadApi(content);
         } else if (name.endsWith(".md")
-                || resolvedTitle.contains("<center><img")
-                && resolvedTitle.contains("书籍简介")) {
-            result = paperQuotes(resolvedTitle, name, today);
-        } else if (name.endsWith(".txt") && resolvedTitle.contains("==========")
-                && KINDLE_TXT_ENTRY.matcher(resolvedTitle).find()) {
-            result = kindleText(resolvedTitle, today);
+                || content.contains("<center><img")
+                && content.contains("书籍简介")) {
+            result = paperQuotes(content, name, today);
+        } else if (name.endsWith(".txt") && content.contains("==========")
+                && KINDLE_TXT_ENTRY.matcher(content).find()) {
+            result = kindleText(content, today);
         } else if (name.endsWith(".html") || name.endsWith(".htm")
-                || resolvedTitle.contains("class=\"bookTitle\"")) {
-            result = kindle(resolvedTitle, today);
-        } else if (name.endsWith(".csv") || looksLikeCsv(resolvedTitle)) {
-            result = csv(resolvedTitle);
-        } else if (resolvedTitle.contains("《") && resolvedTitle.contains("》")) {
-            result = weRead(resolvedTitle, today);
+                || content.contains("class=\"bookTitle\"")) {
+            result = kindle(content, today);
+        } else if (name.endsWith(".csv") || looksLikeCsv(content)) {
+            result = csv(content);
+        } else if (content.contains("《") && content.contains("》")) {
+            result = weRead(content, today);
         } else {
             throw new IllegalArgumentException("暂不支持此格式；请选择书单 CSV、豆瓣读书 JSON、纸间书摘 MD、微信读书 TXT/JSON 或 Kindle HTML/TXT");
         }
@@ -412,7 +412,7 @@ final class ExternalImport {
                 // attaching.
                 int page = location.find() ? Integer.parseInt(location.group(1)) : -1;
                 String pageText = page >= 0 ? "位置 " + page : "";
-                String note = chapter + (pageText.isEmpty() ? "" : (chapter.isEmpty() ? "" : " · ") + pageText);
+                String chapterLabel = chapter + (pageText.isEmpty() ? "" : (chapter.isEmpty() ? "" : " · ") + pageText);
                 // A note joins the preceding highlight only when its location is at or up to 8
                 // past the highlight's location. A highlight at 100 takes a note at 105 but not
                 // one at 110 or 95.
@@ -425,7 +425,7 @@ final class ExternalImport {
                 } else {
                     quote = new Quote();
                     quote.body = value;
-                    quote.chapter = note;
+                    quote.chapter = chapterLabel;
                     quote.day = today;
                     book.quotes.add(quote);
                     if (noteHeading.startsWith("标注")) highlightLocation = page;

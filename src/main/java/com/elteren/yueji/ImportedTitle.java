@@ -9,25 +9,25 @@ final class ImportedTitle {
 
     static String clean(String raw) {
         if (raw == null) return "";
-        String before = raw.trim();
+        String title = raw.trim();
         // Removes innermost bracket pairs, up to four nesting levels; e.g. "书(注(一))" needs two
         // passes. A space replaces each so words don't fuse.
         for (int i = 0; i < 4; i++) {
-            String after = NOTES.matcher(before).replaceAll(" ");
-            if (after.equals(before)) break;
-            before = after;
+            String after = NOTES.matcher(title).replaceAll(" ");
+            if (after.equals(title)) break;
+            title = after;
         }
         // Drops everything from "by" or 作者 to the end, newlines included; "by" may also follow a
         // Han character or 》 directly.
-        before = AUTHOR.matcher(BYLINE.matcher(before).replaceFirst("")).replaceFirst("");
-        before = before.replaceAll("^[\\s._·，、丨|｜—-]+|[\\s._·，、丨|｜—-]+$", "")
+        title = AUTHOR.matcher(BYLINE.matcher(title).replaceFirst("")).replaceFirst("");
+        title = title.replaceAll("^[\\s._·，、丨|｜—-]+|[\\s._·，、丨|｜—-]+$", "")
                 .replaceAll("[ \\t]{2,}", " ").trim();
-        if (before.startsWith("《") && before.endsWith("》") && before.length() > 2) {
-            before = before.substring(1, before.length() - 1).trim();
+        if (title.startsWith("《") && title.endsWith("》") && title.length() > 2) {
+            title = title.substring(1, title.length() - 1).trim();
         }
         // If nothing remains, fall back to the raw text with one outer bracket pair stripped; e.g.
         // "【完结】" gives "完结".
-        if (!before.isEmpty()) return before;
+        if (!title.isEmpty()) return title;
         String original = raw.trim();
         if (original.length() > 2 && "（(【[［〔{｛「『".indexOf(original.charAt(0)) >= 0
                 && "）)】]］〕}｝」』".indexOf(original.charAt(original.length() - 1)) >= 0) {

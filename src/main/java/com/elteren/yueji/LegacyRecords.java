@@ -20,9 +20,9 @@ final class LegacyRecords {
     private LegacyRecords() {}
 
     static File database(Context context) {
-        File filesDir = new File(context.getFilesDir(), "records/yueji.db");
+        File copy = new File(context.getFilesDir(), "records/yueji.db");
         // The copy under files/records wins; otherwise the standard database path is used.
-        return filesDir.isFile() ? filesDir : context.getDatabasePath("yueji.db");
+        return copy.isFile() ? copy : context.getDatabasePath("yueji.db");
     }
 
     static boolean available(Context context) { return database(context).isFile(); }
@@ -56,8 +56,8 @@ final class LegacyRecords {
                 // Every table gets an array, empty if the old database lacks it, replacing the
                 // exported rows.
                 root.put(table, rows);
-                try (Cursor table_ = db.rawQuery("SELECT 1 FROM sqlite_master WHERE type='table' AND name=?", new String[] {table})) {
-                    if (!table_.moveToFirst()) continue;
+                try (Cursor exists = db.rawQuery("SELECT 1 FROM sqlite_master WHERE type='table' AND name=?", new String[] {table})) {
+                    if (!exists.moveToFirst()) continue;
                 }
                 try (Cursor cursor = db.rawQuery("SELECT * FROM " + table, null)) {
                     while (cursor.moveToNext()) {

@@ -797,8 +797,8 @@ final class Metadata {
     }
 
     static PageImport bilibiliComic(long id) throws Exception {
-        byte[] page = request("https://manga.bilibili.com/m/detail/mc" + id, null);
-        String html = new String(page, "UTF-8");
+        byte[] bytes = request("https://manga.bilibili.com/m/detail/mc" + id, null);
+        String html = new String(bytes, "UTF-8");
         Matcher match = Pattern.compile("<script id=\"vike_pageContext\" "
                 + "type=\"application/json\">(.*?)</script>", Pattern.DOTALL).matcher(html);
         if (!match.find()) throw new Exception("哔哩哔哩漫画资料暂不可用");

@@ -338,19 +338,19 @@ final class PageImport {
         }
         if (site.equals("豆瓣电影")) {
             String info = d.optString("movieInfo", "");
-            String value = field(info, "导演", 100);
-            if (value.isEmpty()) value = field(body.substring(0, Math.min(3000, body.length())), "导演", 100);
-            if (!value.isEmpty()) r.creator = value;
+            String director = field(info, "导演", 100);
+            if (director.isEmpty()) director = field(body.substring(0, Math.min(3000, body.length())), "导演", 100);
+            if (!director.isEmpty()) r.creator = director;
             JSONArray tags = d.optJSONArray("siteTags");
-            StringBuilder value2 = new StringBuilder();
+            StringBuilder value = new StringBuilder();
             if (tags != null) for (int i = 0; i < tags.length(); i++) {
                 String tag = tags.optString(i).trim();
                 if (!tag.isEmpty() && !tag.equals("中国大陆")) {
-                    if (value2.length() > 0) value2.append("，");
-                    value2.append(tag);
+                    if (value.length() > 0) value.append("，");
+                    value.append(tag);
                 }
             }
-            r.tags = value2.toString();
+            r.tags = value.toString();
             r.broadcastPlatform = doubanBroadcastPlatform(body);
             r.movieDuration = doubanMovieDuration(info);
             if (r.movieDuration.isEmpty())

@@ -113,7 +113,7 @@ final class PeopleRanking {
 
 	static List<Person> people(Map<Long, WorkScore> scores,
 			Map<Long, List<String>> creatorsByWork, int sort) {
-		Map<String, Person> by = new HashMap<>();
+		Map<String, Person> byName = new HashMap<>();
 		for (WorkScore score : scores.values()) {
 			List<String> names = creatorsByWork.get(score.workId);
 			if (names == null) continue;
@@ -122,7 +122,7 @@ final class PeopleRanking {
 			for (String raw : new HashSet<>(names)) {
 				String name = raw.trim();
 				if (name.isEmpty()) continue;
-				Person person = by.computeIfAbsent(name, Person::new);
+				Person person = byName.computeIfAbsent(name, Person::new);
 				if (person.works.stream().noneMatch(it -> it.workId == score.workId)) {
 					person.works.add(score);
 					// Holds the rating sum until the division below.
@@ -131,7 +131,7 @@ final class PeopleRanking {
 				}
 			}
 		}
-		List<Person> result = new ArrayList<>(by.values());
+		List<Person> result = new ArrayList<>(byName.values());
 		for (Person person : result)
 			person.average /= person.works.size();
 		// Chinese collation is the last tie-break, so the order is total and stable between runs.
@@ -174,14 +174,14 @@ final class PeopleRanking {
 		return new ArrayList<>(list.subList(0, Math.min(4, list.size())));
 	}
 
-	static List<Person> filtered(List<Person> list, int work,
-			double score, int repeats, int max) {
+	static List<Person> filtered(List<Person> list, int minWorks,
+			double minAverage, int repeats, int max) {
 		List<Person> result = new ArrayList<>();
 		for (Person person : list) {
-			// At least two works are always required, whatever the work argument says. Input is
+			// At least two works are always required, whatever the minWorks argument says. Input is
 			// expected to be ranked already.
-			if (person.works.size() < Math.max(2, work)
-					|| person.average < score || person.repeats < repeats) continue;
+			if (person.works.size() < Math.max(2, minWorks)
+					|| person.average < minAverage || person.repeats < repeats) continue;
 			result.add(person);
 			// max below 1 still returns one person.
 			if (result.size() >= Math.max(1, max)) break;

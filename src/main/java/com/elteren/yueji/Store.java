@@ -1623,8 +1623,8 @@ final class Store extends SQLiteOpenHelper {
             work.programTracked |= !items.isEmpty();
             Map<String, Integer> states = ProgramSchedule.states(items, views.get(work.id));
             // State 2 counts as watched and state 1 as partial.
-            work.programWatched = ProgramSchedule.count(states, 2);
-            work.programPartial = ProgramSchedule.count(states, 1);
+            work.programWatched = ProgramSchedule.count(states, ProgramSchedule.COMPLETE);
+            work.programPartial = ProgramSchedule.count(states, ProgramSchedule.PARTIAL);
             // The display session shows the watched count with no total. This only changes the
             // in-memory object.
             if (work.current != null && work.programTracked) {
@@ -1694,7 +1694,7 @@ final class Store extends SQLiteOpenHelper {
                 if (!events.getString(2).equals("期") && eventViews.isEmpty()) continue;
                 ProgramSchedule.merge(records, eventViews);
                 ContentValues values = new ContentValues();
-                values.put("progress", ProgramSchedule.count(records, 2));
+                values.put("progress", ProgramSchedule.count(records, ProgramSchedule.COMPLETE));
                 values.put("unit", "期");
                 database.update("events", values, "id=?", new String[]{String.valueOf(events.getLong(0))});
                 sessions.add(events.getLong(1));

@@ -159,15 +159,15 @@ final class UniversalImport
             JSONArray listsJson = workObject.optJSONArray("lists");
             // Only the first 100 entries are examined. Blank, overlong and repeated names are
             // dropped silently and are not counted as skipped.
-            if (listsJson != null) for (int index2 = 0; index2 < Math.min(listsJson.length(), 100); index2++) {
-                String list = listsJson.optString(index2, "").trim();
+            if (listsJson != null) for (int listIndex = 0; listIndex < Math.min(listsJson.length(), 100); listIndex++) {
+                String list = listsJson.optString(listIndex, "").trim();
                 if (!list.isEmpty() && list.length() <= 100 && !item.lists.contains(list)) item.lists.add(list);
             }
             JSONArray relatedJson = workObject.optJSONArray("relatedWorks");
             // Invalid related works are dropped without being counted. Matching them to stored
             // works happens later in linkRelated.
-            if (relatedJson != null) for (int index2 = 0; index2 < Math.min(relatedJson.length(), 100); index2++) {
-                JSONObject relatedObject = relatedJson.optJSONObject(index2);
+            if (relatedJson != null) for (int relatedIndex = 0; relatedIndex < Math.min(relatedJson.length(), 100); relatedIndex++) {
+                JSONObject relatedObject = relatedJson.optJSONObject(relatedIndex);
                 if (relatedObject == null) continue;
                 RelatedWork related = new RelatedWork();
                 related.title = ImportedTitle.clean(value(relatedObject, "title"));

@@ -125,17 +125,17 @@ final class WeReadApi {
         LinkedHashMap<String, BookInfo> unique = new LinkedHashMap<>();
         JSONArray books = shelf.optJSONArray("books");
         if (books != null) {
-            for (int item = 0; item < books.length(); item++) {
-                JSONObject server = books.getJSONObject(item);
+            for (int index = 0; index < books.length(); index++) {
+                JSONObject server = books.getJSONObject(index);
                 String id = server.optString("bookId");
                 if (!id.isEmpty()) unique.put(id, new BookInfo(id, server));
             }
         }
-        List<BookInfo> books_ = new ArrayList<>();
-        for (BookInfo book : unique.values()) if (!book.title.isEmpty()) books_.add(book);
-        for (int index = 0; index < books_.size(); index++) {
-            BookInfo book = books_.get(index);
-            progress.update("正在读取进度 " + (index + 1) + " / " + books_.size() + "：《" + book.title + "》");
+        List<BookInfo> titled = new ArrayList<>();
+        for (BookInfo book : unique.values()) if (!book.title.isEmpty()) titled.add(book);
+        for (int index = 0; index < titled.size(); index++) {
+            BookInfo book = titled.get(index);
+            progress.update("正在读取进度 " + (index + 1) + " / " + titled.size() + "：《" + book.title + "》");
             try {
                 // A missing "book" object is treated the same as a failed request. Both leave
                 // reading null and set progressFailed.
@@ -147,7 +147,7 @@ final class WeReadApi {
                 book.progressFailed = true;
             }
         }
-        return new Session(books_);
+        return new Session(titled);
     }
 
     /** 生成书架选择页的标签。 */
@@ -196,11 +196,11 @@ final class WeReadApi {
     }
 
     /** 从 firstIndex 开始最多读取 bookLimit 本书；划线与想法的累计条数达到上限时提前结束本批。 */
-    static Batch fetchBatch(String apiKey, Session session, int firstIndex, int bookLimit, int byteLimit, Progress progress) throws Exception {
+    static Batch fetchBatch(String apiKey, Session session, int firstIndex, int bookLimit, int entryLimit, Progress progress) throws Exception {
         ExternalImport.Result partial = new ExternalImport.Result();
         partial.source = "微信读书";
         int importedLimit = Math.min(session.size(), firstIndex + bookLimit);
-        int bytes = 0;
+        int entries = 0;
         int index = firstIndex;
         while (index < importedLimit) {
             if (progress.cancelled()) throw new InterruptedException("已取消同步");
@@ -213,12 +213,12 @@ final class WeReadApi {
             try {
                 JSONObject reading = summary.reading;
                 JSONObject detail = call(apiKey, "/book/info", new JSONObject().put("bookId", id), progress);
-                int progress_ = reading == null ? 0 : reading.optInt("progress");
+                int percent = reading == null ? 0 : reading.optInt("progress");
                 // Values outside 0 to 100 are treated as unknown. A status of 100 or a finished
                 // flag means completed, and completed books take their date from finishTime
                 // instead of updateTime.
-                if (progress_ < 0 || progress_ > 100) progress_ = 0;
-                String status = progress_ == 100 ? "已完成" : summary.finished ? "已完成" : progress_ > 0 ? "进行中" : "";
+                if (percent < 0 || percent > 100) percent = 0;
+                String status = percent == 100 ? "已完成" : summary.finished ? "已完成" : percent > 0 ? "进行中" : "";
                 long updateTime = reading == null ? 0 : reading.optLong(status.equals("已完成") ? "finishTime" : "updateTime");
                 // Falls back to the shelf's readUpdateTime when the progress record has no time.
                 if (updateTime == 0) updateTime = summary.readUpdateTime;
@@ -245,8 +245,8 @@ final class WeReadApi {
                 String url = detail.optString("readerLink").trim();
                 book.sourceUrl = url.isEmpty() ? detail.optString("deepLink").trim() : url;
                 if (reading != null) book.chapterUid = reading.optString("chapterUid");
-                if (progress_ > 0) {
-                    book.progress = progress_; book.total = 100; book.progressUnit = "%";
+                if (percent > 0) {
+                    book.progress = percent; book.total = 100; book.progressUnit = "%";
                 }
                 if (book.progress > 0 && book.status.isEmpty()) book.status = "进行中";
                 book.statusDay = book.status.isEmpty() ? "" : day(updateTime);
@@ -316,8 +316,8 @@ final class WeReadApi {
                 partial.books.add(book);
                 // Counts quote and review entries, not bytes. The batch stops after the book that
                 // reaches the limit, and that book is kept.
-                bytes += book.quotes.size() + book.reviews.size();
-                if (bytes >= byteLimit) break;
+                entries += book.quotes.size() + book.reviews.size();
+                if (entries >= entryLimit) break;
             } catch (InterruptedException | FatalException hard) {
                 throw hard;
             } catch (Exception failure) {
