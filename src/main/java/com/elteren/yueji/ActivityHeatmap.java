@@ -47,12 +47,12 @@ final class ActivityHeatmap {
         }
     }
 
-    static void footprint(Map<LocalDate, Day> days, String month, long workId,
+    static void footprint(Map<LocalDate, Day> days, String date, long workId,
                           int count, long millis) {
         // A negative duration is treated as 0, so a call with no count and no positive time
         // records nothing.
         if (count <= 0 && millis <= 0) return;
-        Day day = day(days, month);
+        Day day = day(days, date);
         if (day == null) return;
         day.works.add(workId);
         if (count > 0) {
@@ -64,20 +64,20 @@ final class ActivityHeatmap {
         day.durationByWork.put(workId, sum(day.durationByWork.getOrDefault(workId, 0L), safe));
     }
 
-    static void quote(Map<LocalDate, Day> days, String month, long workId, int count) {
+    static void quote(Map<LocalDate, Day> days, String date, long workId, int count) {
         if (count <= 0) return;
-        Day day = day(days, month);
+        Day day = day(days, date);
         if (day == null) return;
         day.works.add(workId);
         day.quotes += count;
         day.quotesByWork.put(workId, day.quotesByWork.getOrDefault(workId, 0) + count);
     }
 
-    private static Day day(Map<LocalDate, Day> days, String month) {
+    private static Day day(Map<LocalDate, Day> days, String date) {
         // Expects an ISO date of the form yyyy-MM-dd. Any other value is dropped silently.
-        if (month == null || month.length() != 10) return null;
+        if (date == null || date.length() != 10) return null;
         try {
-            return days.computeIfAbsent(LocalDate.parse(month), Day::new);
+            return days.computeIfAbsent(LocalDate.parse(date), Day::new);
         } catch (DateTimeParseException ignored) {
             return null;
         }

@@ -887,8 +887,8 @@ final class FootprintTimeline extends LinearLayout {
                 unit = activity.works.size() + " 部作品"; }
             else if (!activity.progress.isEmpty()) {
                 // Only the first progress entry is shown, as its value followed by its key.
-                Map.Entry progress = (Map.Entry) activity.progress.entrySet().iterator().next();
-                value = progress.getValue() + (String) progress.getKey();
+                Map.Entry<String, Integer> progress = activity.progress.entrySet().iterator().next();
+                value = progress.getValue() + progress.getKey();
                 unit = "记录进度 · " + activity.works.size() + " 部作品";
             } else { value = activity.records + " 次记录"; unit = activity.works.size() + " 部作品"; }
             Category category = category(activity.category);

@@ -47,13 +47,13 @@ final class ImageOrientationDetector {
 			ImageOrientationScore.Quality[] qualities = new ImageOrientationScore.Quality[4];
 			String probeWarning = null;
 			// Run OCR on each of the four rotations and keep the best-scoring one
-			for (int degree = 0; degree < 4; degree++) {
-				int rotation = degree * 90;
+			for (int turn = 0; turn < 4; turn++) {
+				int rotation = turn * 90;
 				Bitmap probe = null;
 				try {
 					probe = OcrImage.transform(source, 1, rotation);
-					texts[degree] = await(recognizer.process(InputImage.fromBitmap(probe, 0)));
-					qualities[degree] = quality(texts[degree], probe.getWidth(), probe.getHeight());
+					texts[turn] = await(recognizer.process(InputImage.fromBitmap(probe, 0)));
+					qualities[turn] = quality(texts[turn], probe.getWidth(), probe.getHeight());
 				} catch (ExecutionException ignored) {
 					probeWarning = "方向识别未完成，已保留当前方向";
 				} finally {

@@ -50,14 +50,14 @@ final class ImageOrientationTransform {
     }
 
     static float[] rotateCorners(float[] source) {
-        float[] original = upright(source, ExifInterface.ORIENTATION_NORMAL, 90);
+        float[] turned = upright(source, ExifInterface.ORIENTATION_NORMAL, 90);
         float[] rotated = new float[8];
         for (int i = 0; i < 4; i++) {
             // Needs 8 floats; output corner i takes rotated corner i - 1, shifting the list one
             // place with the turn.
             int from = (i + 3) % 4;
-            rotated[i * 2] = original[from * 2];
-            rotated[i * 2 + 1] = original[from * 2 + 1];
+            rotated[i * 2] = turned[from * 2];
+            rotated[i * 2 + 1] = turned[from * 2 + 1];
         }
         return rotated;
     }

@@ -13,15 +13,15 @@ public final class ImagePicker {
         // Values below 1 are treated as a single pick.
         int maximum = Math.max(1, maxImages);
         if (Build.VERSION.SDK_INT >= 33) {
-            Intent native1 = new Intent(MediaStore.ACTION_PICK_IMAGES).setType("image/*");
+            Intent photoPicker = new Intent(MediaStore.ACTION_PICK_IMAGES).setType("image/*");
             // A single pick leaves the limit unset; larger requests are clamped to the system
             // picker limit.
             if (maximum > 1) {
-                native1.putExtra(MediaStore.EXTRA_PICK_IMAGES_MAX,
+                photoPicker.putExtra(MediaStore.EXTRA_PICK_IMAGES_MAX,
                         Math.min(maximum, MediaStore.getPickImagesMaxLimit()));
             }
             try {
-                activity.startActivityForResult(native1, requestCode);
+                activity.startActivityForResult(photoPicker, requestCode);
                 return;
             } catch (ActivityNotFoundException ignored) {
                 // 系统未提供 Photo Picker 时回退到 ACTION_PICK

@@ -94,7 +94,7 @@ public final class InvitationPoster {
     /**
      * Request 78 is consumed even when inactive, so the caller does not pass it on elsewhere.
      */
-    public boolean handleResult(int requestCode, int resultCode, Intent data) { if (requestCode != 78) return false; if (active() && preview != null) preview.handleResult(resultCode, data); return true; }
+    public boolean handleResult(int requestCode, int resultCode, Intent data) { if (requestCode != WorkShowcaseDialog.PICK_SAVE_FOLDER) return false; if (active() && preview != null) preview.handleResult(resultCode, data); return true; }
     /**
      * Closing cannot be undone; after this, show() and handleResult() do nothing.
      */

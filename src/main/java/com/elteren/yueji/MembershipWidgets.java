@@ -166,7 +166,7 @@ public final class MembershipWidgets {
     }
 
     // True if some text in the tree would need fewer lines with the extra width
-    private static boolean wrapsMore(View view, int newScopeWidth) {
+    private static boolean wrapsMore(View view, int extraWidth) {
         // Text views not yet laid out (zero width or no layout) are skipped rather than counted as
         // wrapping. Example: a label on 2 lines that fits on 1 with 40dp more returns true.
         if (view instanceof TextView text) {
@@ -174,7 +174,7 @@ public final class MembershipWidgets {
             if (width > 0 && text.getLayout() != null) {
                 final CharSequence value = text.getText();
                 final int nextLines = StaticLayout.Builder.obtain(
-                                value, 0, value.length(), text.getPaint(), width + newScopeWidth)
+                                value, 0, value.length(), text.getPaint(), width + extraWidth)
                         .setBreakStrategy(text.getBreakStrategy())
                         .setHyphenationFrequency(text.getHyphenationFrequency())
                         .build().getLineCount();
@@ -183,7 +183,7 @@ public final class MembershipWidgets {
         }
         if (view instanceof ViewGroup group) {
             for (int i = 0; i < group.getChildCount(); i++)
-                if (wrapsMore(group.getChildAt(i), newScopeWidth)) return true;
+                if (wrapsMore(group.getChildAt(i), extraWidth)) return true;
         }
         return false;
     }

@@ -76,8 +76,8 @@ final class StatsPage {
             for (Store.Work work : works) terms.add(new MonthlyKeywords.Work(work.id, work.title,
                     Store.splitTags(work.tags), Store.splitTags(work.genre + "," + work.creator)));
             List<MonthlyKeywords.Activity> activities = new ArrayList<>();
-            activeDays.forEach((work, months) -> months.forEach((month, dayset) ->
-                    activities.add(new MonthlyKeywords.Activity(work, month, dayset.size()))));
+            activeDays.forEach((workId, months) -> months.forEach((month, dayset) ->
+                    activities.add(new MonthlyKeywords.Activity(workId, month, dayset.size()))));
             words = MonthlyKeywords.summarize(terms, activities);
         }
 

@@ -153,7 +153,7 @@ final class TimeOrbitView extends FrameLayout {
             item.setContentDescription(description(month));
             // The lambda needs an effectively final copy of the loop index.
             int target = month;
-            item.setOnClickListener(value -> selectMonth(target, true));
+            item.setOnClickListener(view -> selectMonth(target, true));
             addView(item, new LayoutParams(dp(48), dp(48)));
         }
         updateSelection();

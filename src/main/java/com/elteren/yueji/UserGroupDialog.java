@@ -102,7 +102,7 @@ public final class UserGroupDialog {
         accountText.setMinimumHeight(ui.dp(48));
         accountText.setVisibility(View.GONE);
         accountText.setFocusable(true);
-        accountText.setOnClickListener(value -> openXiaohongshuProfile(activity));
+        accountText.setOnClickListener(view -> openXiaohongshuProfile(activity));
         content.addView(accountText, new LinearLayout.LayoutParams(-1, -2));
         TextView refresh = ui.action("重新获取", false);
         LinearLayout.LayoutParams refreshParams = new LinearLayout.LayoutParams(-1, ui.dp(48));
@@ -226,22 +226,22 @@ public final class UserGroupDialog {
         };
         // Both tabs reload only when the selection actually changes. Tapping the active tab does
         // nothing.
-        wechat.setOnClickListener(value -> {
+        wechat.setOnClickListener(view -> {
             if (xiaohongshuSelected[0]) {
                 xiaohongshuSelected[0] = false;
                 load.run();
             }
         });
-        xiaohongshu.setOnClickListener(value -> {
+        xiaohongshu.setOnClickListener(view -> {
             if (!xiaohongshuSelected[0]) {
                 xiaohongshuSelected[0] = true;
                 load.run();
             }
         });
-        refresh.setOnClickListener(value -> load.run());
+        refresh.setOnClickListener(view -> load.run());
         // Bumping the token makes any in-flight load discard and recycle its bitmap instead of
         // touching a dismissed dialog.
-        dialog.setOnDismissListener(value -> {
+        dialog.setOnDismissListener(dismissed -> {
             token[0]++;
             reset.run();
             if (onClose != null) onClose.run();

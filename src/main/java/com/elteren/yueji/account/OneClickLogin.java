@@ -50,14 +50,14 @@ public final class OneClickLogin {
      */
     private void deliver(TokenResultListener from, String result, Consumer<String> onToken,
             Consumer<String> onMessage) {
-        JSONObject ret;
+        JSONObject reply;
         try {
-            ret = new JSONObject(result);
+            reply = new JSONObject(result);
         } catch (Exception e) {
-            ret = new JSONObject();
+            reply = new JSONObject();
         }
-        String token = ret.optString("token");
-        String text = ret.optString("msg");
+        String token = reply.optString("token");
+        String text = reply.optString("msg");
         String message = text.isEmpty() ? "本机号码一键登录暂不可用，请使用密码登录" : text;
         activity.runOnUiThread(() -> {
             if (current != from || activity.isFinishing() || activity.isDestroyed()) return;

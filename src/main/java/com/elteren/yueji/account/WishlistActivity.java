@@ -139,9 +139,9 @@ public final class WishlistActivity extends Activity {
     }
 
     // A background result is applied only if no newer request started and the same user is still active.
-    private boolean current(int expected, String userEmail) {
+    private boolean current(int expected, String userId) {
         return !isFinishing() && !isDestroyed() && expected == generation
-                && userEmail.equals(AccountState.activeUser(this));
+                && userId.equals(AccountState.activeUser(this));
     }
     private void showMessage(String text) {
         // An empty text hides the line rather than leaving an empty gap.
@@ -159,7 +159,7 @@ public final class WishlistActivity extends Activity {
         // A load never overlaps a vote. vote() also refuses to start while loading, so at most one
         // request per screen is pending.
         if (voting) return;
-        loading = true; int expected = ++generation; String accountEmail = owner; boolean account = signedIn();
+        loading = true; int expected = ++generation; String userId = owner; boolean account = signedIn();
         // Paging continues from the count already held. Example: with 20 items, the next request
         // asks for offset=20.
         int offset = fresh ? 0 : items.size();
@@ -167,11 +167,11 @@ public final class WishlistActivity extends Activity {
         worker.execute(() -> {
             try {
                 String path = "/v1/wishlist" + (account ? "/me" : "") + "?offset=" + offset;
-                JSONObject result = account ? ApiClient.callForUser(this, accountEmail, "GET", path, null)
+                JSONObject result = account ? ApiClient.callForUser(this, userId, "GET", path, null)
                         : ApiClient.call(this, "GET", path, null, false);
-                runOnUiThread(() -> { if (current(expected, accountEmail)) accept(result, fresh); });
+                runOnUiThread(() -> { if (current(expected, userId)) accept(result, fresh); });
             } catch (Exception exception) {
-                runOnUiThread(() -> { if (!current(expected, accountEmail)) return; loading=false;
+                runOnUiThread(() -> { if (!current(expected, userId)) return; loading=false;
                     // On failure the existing items stay on screen. Only the message differs
                     // depending on whether anything was loaded before.
                     showMessage(items.isEmpty() ? "暂时无法读取心愿，请点右上角刷新重试。" : "刷新失败，当前显示上次读取的心愿。请稍后重试。");
@@ -232,10 +232,10 @@ public final class WishlistActivity extends Activity {
     private void vote(JSONObject item,int value){
         // Guests are sent to sign in instead of voting.
         if(loading||voting)return;if(!signedIn()){startActivity(new Intent(this,AuthActivity.class));return;}
-        voting=true;String accountEmail=owner;String itemId=item.optString("id");int expected=++generation;showMessage("正在提交…");controls();renderItems();
+        voting=true;String userId=owner;String itemId=item.optString("id");int expected=++generation;showMessage("正在提交…");controls();renderItems();
         // The server's returned item replaces the local one with the same id. If that id is no
         // longer in the list, the result is ignored. On failure the counts last confirmed are
         // kept.
-        worker.execute(()->{try{JSONObject result=ApiClient.callForUser(this,accountEmail,"PUT","/v1/wishlist/"+itemId+"/vote",new JSONObject().put("value",value));runOnUiThread(()->{if(!current(expected,accountEmail))return;for(int index=0;index<items.size();index++)if(itemId.equals(items.get(index).optString("id"))){items.set(index,result);break;}voting=false;showMessage(value==0?"已取消投票":"已记录，谢谢你的反馈");controls();renderItems();});}catch(Exception exception){runOnUiThread(()->{if(!current(expected,accountEmail))return;voting=false;showMessage("投票未确认，请刷新后查看。当前显示上次确认的数量。");controls();renderItems();});}});
+        worker.execute(()->{try{JSONObject result=ApiClient.callForUser(this,userId,"PUT","/v1/wishlist/"+itemId+"/vote",new JSONObject().put("value",value));runOnUiThread(()->{if(!current(expected,userId))return;for(int index=0;index<items.size();index++)if(itemId.equals(items.get(index).optString("id"))){items.set(index,result);break;}voting=false;showMessage(value==0?"已取消投票":"已记录，谢谢你的反馈");controls();renderItems();});}catch(Exception exception){runOnUiThread(()->{if(!current(expected,userId))return;voting=false;showMessage("投票未确认，请刷新后查看。当前显示上次确认的数量。");controls();renderItems();});}});
     }
 }

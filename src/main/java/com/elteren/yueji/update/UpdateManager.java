@@ -137,11 +137,11 @@ public final class UpdateManager {
                             || !canStillShow.getAsBoolean()) return;
                     if (!manual) {
                         if (!latest.optBoolean("prompt_on_launch")) return;
-                        SharedPreferences shown = activity.getSharedPreferences(
+                        SharedPreferences prefs = activity.getSharedPreferences(
                                 "update_prompt", Context.MODE_PRIVATE);
                         // A skipped version is only suppressed on automatic checks. Manual checks
                         // always show it.
-                        if (latest.optInt("version_code") == shown.getInt("skipped_version", 0)) return;
+                        if (latest.optInt("version_code") == prefs.getInt("skipped_version", 0)) return;
                         showRelease(activity, latest, current);
                     } else showRelease(activity, latest, current);
                 });
@@ -162,14 +162,14 @@ public final class UpdateManager {
      */
     private static boolean needsInstalledNotes(Activity activity, PackageInfo installed) {
         if (!"example.appmaker.yueji".equals(activity.getPackageName())) return false;
-        SharedPreferences shown = activity.getSharedPreferences("update_prompt", Context.MODE_PRIVATE);
+        SharedPreferences prefs = activity.getSharedPreferences("update_prompt", Context.MODE_PRIVATE);
         int current = versionCode(installed);
-        int seen = shown.getInt("notes_seen_version", 0);
+        int seen = prefs.getInt("notes_seen_version", 0);
         if (seen >= current) return false;
         // 首次启用此功能时，无法判断陈旧安装文件属于哪个历史版本；
         // 未发生安装更新时记为已读，避免给所有现有用户补弹旧说明。
         if (seen == 0 && installed.lastUpdateTime <= installed.firstInstallTime) {
-            shown.edit().putInt("notes_seen_version", current).apply();
+            prefs.edit().putInt("notes_seen_version", current).apply();
             return false;
         }
         return true;
@@ -202,16 +202,16 @@ public final class UpdateManager {
             int versionCode, BooleanSupplier canStillShow) {
         activity.runOnUiThread(() -> {
             if (activity.isFinishing() || activity.isDestroyed() || !canStillShow.getAsBoolean()) return;
-            SharedPreferences shown = activity.getSharedPreferences("update_prompt", Context.MODE_PRIVATE);
+            SharedPreferences prefs = activity.getSharedPreferences("update_prompt", Context.MODE_PRIVATE);
             // Checked again on the UI thread so notes already shown for this version are not shown
             // twice.
-            if (shown.getInt("notes_seen_version", 0) >= versionCode) return;
+            if (prefs.getInt("notes_seen_version", 0) >= versionCode) return;
             new android.app.AlertDialog.Builder(activity)
                     .setTitle("已更新至 v" + release.optString("version_name"))
                     .setMessage(release.optString("changelog").trim())
                     .setPositiveButton("知道了", null).show();
             // Drops the saved release so cached notes are not reused for a later version.
-            shown.edit().putInt("notes_seen_version", versionCode)
+            prefs.edit().putInt("notes_seen_version", versionCode)
                     .remove("pending_release").apply();
         });
     }
